@@ -1,0 +1,138 @@
+package com.jv.falcon.pro.widgets.providers;
+
+import android.annotation.SuppressLint;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.text.TextUtils;
+
+import com.jv.falcon.pro.activities.SettingsActivity;
+import com.jv.falcon.pro.data.TweetProvider;
+import com.jv.falcon.pro.widgets.services.ScrollableWidgetService;
+
+import unnamed.ScrollWidgetObserver;
+import unnamed.WidgetHelper;
+
+@SuppressLint("NewApi")
+public class NewScrollWidgetProvider extends AppWidgetProvider {
+	private static ScrollWidgetObserver observer;
+	private static HandlerThread workerThread;
+	private static Handler workerHandler;
+
+	public NewScrollWidgetProvider() {
+		workerThread = new HandlerThread(
+				"WeatherWidgetProvider-worker");
+		workerThread.start();
+		workerHandler = new Handler(workerThread.getLooper());
+	}
+
+	@Override
+	public void onEnabled(final Context context) {
+
+		ContentResolver r = context.getContentResolver();
+		if (observer == null) {
+			AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+			ComponentName cn = new ComponentName(context,
+					NewScrollWidgetProvider.class);
+			observer = new ScrollWidgetObserver(mgr, cn, workerHandler);
+			r.registerContentObserver(TweetProvider.CONTENT_URI, true, observer);
+		}
+
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (TextUtils.equals(intent.getAction(), "com.jv.falcon.pro.CUSTOM_UPDATE_NORMAL")) {
+
+			SharedPreferences p = context.getSharedPreferences(
+					"prefs", 0);
+			Integer sysVersion = Integer.valueOf(SettingsActivity
+					.getScrollWidgetType(context));
+			final String mode = (sysVersion == 0 ? "icsTypeList"
+					: "icsTypeGrid"), action = ((p.getBoolean(
+					"mentionView", false) == true) ? "seementionsaction"
+					: "updateaction");
+
+			int appWidgetId = intent.getExtras().getInt(
+					AppWidgetManager.EXTRA_APPWIDGET_ID,
+					AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
+				appWidgetId = WidgetHelper.findAppWidgetId(context);
+
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+				Intent sst = new Intent(context.getApplicationContext(),
+						ScrollableWidgetService.class);
+				sst.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+
+				sst.putExtra("com.jv.falcon.pro.type", mode);
+
+				sst.setAction(action);
+				context.startService(sst);
+			} else {
+				return;
+			}
+
+		}
+
+		super.onReceive(context, intent);
+
+	}
+
+	@Override
+	public void onAppWidgetOptionsChanged(Context context,
+			AppWidgetManager appWidgetManager, int appWidgetId,
+			Bundle newOptions) {
+		SharedPreferences p = context.getSharedPreferences(
+				"prefs", 0);
+		Integer sysVersion = Integer.valueOf(SettingsActivity.getScrollWidgetType(context));
+		final String mode = (sysVersion == 0 ? "icsTypeList" : "icsTypeGrid"), action = ((p
+				.getBoolean("mentionView", false) == true) ? "seementionsaction"
+				: "updateaction");
+
+		Intent sst = new Intent(context, ScrollableWidgetService.class);
+		sst.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+
+		sst.putExtra("com.jv.falcon.pro.type", mode);
+
+		sst.setAction(action);
+		context.startService(sst);
+		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
+				newOptions);
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+			int[] appWidgetIds) {
+
+		if (appWidgetIds == null)
+			appWidgetIds = appWidgetManager
+					.getAppWidgetIds(new ComponentName(context,
+							NewScrollWidgetProvider.class));
+		final int N = appWidgetIds.length;
+
+		for (int i = 0; i < N; i++) {
+			int appWidgetId = appWidgetIds[i];
+
+			Intent sst = new Intent(context.getApplicationContext(),
+					ScrollableWidgetService.class);
+			sst.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			sst.setAction("updateaction");
+			context.startService(sst);
+
+		}
+
+	}
+
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		context.revokeUriPermission(TweetProvider.CONTENT_URI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		super.onDeleted(context, appWidgetIds);
+	}
+}
