@@ -26,8 +26,8 @@ import com.jv.falcon.pro.utils.IntentUtils;
 import com.jv.falcon.pro.utils.PullToRefreshListFragment;
 import com.jv.falcon.pro.utils.Utils;
 
-import de.neofonie.mobile.app.android.widget.crouton.Crouton;
-import de.neofonie.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.List;
 

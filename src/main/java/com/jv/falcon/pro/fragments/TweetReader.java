@@ -55,8 +55,8 @@ import com.jv.falcon.pro.utils.Utils;
 import com.jv.falcon.pro.utils.ZoomableImageView;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
-import de.neofonie.mobile.app.android.widget.crouton.Crouton;
-import de.neofonie.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.util.ArrayList;

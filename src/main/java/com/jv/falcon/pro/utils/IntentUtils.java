@@ -29,8 +29,8 @@ import com.jv.falcon.pro.data.TweetProvider;
 import com.jv.falcon.pro.service.DataLoader;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
-import de.neofonie.mobile.app.android.widget.crouton.Crouton;
-import de.neofonie.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.net.URL;
 import java.util.ArrayList;
