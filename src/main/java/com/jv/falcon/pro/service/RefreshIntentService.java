@@ -56,6 +56,9 @@ public class RefreshIntentService extends IntentService {
     	// LOAD TWEETS
     	int result = DataLoader.refreshAll(getApplicationContext());
     	
+    	// The widgets and the DashClock extension redraw from the counts refreshAll keeps.
+    	DataLoader.sendUpdateBroadcasts(getApplicationContext());
+    	
     	// Negative and zero results only notify the provider URI so observers reload. A positive
     	// result sends no change notification here.
     	if (result < 0) {
