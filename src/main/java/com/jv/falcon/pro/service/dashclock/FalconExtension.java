@@ -59,9 +59,9 @@ public class FalconExtension extends DashClockExtension {
 
 	private ExtensionData buildExtensionData() {
 		SharedPreferences p = this.getSharedPreferences("prefs", 0);
-		String u = p.getString(PrefKeys.CURRENT_USER, "");
+		String u = p.getString(PrefKeys.USER_ID, "");
 
-		if (p.getInt(PrefKeys.CURRENT_USER_INDEX, 0) <= 0) {
+		if (p.getInt(PrefKeys.USER_EXISTS, 0) <= 0) {
 			u = "";
 		}
 		Resources r = getResources();
@@ -123,7 +123,7 @@ public class FalconExtension extends DashClockExtension {
 			}
 
 			return new ExtensionData().visible(true).icon(R.drawable.icon_notif)
-					.a(data).b(short_n_text).c(contentData).clickIntent(t);
+					.status(data).expandedTitle(short_n_text).expandedBody(contentData).clickIntent(t);
 		} else {
 
 			return null;

@@ -42,7 +42,7 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 			ComponentName cn = new ComponentName(context,
 					NewScrollWidgetProvider.class);
 			observer = new ScrollWidgetObserver(mgr, cn, workerHandler);
-			r.registerContentObserver(TweetProvider.CONTENT_URI, true, observer);
+			r.registerContentObserver(TweetProvider.CONTENT_URI_ALL, true, observer);
 		}
 
 	}
@@ -132,7 +132,7 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		context.revokeUriPermission(TweetProvider.CONTENT_URI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		context.revokeUriPermission(TweetProvider.CONTENT_URI_ALL, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		super.onDeleted(context, appWidgetIds);
 	}
 }

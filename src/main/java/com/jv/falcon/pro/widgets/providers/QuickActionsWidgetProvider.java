@@ -89,9 +89,9 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager) {
 		SharedPreferences p = context.getSharedPreferences(
 				"prefs", 0);
-		String u = p.getString(PrefKeys.CURRENT_USER, "");
+		String u = p.getString(PrefKeys.USER_ID, "");
 		
-		if (p.getInt(PrefKeys.CURRENT_USER_INDEX, 0) <= 0) {
+		if (p.getInt(PrefKeys.USER_EXISTS, 0) <= 0) {
 			u = "";
 		}
 		Integer bgIndex = Integer.valueOf(SettingsActivity.getWidgetBackground(context));
@@ -130,7 +130,7 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
 		updateViews.setOnClickPendingIntent(R.id.mentionsButtonLayout,
 				WidgetHelper.timelinePendingIntent(context, 1));
 		updateViews.setOnClickPendingIntent(R.id.composeButton, WidgetHelper
-				.composePendingIntent(context, "", 99, "", 0l, "", ""));
+				.buildComposePendingIntent(context, "", 99, "", 0l, "", ""));
 
 		appWidgetManager.updateAppWidget(new ComponentName(context,
 				QuickActionsWidgetProvider.class), updateViews);

@@ -23,11 +23,11 @@ import com.jv.falcon.pro.activities.SettingsActivity;
 import com.jv.falcon.pro.activities.TweetDetailActivity;
 import com.jv.falcon.pro.activities.TweetListActivity;
 import com.jv.falcon.pro.service.RefreshIntentService;
+import com.jv.falcon.pro.utils.Notifs;
+import com.jv.falcon.pro.utils.Utils;
 import com.jv.falcon.pro.widgets.providers.NewScrollWidgetProvider;
 
-import unnamed.NetworkUtils;
 import unnamed.MentionsFetchThread;
-import unnamed.NotificationBuilder;
 import unnamed.PrefKeys;
 import unnamed.ResetCountThread;
 import unnamed.TweetUpdateThread;
@@ -92,11 +92,11 @@ public class ScrollableWidgetService extends IntentService {
 
 		//When set, the update and mentions fetch threads are not started
 		boolean hasNetworkAccess = SettingsActivity.hasAccess(getApplicationContext())
-				&& NetworkUtils.isConnected(getApplicationContext());
+				&& Utils.isConnectedOnWifi(getApplicationContext());
 		
 		//If we have no widgetID, look it up again
 		if(appWidgetId == 0) {
-			appWidgetId = WidgetHelper.findWidgetId(context);
+			appWidgetId = WidgetHelper.findAppWidgetId(context);
 		}
 		
 		// Still no widget: stop here, before prefs is loaded, so later handlers always see a
@@ -114,15 +114,15 @@ public class ScrollableWidgetService extends IntentService {
 			
 			boolean restrictAutoRefresh = SettingsActivity.isAutoRefreshRestricted(context);
 			boolean online;
-			// Manual and after-tweet refreshes use isNetworkAvailable; automatic ones switch to
-			// isConnected when auto-refresh is restricted.
+			// Manual and after-tweet refreshes use isConnectedToInternet; automatic ones switch
+			// to isConnectedOnWifi when auto-refresh is restricted.
 			if ("refreshaction".equals(action) || "refreshautoactionaftertweet".equals(action))
-				online = NetworkUtils.isNetworkAvailable(context);
+				online = Utils.isConnectedToInternet(context);
 			else
 				if (restrictAutoRefresh) {
-					online = NetworkUtils.isConnected(context);
+					online = Utils.isConnectedOnWifi(context);
 				} else {
-					online = NetworkUtils.isNetworkAvailable(context);
+					online = Utils.isConnectedToInternet(context);
 				}
 
 			if (online) {
@@ -493,7 +493,7 @@ public class ScrollableWidgetService extends IntentService {
 
 
 	public void showNotification() {
-		notification = NotificationBuilder.build(context,
+		notification = Notifs.showNotification(context,
 				getString(R.string.notifTitle), getString(R.string.notifDesc),
 				"", 0L);
 		notificationManager.notify(1, notification);
