@@ -1,0 +1,138 @@
+package com.jv.falcon.pro.widgets.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.TextView;
+
+import com.jv.falcon.pro.R;
+import com.jv.falcon.pro.data.TweetProvider;
+import com.jv.falcon.pro.data.beans.TweetCols;
+import com.jv.falcon.pro.widgets.providers.NewScrollWidgetProvider;
+import com.jv.falcon.pro.widgets.providers.QuickActionsWidgetProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScrollableWidgetServiceTest.ProviderUpdates.class)
+public class ScrollableWidgetServiceTest {
+	/** Robolectric drops updateAppWidget(ComponentName, …), the only update both widgets send. */
+	@Implements(AppWidgetManager.class)
+	public static class ProviderUpdates extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	private Application app;
+	private ShadowAppWidgetManager widgets;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		widgets = shadowOf(AppWidgetManager.getInstance(app));
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		// On Wi-Fi with widget access the widget starts no fetch threads of its own.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		app.getSharedPreferences("prefs", 0).edit().putString("twitter_access_token", "t")
+				.putString("twitter_access_token_secret", "s").putString("user_name", "me")
+				.putInt("tweet_count", 2).putInt("mentions_count", 1).commit();
+		insert(1, "alice", "first tweet", 0);
+		insert(2, "bob", "second tweet %L%example.com", 0);
+		insert(3, "carol", "@me hello", 1);
+	}
+
+	private void insert(long id, String from, String text, int mention) {
+		ContentValues v = new ContentValues();
+		v.put(TweetCols.KEY_TWEETID, id);
+		v.put(TweetCols.KEY_FROM, from);
+		v.put(TweetCols.KEY_FROM_REAL_NAME, from.toUpperCase());
+		v.put(TweetCols.KEY_TWEET, text);
+		v.put(TweetCols.KEY_SOURCE, "");
+		v.put(TweetCols.KEY_PUBDATE, id * 1000);
+		v.put(TweetCols.KEY_MENTION, mention);
+		v.put(TweetCols.KEY_DM, 0);
+		app.getContentResolver().insert(TweetProvider.CONTENT_URI_ALL, v);
+	}
+
+	/** Runs every intent the providers handed to ScrollableWidgetService. */
+	private void runService() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			Robolectric.setupService(ScrollableWidgetService.class).onHandleIntent(i);
+		}
+	}
+
+	private String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private String rows(RemoteViewsFactory factory) {
+		factory.onDataSetChanged();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < factory.getCount(); i++) {
+			View row = factory.getViewAt(i).apply(app, new FrameLayout(app));
+			sb.append(text(row, R.id.widget_list_data_from)).append(' ').append(text(row, R.id.widget_list_data_text)).append(';');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void widgetsShowCountsAndRows() {
+		int id = widgets.createWidget(NewScrollWidgetProvider.class, R.layout.new_scrollable_core);
+		new NewScrollWidgetProvider().onReceive(app, new Intent("com.jv.falcon.pro.CUSTOM_UPDATE_NORMAL")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
+		runService();
+		View v = widgets.getViewFor(id);
+		assertEquals("2", text(v, R.id.countText));
+		assertEquals("1", text(v, R.id.mentionsCount));
+		assertEquals(" @me", text(v, R.id.userName));
+
+		RemoteViewsFactory factory = Robolectric.setupService(NewScrollWidgetService.class)
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		factory.onCreate();
+		assertEquals("@bob second tweet example.com;@alice first tweet;", rows(factory));
+		assertEquals(2L, factory.getItemId(0));
+
+		Robolectric.setupService(ScrollableWidgetService.class).onHandleIntent(new Intent("seementionsaction")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("com.jv.falcon.pro.type", "icsTypeList"));
+		assertEquals("@carol @me hello;", rows(factory));
+
+		int quick = widgets.createWidget(QuickActionsWidgetProvider.class, R.layout.widget_quickactions_large);
+		assertEquals("2", text(widgets.getViewFor(quick), R.id.countText));
+		assertEquals("1", text(widgets.getViewFor(quick), R.id.mentionsCount));
+	}
+
+	@Test
+	public void signedOutShowsTheLoginLayout() {
+		app.getSharedPreferences("prefs", 0).edit().remove("twitter_access_token").commit();
+		int id = widgets.createWidget(NewScrollWidgetProvider.class, R.layout.new_scrollable_core);
+		runService();
+		assertNotNull(widgets.getViewFor(id).findViewById(R.id.loginWidgetbutton));
+	}
+}
