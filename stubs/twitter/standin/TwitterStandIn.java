@@ -173,6 +173,11 @@ public class TwitterStandIn {
 		return new ArrayList<>(spam);
 	}
 
+	/** How many user and filter streams are open now. */
+	public int openStreams() {
+		return streams.size();
+	}
+
 	/** Fills the state from a seed file (format: see seed.txt). */
 	public static void loadSeed(String path) throws IOException {
 		shared().seed(Files.readAllLines(Paths.get(path), UTF_8));

@@ -113,6 +113,7 @@ public class TwitterStreamingService extends Service {
 							edit.commit();	
 							
 							DataLoader.insertMentionInDB(ctx, status);
+							DataLoader.sendUpdateBroadcasts(ctx);
 							DataLoader.downloadSinglePP(ctx, status.getUser().getScreenName(), status.getUser().getBiggerProfileImageURL(), status.getUser().getProfileImageURL(), status.getUser().getOriginalProfileImageURL(), false);
 							
 							Notifs.showMentionNotification(ctx, mentionsCount, status.getText(), status.getId(), status.getUser().getScreenName());
