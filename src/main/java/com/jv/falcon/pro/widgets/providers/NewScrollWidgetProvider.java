@@ -123,6 +123,7 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 			Intent sst = new Intent(context.getApplicationContext(),
 					ScrollableWidgetService.class);
 			sst.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			sst.putExtra("com.jv.falcon.pro.type", Integer.valueOf(SettingsActivity.getScrollWidgetType(context)) == 0 ? "icsTypeList" : "icsTypeGrid");
 			sst.setAction("updateaction");
 			context.startService(sst);
 

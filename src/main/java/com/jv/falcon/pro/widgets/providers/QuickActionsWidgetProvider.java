@@ -71,8 +71,7 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
 			updateViews.setViewVisibility(R.id.countTweetLayout, View.GONE);
 
 		}
-		appWidgetManager.updateAppWidget(new ComponentName(context,
-				QuickActionsWidgetProvider.class), updateViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, updateViews);
 
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
 				newOptions);

@@ -2,6 +2,7 @@ package com.jv.falcon.pro.widgets.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,13 +13,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import com.jv.falcon.pro.R;
+import com.jv.falcon.pro.activities.TweetListActivity;
+import com.jv.falcon.pro.activities.TweetWriter;
 import com.jv.falcon.pro.data.TweetProvider;
 import com.jv.falcon.pro.data.beans.TweetCols;
 import com.jv.falcon.pro.widgets.providers.NewScrollWidgetProvider;
@@ -39,12 +44,23 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScrollableWidgetServiceTest.ProviderUpdates.class)
 public class ScrollableWidgetServiceTest {
-	/** Robolectric drops updateAppWidget(ComponentName, …), the only update both widgets send. */
+	/** Robolectric drops updateAppWidget(ComponentName, …) and partial updates, which the widgets send; a host applies them. */
 	@Implements(AppWidgetManager.class)
 	public static class ProviderUpdates extends ShadowAppWidgetManager {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids)
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+			partiallyUpdateAppWidget(new int[] {id}, views);
 		}
 	}
 
@@ -80,12 +96,15 @@ public class ScrollableWidgetServiceTest {
 		app.getContentResolver().insert(TweetProvider.CONTENT_URI_ALL, v);
 	}
 
-	/** Runs every intent the providers handed to ScrollableWidgetService. */
-	private void runService() {
+	/** Runs the intents handed to ScrollableWidgetService; returns the first other service started, if any. */
+	private Intent runService() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (!i.getComponent().getClassName().equals(ScrollableWidgetService.class.getName()))
+				return i;
 			Robolectric.setupService(ScrollableWidgetService.class).onHandleIntent(i);
 		}
+		return null;
 	}
 
 	private String text(View root, int id) {
@@ -103,15 +122,15 @@ public class ScrollableWidgetServiceTest {
 	}
 
 	@Test
-	public void widgetsShowCountsAndRows() {
+	public void placedWidgetsShowCountsAndRows() {
 		int id = widgets.createWidget(NewScrollWidgetProvider.class, R.layout.new_scrollable_core);
-		new NewScrollWidgetProvider().onReceive(app, new Intent("com.jv.falcon.pro.CUSTOM_UPDATE_NORMAL")
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		runService();
 		View v = widgets.getViewFor(id);
 		assertEquals("2", text(v, R.id.countText));
 		assertEquals("1", text(v, R.id.mentionsCount));
 		assertEquals(" @me", text(v, R.id.userName));
+		// The list is bound, its rows opening TweetDetailActivity.
+		assertNotNull(((AdapterView<?>) v.findViewById(R.id.weather_list)).getOnItemClickListener());
 
 		RemoteViewsFactory factory = Robolectric.setupService(NewScrollWidgetService.class)
 				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -119,13 +138,64 @@ public class ScrollableWidgetServiceTest {
 		assertEquals("@bob second tweet example.com;@alice first tweet;", rows(factory));
 		assertEquals(2L, factory.getItemId(0));
 
-		Robolectric.setupService(ScrollableWidgetService.class).onHandleIntent(new Intent("seementionsaction")
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("com.jv.falcon.pro.type", "icsTypeList"));
-		assertEquals("@carol @me hello;", rows(factory));
+		// A refresh redraws it.
+		app.getSharedPreferences("prefs", 0).edit().putInt("tweet_count", 5).commit();
+		new NewScrollWidgetProvider().onReceive(app, new Intent("com.jv.falcon.pro.CUSTOM_UPDATE_NORMAL")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
+		runService();
+		assertEquals("5", text(widgets.getViewFor(id), R.id.countText));
 
 		int quick = widgets.createWidget(QuickActionsWidgetProvider.class, R.layout.widget_quickactions_large);
-		assertEquals("2", text(widgets.getViewFor(quick), R.id.countText));
+		assertEquals("5", text(widgets.getViewFor(quick), R.id.countText));
 		assertEquals("1", text(widgets.getViewFor(quick), R.id.mentionsCount));
+	}
+
+	@Test
+	public void scrollWidgetButtons() {
+		int id = widgets.createWidget(NewScrollWidgetProvider.class, R.layout.new_scrollable_core);
+		runService();
+		RemoteViewsFactory factory = Robolectric.setupService(NewScrollWidgetService.class)
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		factory.onCreate();
+		widgets.getViewFor(id).findViewById(R.id.mentionsButtonLayout).performClick();
+		runService();
+		assertEquals("@carol @me hello;", rows(factory));
+		widgets.getViewFor(id).findViewById(R.id.mentionsButtonLayout).performClick();
+		runService();
+		factory.onDataSetChanged();
+		assertEquals(2, factory.getCount());
+
+		widgets.getViewFor(id).findViewById(R.id.refreshButton).performClick();
+		assertTrue(runService().getBooleanExtra("com.jv.falcon.pro.forceRefresh", false));
+
+		widgets.getViewFor(id).findViewById(R.id.countTextLayout).performClick();
+		runService();
+		assertEquals("", text(widgets.getViewFor(id), R.id.countText));
+		assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.mentionsCount).getVisibility());
+
+		widgets.getViewFor(id).findViewById(R.id.appIconLayout).performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(TweetListActivity.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("com.jv.falcon.pro.jumpLastUnread", false));
+		widgets.getViewFor(id).findViewById(R.id.composeButton).performClick();
+		assertEquals(TweetWriter.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void quickActionsButtonsAndResize() {
+		int id = widgets.createWidget(QuickActionsWidgetProvider.class, R.layout.widget_quickactions_large);
+		widgets.getViewFor(id).findViewById(R.id.mentionsButtonLayout).performClick();
+		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("com.jv.falcon.pro.filterMode", 0));
+
+		Bundle narrow = new Bundle();
+		narrow.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 200);
+		widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), id, narrow);
+		View v = widgets.getViewFor(id);
+		assertEquals(View.GONE, v.findViewById(R.id.mentionsButtonLayout).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.countTweetLayout).getVisibility());
+		assertEquals("2", text(v, R.id.countText));
+		v.findViewById(R.id.composeButton).performClick();
+		assertEquals(TweetWriter.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
