@@ -577,7 +577,8 @@ public class TwitterStandIn {
 
 	private Tweet post(User me, String text, long replyTo, Double lat, Double lon, long mediaId) {
 		if (text == null || text.isBlank() && mediaId == 0) throw new Fail(403, 170, "Missing required parameter: status.");
-		if (text.codePointCount(0, text.length()) > 140) throw new Fail(403, 186, "Status is over 140 characters.");
+		String counted = URL_RE.matcher(text).replaceAll(u -> u.group().length() > 22 ? "x".repeat(22) : "$0"); // a link counts as its t.co form
+		if (counted.codePointCount(0, counted.length()) > 140) throw new Fail(403, 186, "Status is over 140 characters.");
 		Tweet t = new Tweet();
 		t.id = ++seq;
 		t.user = me.id;

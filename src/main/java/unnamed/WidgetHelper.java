@@ -32,11 +32,14 @@ public class WidgetHelper {
 		return PendingIntent.getService(ctx, appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	/** Opens the tweet writer with the extras it reads, the widget id and type among them. */
+	/**
+	 * Opens the tweet writer with the extras it reads, the widget id and type among them; an empty
+	 * action is none, a new tweet that restores the draft.
+	 */
 	public static PendingIntent buildComposePendingIntent(Context ctx, String action, int appWidgetId, String type,
 			long tweetId, String username, String text) {
 		Intent i = new Intent(ctx, TweetWriter.class);
-		i.setAction(action);
+		i.setAction("".equals(action) ? null : action);
 		i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		i.putExtra("com.jv.falcon.pro.type", type);
 		i.putExtra("com.jv.falcon.pro.tweetid", tweetId);

@@ -690,6 +690,7 @@ public class TweetWriter extends SherlockActivity {
 					prefs.edit().putString("saved_tweet", "").commit();
 				}
 				notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.cancelAll();
 				String notifTickerText;
 				if ("reply".equals(action)) {
 					notifTickerText = "Reply successful";
@@ -709,7 +710,6 @@ public class TweetWriter extends SherlockActivity {
 					active.putExtra("com.jv.falcon.pro.forceRefresh", true);
 					startService(active);
 				}
-				notificationManager.cancelAll();
 			}
 		};
 
