@@ -577,7 +577,7 @@ public class TwitterStandIn {
 
 	private Tweet post(User me, String text, long replyTo, Double lat, Double lon, long mediaId) {
 		if (text == null || text.isBlank() && mediaId == 0) throw new Fail(403, 170, "Missing required parameter: status.");
-		String counted = URL_RE.matcher(text).replaceAll(u -> u.group().length() > 22 ? "x".repeat(22) : "$0"); // a link counts as its t.co form
+		String counted = URL_RE.matcher(text).replaceAll(u -> u.group().length() > 22 ? "x".repeat(22) : "$0"); // a longer link counts as its 22-character t.co form
 		if (counted.codePointCount(0, counted.length()) > 140) throw new Fail(403, 186, "Status is over 140 characters.");
 		Tweet t = new Tweet();
 		t.id = ++seq;
