@@ -874,7 +874,7 @@ public class TweetWriter extends SherlockActivity {
 									.getStringExtra("com.jv.falcon.pro.username"), getIntent()
 									.getStringExtra("com.jv.falcon.pro.status"), action, getIntent()
 									.getLongExtra("com.jv.falcon.pro.tweetid", 0), status);
-					notificationManager.notify(NOTIF_TWEET_SUCCESS_ID,
+					notificationManager.notify(NOTIF_TWEET_FAIL_ID,
 							notification);
 				}
 

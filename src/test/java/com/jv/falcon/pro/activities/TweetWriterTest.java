@@ -70,7 +70,7 @@ public class TweetWriterTest {
 		shadowOf(list).clickMenuItem(1);
 		send(writer(), "first words");
 		assertEquals("first words", latest(alice, 1).getText());
-		notified("Tweet successful");
+		notified(TweetWriter.NOTIF_TWEET_SUCCESS_ID, "Tweet successful");
 		assertTrue(refreshForced());
 
 		ListFragment timeline = (ListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -203,11 +203,11 @@ public class TweetWriterTest {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("refresh_after_tweet", false).commit();
 		standIn.limitCalls(1); // the second tweet meets the rate limit
 		send(new Intent("compose"), "one");
-		notified("Tweet successful");
+		notified(TweetWriter.NOTIF_TWEET_SUCCESS_ID, "Tweet successful");
 		assertFalse(refreshForced());
 
 		send(new Intent("compose"), "two");
-		Notification failed = notified("Couldn't send your Tweet");
+		Notification failed = notified(TweetWriter.NOTIF_TWEET_FAIL_ID, "Couldn't send your Tweet");
 		Intent retry = shadowOf(failed.contentIntent).getSavedIntent();
 		assertEquals("two", open(retry).textView.getText().toString());
 	}
@@ -246,12 +246,12 @@ public class TweetWriterTest {
 		return s;
 	}
 
-	/** The writer's notification once it has this title (success and failure share one id). */
-	private Notification notified(String title) throws InterruptedException {
+	/** The writer's notification under this id once it has this title. */
+	private Notification notified(int id, String title) throws InterruptedException {
 		Notification[] n = new Notification[1];
 		idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			n[0] = shadowOf(notifications).getNotification(TweetWriter.NOTIF_TWEET_SUCCESS_ID);
+			n[0] = shadowOf(notifications).getNotification(id);
 			return n[0] != null && title.equals(shadowOf(n[0]).getContentTitle());
 		});
 		return n[0];
