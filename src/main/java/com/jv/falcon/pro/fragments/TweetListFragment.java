@@ -22,6 +22,10 @@ import com.jv.falcon.pro.loaders.DBLoader;
 import com.jv.falcon.pro.service.RefreshIntentService;
 import com.jv.falcon.pro.utils.IntentUtils;
 import com.jv.falcon.pro.utils.PullToRefreshListFragment;
+import com.jv.falcon.pro.utils.Utils;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * The stored timeline, mentions or direct messages (argument DBLoader.KEY_FILTER_MODE), newest
@@ -105,9 +109,17 @@ public class TweetListFragment extends PullToRefreshListFragment implements Load
 		mAdapter.swapCursor(null);
 	}
 
-	/** The loader reloads when the refresh changes the provider, which ends the pull. */
+	/**
+	 * The loader reloads when the refresh changes the provider, which ends the pull. Offline the
+	 * service changes nothing, so the pull ends here.
+	 */
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+		if (!Utils.isConnectedToInternet(getSherlockActivity())) {
+			refreshView.onRefreshComplete();
+			Crouton.makeText(getSherlockActivity(), "No internet connection", Style.ALERT).show();
+			return;
+		}
 		getSherlockActivity().startService(new Intent(getSherlockActivity(), RefreshIntentService.class)
 				.putExtra("com.jv.falcon.pro.forceRefresh", true));
 	}
