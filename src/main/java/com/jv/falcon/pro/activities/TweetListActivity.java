@@ -101,13 +101,14 @@ public class TweetListActivity extends SlidingFragmentActivity implements MenuFr
 	}
 
 	/**
-	 * A launch refreshes once and keeps a background refresh every half hour; it opens the stream
-	 * (which stops itself off Wi-Fi), shows the quick start tip until it is confirmed and the
-	 * donate dialog on the MAX_DONATE_POPUP_COUNT-th launch.
+	 * A launch refreshes once (forced: the app is open, so it posts no new-tweets notification) and
+	 * keeps a background refresh every half hour; it opens the stream (which stops itself off
+	 * Wi-Fi), shows the quick start tip until it is confirmed and the donate dialog on the
+	 * MAX_DONATE_POPUP_COUNT-th launch.
 	 */
 	private void start(SharedPreferences prefs) {
 		Intent refresh = new Intent(this, RefreshIntentService.class);
-		startService(refresh);
+		startService(new Intent(refresh).putExtra("com.jv.falcon.pro.forceRefresh", true));
 		((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR,
 				PendingIntent.getService(this, 0, refresh, 0));
