@@ -451,7 +451,6 @@ ConversationListAdapter.ConversationCallbacks {
 
 	public void addUserToList(final int list, final long userId, final String listName) {
 
-		friendshipExists = true;
 		getSherlockActivity().invalidateOptionsMenu();
 
 		final Runnable runInUIThread0 = new Runnable() {

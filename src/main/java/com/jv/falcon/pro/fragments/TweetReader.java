@@ -220,6 +220,7 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 					item.setIcon(R.drawable.star_full);
 				}
 			}
+			isFavourite = !isFavourite;
 			break;
 		case DELETE:
 			if (isOwnStatus) {
@@ -255,7 +256,7 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 				if (imgURL != null && imgURL.length() > 0) {
 					getSherlockActivity().startActivity(
 							new Intent(Intent.ACTION_VIEW).setData(Uri
-									.parse(imgURL)));
+									.parse(imgURL.replace("%IMG%", ""))));
 				} else {
 					Crouton.makeText(
 							(SlidingFragmentActivity) getSherlockActivity(),
