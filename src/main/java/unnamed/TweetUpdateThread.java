@@ -13,9 +13,15 @@ import com.jv.falcon.pro.widgets.services.ScrollableWidgetService;
  */
 public class TweetUpdateThread extends Thread {
 	private ScrollableWidgetService service;
+	private boolean mentionMode;
 
 	public TweetUpdateThread(ScrollableWidgetService service) {
+		this(service, false);
+	}
+
+	TweetUpdateThread(ScrollableWidgetService service, boolean mentionMode) {
 		this.service = service;
+		this.mentionMode = mentionMode;
 	}
 
 	@Override
@@ -23,7 +29,7 @@ public class TweetUpdateThread extends Thread {
 		if (DataLoader.refreshAll(service.context) >= 0) {
 			Intent intent = new Intent();
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, service.appWidgetId);
-			service.updateWidget(service.appWidgetId, false, intent, true, false, false);
+			service.updateWidget(service.appWidgetId, mentionMode, intent, true, false, false);
 		}
 	}
 }
