@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.jv.falcon.pro.service.RefreshIntentService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,6 +73,17 @@ public final class Jobs {
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** As idleUntil, but the main looper's clock moves on too, so views lay out and lists report their scrolling. */
+	public static void drawUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(20);

@@ -230,6 +230,8 @@ public class TweetListActivity extends SlidingFragmentActivity implements MenuFr
 		if (inPlace)
 			t.addToBackStack(null);
 		t.commit();
-		showContent();
+		// The left menu's picture opens the profile and closes the menu itself.
+		if (!inPlace)
+			showContent();
 	}
 }

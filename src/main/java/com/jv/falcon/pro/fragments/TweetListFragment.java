@@ -50,6 +50,9 @@ public class TweetListFragment extends PullToRefreshListFragment implements Load
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// Back from a tweet opened in place the view is new: no quick-action row, the end not yet reached.
+		lastPositionLongClicked = -1;
+		lastTotal = 0;
 		mAdapter = new DBListAdapter(getSherlockActivity(), null, this);
 		setListAdapter(mAdapter);
 		getListView().setDivider(null);
