@@ -96,12 +96,12 @@ public class RetweetsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Prepends rather than replaces, and ignores null. Nothing here calls notifyDataSetChanged, so
-	 * the caller refreshes the list.
+	 * Replaces the list, and ignores null. Nothing here calls notifyDataSetChanged, so the caller
+	 * refreshes the list.
 	 */
 	public void setData(List<Status> data) {
 		if (data != null) {
-			this.mStatuses.addAll(0, data);
+			this.mStatuses = data;
 		}
 	}
 

@@ -222,7 +222,7 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 				if (firstLoad) {
 					if (favs != null && favs.size() > 0) {
 						try {
-							mAdapter.setNewItems(favs);
+							mAdapter.setData(favs);
 							mAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -387,7 +387,7 @@ public class TweetUserList extends PullToRefreshListFragment implements
 						if (lastID > 0) {
 							Paging p = new Paging();
 							p.setCount(50);
-							p.setMaxId(maxID);
+							p.setMaxId(maxID - 1);
 							userListResults = twitter.getUserListStatuses(userListExtraId, p);
 							if (userListResults != null
 									&& userListResults.size() > 0) {

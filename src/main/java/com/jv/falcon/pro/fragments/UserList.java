@@ -129,6 +129,7 @@ public class UserList extends PullToRefreshListFragment implements
 		getListView().setDrawingCacheEnabled(true);
 		getListView().setDrawingCacheQuality(ListView.DRAWING_CACHE_QUALITY_AUTO);
 		getListView().setOnScrollListener(new EndlessScrollListener());
+		getPullToRefreshListView().setOnRefreshListener(this);
 		
 		boolean isOnline = Utils.isConnectedToInternet(getSherlockActivity());
 		if (isOnline) {
@@ -256,11 +257,12 @@ public class UserList extends PullToRefreshListFragment implements
 							return false;
 						}
 						
-					} else if (currentPage > 1 && currentPage < ids.getIDs().length / 20) {
+					} else if (currentPage > 1 && (currentPage - 1) * 20 < ids.getIDs().length) {
 						
+						// The first load showed slice 0, so page 2 is slice 1 (ids 20 to 39).
 						int position = 0;
 						long[] idsArray = new long[20];
-						for (int i = currentPage * 20; i < ((currentPage + 1) * 20); i++) {
+						for (int i = (currentPage - 1) * 20; i < currentPage * 20; i++) {
 							if (position < 20) {
 								if (i < ids.getIDs().length) {
 									idsArray[position] = ids.getIDs()[i];
@@ -298,7 +300,7 @@ public class UserList extends PullToRefreshListFragment implements
 				if (firstLoad) {
 					if (users != null && users.size() > 0) {
 						try {
-							mAdapter.setNewItems(users);
+							mAdapter.setData(users);
 							mAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
