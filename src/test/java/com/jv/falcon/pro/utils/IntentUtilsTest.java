@@ -113,9 +113,10 @@ public class IntentUtilsTest {
 		assertEquals("http://example.com/loaf", shadowOf(list).getNextStartedActivity().getDataString());
 
 		String picture = bob.verifyCredentials().getProfileImageURL();
+		int saved = ImageManager.FULL_PATH.list() == null ? 0 : ImageManager.FULL_PATH.list().length;
 		IntentUtils.createImageOptionDialog(list, picture);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(IntentUtils.SAVE_IMG);
-		idleUntil(() -> ImageManager.FULL_PATH.list() != null && ImageManager.FULL_PATH.list().length == 1);
+		idleUntil(() -> ImageManager.FULL_PATH.list() != null && ImageManager.FULL_PATH.list().length == saved + 1);
 		IntentUtils.createImageOptionDialog(list, picture);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(IntentUtils.OPEN_IN_BROWSER);
 		assertEquals(picture, shadowOf(list).getNextStartedActivity().getDataString());
