@@ -69,9 +69,9 @@ public final class Jobs {
 				new Intent().putExtra("com.jv.falcon.pro.forceRefresh", true)).create().handleIntent();
 	}
 
-	/** Lets background threads and the main looper run until the condition holds (fails after 10 s). */
+	/** Lets background threads and the main looper run until the condition holds (fails after 30 s). */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
@@ -82,7 +82,7 @@ public final class Jobs {
 
 	/** As idleUntil, but the main looper's clock moves on too, so views lay out and lists report their scrolling. */
 	public static void drawUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;

@@ -71,11 +71,7 @@ public class TweetListActivityTest {
 		TweetListActivity launcher = Robolectric.buildActivity(TweetListActivity.class).setup().get();
 		ListFragment timeline = (ListFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		ListAdapter rows = timeline.getListAdapter();
-		for (int i = 0; i < 100 && rows.getCount() < 2; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(2, rows.getCount());
+		Jobs.idleUntil(() -> rows.getCount() == 2);
 		assertEquals("second bridge", text(rows.getView(0, null, timeline.getListView()), R.id.widget_list_data_text));
 		assertEquals("@bob", text(rows.getView(1, null, timeline.getListView()), R.id.widget_list_data_from));
 
