@@ -236,7 +236,7 @@ public class DataLoader {
 	}
 
 	/**
-	 * tweet: short URLs replaced by "%L%"+display URL. img: the last link's
+	 * tweet: short URLs replaced by "%L%"+expanded URL (display URL when none). img: the last link's
 	 * Utils.detectAndMarkImageLinks result, or "%IMG%"+media URL when there is a picture.
 	 */
 	private static void putText(ContentValues v, String text, URLEntity[] urls, MediaEntity[] medias) {
@@ -244,7 +244,7 @@ public class DataLoader {
 		if (urls != null) {
 			for (URLEntity url : urls) {
 				img = Utils.detectAndMarkImageLinks(url.getExpandedURL() != null ? url.getExpandedURL() : "");
-				text = text.replace(url.getURL(), Constants.LINK_MARKER + url.getDisplayURL());
+				text = text.replace(url.getURL(), Constants.LINK_MARKER + (url.getExpandedURL() != null ? url.getExpandedURL() : url.getDisplayURL()));
 			}
 		}
 		if (medias != null) {
@@ -464,7 +464,7 @@ public class DataLoader {
 	 * Tells the widgets and the DashClock extension to redraw from the counts. Not sent by
 	 * refreshAll: the widgets' redraw can itself lead to refreshAll.
 	 */
-	static void sendUpdateBroadcasts(Context ctx) {
+	public static void sendUpdateBroadcasts(Context ctx) {
 		// NewScrollWidgetProvider reads getExtras(), so the intent must carry one.
 		ctx.sendBroadcast(new Intent(Constants.CUSTOM_UPDATE_NORMAL)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));

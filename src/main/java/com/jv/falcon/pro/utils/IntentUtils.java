@@ -610,7 +610,7 @@ public class IntentUtils {
                     case OPEN_LINK:
                         try {
                             if (url != null && url.length() > 0) {
-                                context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
+                                context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url.replace("%IMG%", ""))));
                             } else {
                                 Crouton.makeText((SlidingFragmentActivity) context, "No link", Style.ALERT).show();
                             }

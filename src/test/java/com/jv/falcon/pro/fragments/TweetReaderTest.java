@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,11 +182,13 @@ public class TweetReaderTest {
 
 	@Test
 	public void menuAndImageActions() throws Exception {
-		Status pic = picture("Heron @carol #birds");
+		Status pic = picture("Heron @carol #birds https://ferry.example.org/timetables/summer-2024");
 		Jobs.refresh();
 		Jobs.prefs().edit().putBoolean("tutoria02done", true).commit();
 		open(pic.getId());
 		String media = pic.getMediaEntities()[0].getMediaURL();
+		assertEquals("https://ferry.example.org/timetables/summer-2024", ((Spanned) ((TextView) list.findViewById(R.id.readerTweet)).getText())
+				.getSpans(0, 999, URLSpan.class)[0].getURL());
 
 		shadowOf(list).clickMenuItem(TweetReader.REPLY);
 		Intent reply = shadowOf(Jobs.app()).getNextStartedActivity();

@@ -69,12 +69,12 @@ public class RefreshIntentServiceTest {
 		assertEquals(1, count(TweetProvider.CONTENT_URI_MENTIONS));
 		assertEquals(1, count(TweetProvider.CONTENT_URI_DM));
 		List<String> timeline = rows(screen, 2);
-		assertTrue(timeline.toString(), timeline.contains("@bob|Herons at dawn #birds example.com/herons|retweeted by @carol"));
+		assertTrue(timeline.toString(), timeline.contains("@bob|Herons at dawn #birds http://example.co\u2026|retweeted by @carol"));
 		assertTrue(timeline.toString(), timeline.contains("@carol|@alice the bridge photos are up #photo"));
 		assertFalse(list.getPullToRefreshListView().isRefreshing());
 		screen.openTweet(herons.getId());
 		screen.getSupportFragmentManager().executePendingTransactions();
-		assertEquals("Herons at dawn #birds example.com/herons", ((TextView) screen.findViewById(R.id.readerTweet)).getText().toString());
+		assertEquals("Herons at dawn #birds http://example.com/herons", ((TextView) screen.findViewById(R.id.readerTweet)).getText().toString());
 		assertEquals("retweeted by carol", ((TextView) screen.findViewById(R.id.retweetedBy)).getText().toString());
 		assertEquals("[Birders]", texts(screen.findViewById(R.id.MenuRightlist_list)).toString());
 		assertEquals("[herons]", texts(screen.findViewById(R.id.MenuRightlist_search)).toString());

@@ -21,6 +21,8 @@ import com.jv.falcon.pro.activities.SettingsActivity;
 import com.jv.falcon.pro.activities.SettingsActivityTest;
 import com.jv.falcon.pro.activities.TweetListActivity;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TwitterStandIn;
+import twitter4j.Status;
+import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +92,9 @@ public class IntentUtilsTest {
 	public void deleteOnlyOwnReportOnceOpenLinkAndSaveImage() throws Exception {
 		TwitterStandIn standIn = Jobs.standIn();
 		Twitter alice = Jobs.signIn("alice"), bob = standIn.as("bob");
-		long bobs = bob.updateStatus("bread rises http://example.com/loaf").getId();
+		Status loaf = bob.updateStatus(new StatusUpdate("bread rises http://example.com/loaf")
+				.media("loaf.png", new ByteArrayInputStream(TwitterStandIn.png(4, 4, 0xaa7733))));
+		long bobs = loaf.getId();
 		alice.updateStatus("my own words");
 		alice.createFriendship("bob");
 		Jobs.refresh();
@@ -109,8 +115,8 @@ public class IntentUtilsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(java.util.List.of("alice>bob"), standIn.spamReports());
 
-		more(0, IntentUtils.OPEN_LINK);
-		assertEquals("http://example.com/loaf", shadowOf(list).getNextStartedActivity().getDataString());
+		more(0, IntentUtils.OPEN_LINK); // a picture row opens its picture
+		assertEquals(loaf.getMediaEntities()[0].getMediaURL(), shadowOf(list).getNextStartedActivity().getDataString());
 
 		String picture = bob.verifyCredentials().getProfileImageURL();
 		int saved = ImageManager.FULL_PATH.list() == null ? 0 : ImageManager.FULL_PATH.list().length;
