@@ -48,10 +48,13 @@ public class WidgetHelper {
 		return PendingIntent.getActivity(ctx, appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	/** Opens TweetListActivity on a list: 0 timeline, 1 mentions (the filterMode extra). */
+	/**
+	 * Opens TweetListActivity on a list: 0 timeline, 1 mentions (the filterMode extra). Request
+	 * code 0 is the scroll widget's icon, whose extras differ.
+	 */
 	public static PendingIntent timelinePendingIntent(Context ctx, int mode) {
 		Intent i = new Intent(ctx, TweetListActivity.class);
 		i.putExtra("com.jv.falcon.pro.filterMode", mode);
-		return PendingIntent.getActivity(ctx, mode, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getActivity(ctx, mode + 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

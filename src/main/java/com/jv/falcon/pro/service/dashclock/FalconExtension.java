@@ -95,7 +95,7 @@ public class FalconExtension extends DashClockExtension {
 
 				contentData = r.getQuantityString(R.plurals.newTweetsCountText,
 						newTweetsCount, newTweetsCount);
-			} else if (!showTweets) {
+			} else {
 				data = cn + " @";
 				short_n_text = r.getQuantityString(
 						R.plurals.newInteractionCountText, cn, cn);

@@ -22,6 +22,7 @@ import com.jv.falcon.pro.activities.LoginActivity;
 import com.jv.falcon.pro.activities.SettingsActivity;
 import com.jv.falcon.pro.activities.TweetDetailActivity;
 import com.jv.falcon.pro.activities.TweetListActivity;
+import com.jv.falcon.pro.service.DataLoader;
 import com.jv.falcon.pro.service.RefreshIntentService;
 import com.jv.falcon.pro.utils.Notifs;
 import com.jv.falcon.pro.utils.Utils;
@@ -185,6 +186,7 @@ public class ScrollableWidgetService extends IntentService {
 			// the mentions badge.
 			prefs.edit().putBoolean("shouldScroll", true).commit();
 			resetCounts();
+			DataLoader.sendUpdateBroadcasts(this);
 			// A blank intent carrying only the widget id, for handlers with no caller intent to
 			// pass on.
 			Intent intent1 = new Intent();

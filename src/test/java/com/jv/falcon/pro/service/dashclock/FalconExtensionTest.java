@@ -93,6 +93,7 @@ public class FalconExtensionTest {
 		app.sendBroadcast(new Intent("falconDashclockUpdate"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before + 1, published.size());
+		assertEquals("1 @", published.get(before).status());
 		assertEquals("1 new direct message", published.get(before).expandedBody());
 		assertEquals(2, published.get(before).clickIntent().getIntExtra("com.jv.falcon.pro.filterMode", 0));
 	}

@@ -1,6 +1,7 @@
 package com.jv.falcon.pro.widgets.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -168,10 +170,16 @@ public class ScrollableWidgetServiceTest {
 		widgets.getViewFor(id).findViewById(R.id.refreshButton).performClick();
 		assertTrue(runService().getBooleanExtra("com.jv.falcon.pro.forceRefresh", false));
 
+		int quick = widgets.createWidget(QuickActionsWidgetProvider.class, R.layout.widget_quickactions_large);
 		widgets.getViewFor(id).findViewById(R.id.countTextLayout).performClick();
 		runService();
+		shadowOf(Looper.getMainLooper()).idle();
+		runService(); // the redraw broadcast: the scroll widget redraws after the quick-actions one
 		assertEquals("", text(widgets.getViewFor(id), R.id.countText));
 		assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.mentionsCount).getVisibility());
+		assertEquals("0", text(widgets.getViewFor(quick), R.id.countText));
+		widgets.getViewFor(quick).findViewById(R.id.countTweetLayout).performClick();
+		assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("com.jv.falcon.pro.jumpLastUnread"));
 
 		widgets.getViewFor(id).findViewById(R.id.appIconLayout).performClick();
 		Intent opened = shadowOf(app).getNextStartedActivity();
