@@ -135,8 +135,7 @@ public class PellerenView extends LinearLayout {
 		emailinput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		form.addView(emailinput);
 
-		// the spinner shares the email field's id; the counter is not advanced
-		Spinner categorySpinner = createSpinner(context, idCounter,
+		Spinner categorySpinner = createSpinner(context, ++idCounter,
 				"pelleren_feedback_category", categories);
 		form.addView(categorySpinner);
 

@@ -60,6 +60,7 @@ public class TweetListFragment extends PullToRefreshListFragment implements Load
 		mAdapter = new DBListAdapter(getSherlockActivity(), null, this);
 		setListAdapter(mAdapter);
 		getListView().setDivider(null);
+		getListView().setEmptyView(LayoutInflater.from(getSherlockActivity()).inflate(R.layout.empty_list_view, null));
 		getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -358,8 +358,8 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 		{
 			for (String s : previousSearches)
 			{
-				// The match ignores case and uses the array loaded in onViewCreated, so searches
-				// added during this session are not seen here.
+				// The match ignores case; the array is loaded in onViewCreated and kept in step
+				// with each search appended below.
 				if (s.equalsIgnoreCase(lastSearch))
 				{
 					containsSearch = true;
@@ -372,6 +372,7 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 				// History is one string with a "%%" after each entry; "cats%%dogs%%" splits back
 				// into "cats" and "dogs" because split drops the trailing empty string.
 				settings.edit().putString("previousSearches", pSearch + lastSearch + "%%").commit();
+				previousSearches = (pSearch + lastSearch + "%%").split("%%");
 			}
 		}
 	}

@@ -209,7 +209,9 @@ public class TweetListActivityTest {
 	public void theQuickStartTipShowsUntilConfirmed() throws Exception {
 		Jobs.standIn();
 		Jobs.signIn("alice");
-		Robolectric.buildActivity(TweetListActivity.class).setup();
+		TweetListActivity empty = Robolectric.buildActivity(TweetListActivity.class).setup().get();
+		TextView nothing = (TextView) ((ListFragment) content(empty)).getListView().getEmptyView(); // no rows yet
+		assertEquals(View.VISIBLE + " Nothing to show", nothing.getVisibility() + " " + nothing.getText());
 		Intent tip = tutorial();
 		assertEquals("ShowTutorial01", tip.getAction());
 		TutorialActivity t = Robolectric.buildActivity(TutorialActivity.class, tip).setup().get();

@@ -97,6 +97,7 @@ public class TweetSearchTest {
 		search.onRefresh(null);
 		idleUntil(() -> rows.getCount() == 33);
 		assertEquals("#rain again", text(rows.getView(0, null, lv), R.id.widget_list_data_text));
+		assertEquals("#rain%%", prefs().getString("previousSearches", "")); // once, though searched twice
 	}
 
 	private void open() {
