@@ -104,6 +104,8 @@ public class PellerenView extends LinearLayout {
 		buttonPanel = new LinearLayout(context);
 		buttonPanel.setLayoutParams(getMatchWrapContent());
 		buttonPanel.setPadding(0, 5, 0, 5);
+		buttonPanel.setId(id);
+		buttonPanel.setTag(tag);
 
 		buttonPanel.setBackgroundResource(android.R.color.darker_gray);
 
@@ -132,7 +134,7 @@ public class PellerenView extends LinearLayout {
 		form.addView(divider1);
 		EditText emailinput = createEditText(context, ++idCounter,
 				"pelleren_email", 1, emailHint);
-		emailinput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		form.addView(emailinput);
 
 		Spinner categorySpinner = createSpinner(context, ++idCounter,

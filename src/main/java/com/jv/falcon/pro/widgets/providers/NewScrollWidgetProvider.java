@@ -27,10 +27,13 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 	private static Handler workerHandler;
 
 	public NewScrollWidgetProvider() {
-		workerThread = new HandlerThread(
-				"WeatherWidgetProvider-worker");
-		workerThread.start();
-		workerHandler = new Handler(workerThread.getLooper());
+		// One worker thread serves every instance: a broadcast constructs a new provider each time.
+		if (workerThread == null) {
+			workerThread = new HandlerThread(
+					"WeatherWidgetProvider-worker");
+			workerThread.start();
+			workerHandler = new Handler(workerThread.getLooper());
+		}
 	}
 
 	@Override
@@ -45,6 +48,16 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 			r.registerContentObserver(TweetProvider.CONTENT_URI_ALL, true, observer);
 		}
 
+	}
+
+	@Override
+	public void onDisabled(Context context) {
+		// The last instance is gone: stop watching the tweets; onEnabled registers again.
+		if (observer != null) {
+			context.getContentResolver().unregisterContentObserver(observer);
+			observer = null;
+		}
+		super.onDisabled(context);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class ScrollableWidgetService extends IntentService {
 		type = intent.getStringExtra("com.jv.falcon.pro.type");  //Fetch the type of widget (list/grid)
 		action = intent.getAction();
 
-		//When set, the update and mentions fetch threads are not started
+		//The update and mentions fetch threads start only when set
 		boolean hasNetworkAccess = SettingsActivity.hasAccess(getApplicationContext())
 				&& Utils.isConnectedOnWifi(getApplicationContext());
 		
@@ -161,7 +161,7 @@ public class ScrollableWidgetService extends IntentService {
 			if (token != null && tokenSecret != null) {
 				// Passes the mode directly rather than reading it back from prefs.
 				updateWidget(appWidgetId, false, intent, true, false, false);
-				if(!hasNetworkAccess)
+				if(hasNetworkAccess)
 					new TweetUpdateThread(this).start();
 			} else {
 				showLoginWidget(appWidgetId);
@@ -176,7 +176,7 @@ public class ScrollableWidgetService extends IntentService {
 
 			updateWidget(appWidgetId, true,
 					intent, true, false, false);
-			if(!hasNetworkAccess)
+			if(hasNetworkAccess)
 				new MentionsFetchThread(this).start();
 		}
 		

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,6 +24,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
+import com.jv.falcon.pro.Jobs;
 import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
 import com.jv.falcon.pro.activities.TweetWriter;
@@ -43,6 +45,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.TwitterStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScrollableWidgetServiceTest.ProviderUpdates.class)
 public class ScrollableWidgetServiceTest {
@@ -51,7 +55,10 @@ public class ScrollableWidgetServiceTest {
 	public static class ProviderUpdates extends ShadowAppWidgetManager {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
+			if (Looper.myLooper() == Looper.getMainLooper())
+				updateAppWidget(getAppWidgetIds(provider), views);
+			else // a host applies them on its own main thread, as it does the widget's fetch threads' redraws
+				new Handler(Looper.getMainLooper()).post(() -> updateAppWidget(getAppWidgetIds(provider), views));
 		}
 
 		@Implementation
@@ -71,10 +78,12 @@ public class ScrollableWidgetServiceTest {
 
 	@Before
 	public void setUp() {
+		Jobs.standIn();
 		app = RuntimeEnvironment.getApplication();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		widgets.setAlwaysRecreateViewsDuringUpdate(true);
-		// On Wi-Fi with widget access the widget starts no fetch threads of its own.
+		// On Wi-Fi without widget access the widget starts no fetch threads of its own.
+		app.getSharedPreferences("prefs", 0).edit().putBoolean("widget_access", false).commit();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 		app.getSharedPreferences("prefs", 0).edit().putString("twitter_access_token", "t")
@@ -124,7 +133,7 @@ public class ScrollableWidgetServiceTest {
 	}
 
 	@Test
-	public void placedWidgetsShowCountsAndRows() {
+	public void placedWidgetsShowCountsAndRows() throws Exception {
 		int id = widgets.createWidget(NewScrollWidgetProvider.class, R.layout.new_scrollable_core);
 		runService();
 		View v = widgets.getViewFor(id);
@@ -150,6 +159,22 @@ public class ScrollableWidgetServiceTest {
 		int quick = widgets.createWidget(QuickActionsWidgetProvider.class, R.layout.widget_quickactions_large);
 		assertEquals("5", text(widgets.getViewFor(quick), R.id.countText));
 		assertEquals("1", text(widgets.getViewFor(quick), R.id.mentionsCount));
+
+		// With widget access on Wi-Fi, switching to the timeline fetches what the followed post.
+		TwitterStandIn.shared().as("dave").updateStatus("fresh tweet");
+		Jobs.signIn("me").createFriendship("dave");
+		app.getSharedPreferences("prefs", 0).edit().putBoolean("widget_access", true).commit();
+		long workers = workers();
+		new NewScrollWidgetProvider().onReceive(app, new Intent("com.jv.falcon.pro.CUSTOM_UPDATE_NORMAL")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		assertEquals(workers, workers()); // the providers share one worker thread
+		runService();
+		Jobs.idleUntil(() -> "6".equals(text(widgets.getViewFor(id), R.id.countText)));
+		assertEquals("@dave fresh tweet;@bob second tweet example.com;@alice first tweet;", rows(factory));
+	}
+
+	private static long workers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().endsWith("Provider-worker")).count();
 	}
 
 	@Test
