@@ -220,8 +220,6 @@ public class TweetWriter extends SherlockActivity {
 							// Links longer than 20 chars only count as 20
 							charCount -= link.length() - 20;
 							linksShortened = true;
-						} else {
-							linksShortened = false;
 						}
 					}
 				}
@@ -299,6 +297,8 @@ public class TweetWriter extends SherlockActivity {
 		if (extras != null) {
 			status = extras.getString("status");
 			selectedImagePath = extras.getString("selectedImagePath");
+			isDirectMessage = extras.getBoolean("isDirectMessage");
+			reTweetInitalCharCount = extras.getInt("reTweetInitalCharCount");
 			action = intent.getAction();
 		} else {
 			action = intent.getAction();
@@ -428,7 +428,8 @@ public class TweetWriter extends SherlockActivity {
 			if (action == null || "compose".equals(action)
 					|| Intent.ACTION_SEND.equals(action)) {
 				String draft = prefs.getString("saved_tweet", "");
-				if (draft != null && !draft.equals("")) {
+				// Shared or restored text already in the field is kept.
+				if (draft != null && !draft.equals("") && textView.length() == 0) {
 					textView.setText(draft, TextView.BufferType.SPANNABLE);
 					tweetInfoView.setText("Saved Draft");
 					tweetTypeImg.setImageResource(R.drawable.newtweet);
@@ -443,10 +444,12 @@ public class TweetWriter extends SherlockActivity {
 				if (Utils.isConnectedToInternet(ctx)) {
 					// This is set before finish so that onPause clears the draft instead of saving
 					// the sent text. The send itself runs on background threads after the screen
-					// closes, and results appear as notifications.
+					// closes, and results appear as notifications. sendTweet clears it again when
+					// it refuses the text, and the screen stays open.
 					hasSentTweet = true;
 					sendTweet();
-					finish();
+					if (hasSentTweet)
+						finish();
 				} else {
 					hasSentTweet = false;
 					Toast.makeText(getApplicationContext(),
@@ -598,6 +601,8 @@ public class TweetWriter extends SherlockActivity {
 		// These keys must match those read back in onCreate when the Bundle is non-null.
 		outState.putString("status", status);
 		outState.putString("selectedImagePath", selectedImagePath);
+		outState.putBoolean("isDirectMessage", isDirectMessage);
+		outState.putInt("reTweetInitalCharCount", reTweetInitalCharCount);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -717,6 +722,7 @@ public class TweetWriter extends SherlockActivity {
 		// returns here.
 		if ("dm".equals(action) && isDirectMessage) {
 			if (isLongTweet) {
+				hasSentTweet = false;
 				Toast.makeText(ctx, "Message is too long !",
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -725,6 +731,13 @@ public class TweetWriter extends SherlockActivity {
 					public void run() {
 						if (sendDm()) {
 							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+						} else {
+							notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+							Notification notification = Notifs.showErrorNotification(ctx,
+									getIntent().getStringExtra("com.jv.falcon.pro.username"), getIntent()
+											.getStringExtra("com.jv.falcon.pro.status"), action, getIntent()
+											.getLongExtra("com.jv.falcon.pro.tweetid", 0), status);
+							notificationManager.notify(NOTIF_TWEET_FAIL_ID, notification);
 						}
 					}
 				};

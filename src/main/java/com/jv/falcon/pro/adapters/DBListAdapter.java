@@ -349,7 +349,7 @@ public class DBListAdapter extends CursorAdapter {
 
 	@SuppressLint("NewApi")
 	public void showTweetContent(String imgUrl) {
-		Matcher matcher = Utils.youtubePattern.matcher(imgUrl);
+		Matcher matcher = Utils.youtubePattern.matcher(imgUrl != null ? imgUrl : "");
 		if (matcher.find()) {
 			holder.videoLayout.setVisibility(View.VISIBLE);
 			String videoId = matcher.group(1);
@@ -367,7 +367,7 @@ public class DBListAdapter extends CursorAdapter {
 				&& imgUrl.startsWith("https://play.google.com/store")) {
 			holder.videoLayout.setVisibility(View.GONE);
 			holder.tweetPic.setVisibility(View.GONE);
-		} else if (imgUrl.startsWith("%IMG%")) {
+		} else if (imgUrl != null && imgUrl.startsWith("%IMG%")) {
 			// The image is fetched only on a mobile or Wi-Fi connection; otherwise it stays
 			// hidden.
 			if (Utils.isOn3GOrWiFI(mContext)) {

@@ -219,15 +219,15 @@ public class TweetProvider extends ContentProvider {
 		case TWEETS_ID:
 			String id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				// In update, the id from the Uri is compared against the _ID row key.
+				// As in query and delete, the id from the Uri is the tweet id.
 				rowsUpdated = sqlDB.update(TweetCols.TABLE_NAME, 
 						values,
-						TweetCols._ID + "=" + id, 
+						TweetCols.KEY_TWEETID + "=" + id, 
 						null);
 			} else {
 				rowsUpdated = sqlDB.update(TweetCols.TABLE_NAME, 
 						values,
-						TweetCols._ID + "=" + id 
+						TweetCols.KEY_TWEETID + "=" + id 
 						+ " and " 
 						+ selection,
 						selectionArgs);

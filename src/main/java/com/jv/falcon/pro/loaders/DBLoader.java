@@ -79,14 +79,15 @@ public class DBLoader extends CursorLoader {
                 break;
         }
 
-        mData = getContext().getContentResolver().query(uri,
+        // Not mData: deliverResult sets that on the main thread and closes the cursor it held.
+        Cursor data = getContext().getContentResolver().query(uri,
                 null, null, null, "pubdate DESC");
 
-        if (mData != null) {
-            if (DEBUG) Log.v("Falcon", "## QUERY -- count = " + mData.getCount());
+        if (data != null) {
+            if (DEBUG) Log.v("Falcon", "## QUERY -- count = " + data.getCount());
         }
 
-        return mData;
+        return data;
 
     }
 

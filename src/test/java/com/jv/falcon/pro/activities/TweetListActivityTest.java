@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -67,6 +68,9 @@ public class TweetListActivityTest {
 				.putInt("following_count_pref", 2).commit();
 		row(1, "bob", "first light");
 		row(2, "carol", "second bridge");
+		ContentValues noImage = new ContentValues();
+		noImage.putNull(TweetCols.KEY_IMG); // rows stored with no image column, inline previews on
+		app.getContentResolver().update(TweetProvider.CONTENT_URI_ALL, noImage, null, null);
 
 		TweetListActivity launcher = Robolectric.buildActivity(TweetListActivity.class).setup().get();
 		ListFragment timeline = (ListFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -74,6 +78,16 @@ public class TweetListActivityTest {
 		Jobs.idleUntil(() -> rows.getCount() == 2);
 		assertEquals("second bridge", text(rows.getView(0, null, timeline.getListView()), R.id.widget_list_data_text));
 		assertEquals("@bob", text(rows.getView(1, null, timeline.getListView()), R.id.widget_list_data_from));
+
+		// a reload cancelled once its query has run, then the list starts again
+		Loader<?> loader = timeline.getLoaderManager().getLoader(0);
+		loader.forceLoad();
+		for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
+		loader.stopLoading();
+		shadowOf(Looper.getMainLooper()).idle();
+		loader.startLoading();
+		assertEquals("second bridge", text(rows.getView(0, null, timeline.getListView()), R.id.widget_list_data_text));
 
 		View menu = launcher.findViewById(R.id.menu_frame);
 		assertEquals("@alice", text(menu, R.id.row_title));

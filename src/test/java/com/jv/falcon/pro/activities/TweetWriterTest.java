@@ -159,11 +159,19 @@ public class TweetWriterTest {
 		Jobs.signIn("alice");
 		Twitter bob = standIn.as("bob");
 		bob.createFriendship("alice");
-		TweetWriter dm = open(new Intent("dm").putExtra("com.jv.falcon.pro.username", "bob").putExtra("com.jv.falcon.pro.status", ""));
+		ActivityController<TweetWriter> screen = Robolectric.buildActivity(TweetWriter.class, new Intent("dm").setClass(app(), TweetWriter.class)
+				.putExtra("com.jv.falcon.pro.username", "bob").putExtra("com.jv.falcon.pro.status", "")).setup();
+		TweetWriter dm = screen.get();
 		dm.textView.setText("word ".repeat(30));
 		dm.findViewById(R.id.sendButton).performClick();
 		assertEquals("Message is too long !", ShadowToast.getTextOfLatestToast());
 		assertTrue(bob.getDirectMessages().isEmpty());
+		// the text stays to be shortened, and after the device turns it still goes as a message
+		assertFalse(dm.isFinishing());
+		dm = screen.recreate().get();
+		dm.textView.setText("word");
+		dm.findViewById(R.id.sendButton).performClick();
+		assertEquals("word", until(() -> bob.getDirectMessages(), l -> l.size() > 0).get(0).getText());
 
 		Intent retweet = new Intent("retweet").putExtra("com.jv.falcon.pro.username", "bob")
 				.putExtra("com.jv.falcon.pro.status", "hi").putExtra("com.jv.falcon.pro.tweetid", 7L);
@@ -210,6 +218,11 @@ public class TweetWriterTest {
 		Notification failed = notified(TweetWriter.NOTIF_TWEET_FAIL_ID, "Couldn't send your Tweet");
 		Intent retry = shadowOf(failed.contentIntent).getSavedIntent();
 		assertEquals("two", open(retry).textView.getText().toString());
+
+		notifications.cancelAll(); // a message fails the same way
+		send(new Intent("dm").putExtra("com.jv.falcon.pro.username", "bob").putExtra("com.jv.falcon.pro.status", ""), "psst");
+		retry = shadowOf(notified(TweetWriter.NOTIF_TWEET_FAIL_ID, "Couldn't send your Tweet").contentIntent).getSavedIntent();
+		assertEquals("dm psst", retry.getAction() + " " + open(retry).textView.getText());
 	}
 
 	private static TweetWriter open(Intent intent) {

@@ -82,5 +82,11 @@ public class TweetProviderTest {
 		assertEquals("dave", senders(item));
 		assertEquals(1, resolver.delete(item, null, null));
 		assertEquals("alice", senders(TweetProvider.CONTENT_URI_ALL));
+		// update takes the same tweet id (this row's own key is 5)
+		insert(9, "erin", "old", 0, 0);
+		ContentValues v = new ContentValues();
+		v.put(TweetCols.KEY_FROM, "frank");
+		assertEquals(1, resolver.update(Uri.parse(TweetProvider.CONTENT_URI_ITEM + "/9"), v, null, null));
+		assertEquals("alice frank", senders(TweetProvider.CONTENT_URI_ALL));
 	}
 }
