@@ -17,7 +17,6 @@ import android.widget.ImageView.ScaleType;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -137,6 +136,8 @@ public class ImageLoader {
 				}
 			}catch(Exception e){
 				Log.e("Falcon", "error ImageLoader", e);
+				if (listener!=null)
+					listener.onLoadFailed();
 			}		
 		}
 	
@@ -167,6 +168,8 @@ public class ImageLoader {
 				}
 			}catch(Exception e){
 				Log.e("Falcon", "error ImageLoader", e);
+				if (listener!=null)
+					listener.onLoadFailed();
 			}		
 		}
 		
@@ -200,6 +203,8 @@ public class ImageLoader {
 				}
 			}catch(Exception e){
 				Log.e("Falcon", "error ImageLoader", e);
+				if (listener!=null)
+					listener.onLoadFailed();
 			}		
 		}
 
@@ -236,10 +241,11 @@ public class ImageLoader {
 	private static Bitmap downloadBitmap(String url, int reqWidth, int reqHeight) {		
 		BitmapFactory.Options bmpFactoryOptions;
 		int widthRatio, heightRatio;
+		InputStream is = null;
 		try {			
 			URL aURL = new URL(url);
 			URLConnection conn = aURL.openConnection();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			//first download the image 
 			
@@ -299,6 +305,12 @@ public class ImageLoader {
 			// Out of memory is swallowed and the method falls through to return null, so callers
 			// see it as a plain load failure.
 			System.gc();
+		} finally {
+			// A failed read or decode leaves the open stream to be closed here.
+			try {
+				if (is!=null) is.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return null;
@@ -310,14 +322,14 @@ public class ImageLoader {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();			
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(mContext.getResources(), rsourceId);
+		BitmapFactory.decodeResource(mContext.getResources(), rsourceId, options);
 
 		//sample to new size
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
 		try {
-			bitmap = BitmapFactory.decodeResource(mContext.getResources(), rsourceId);
+			bitmap = BitmapFactory.decodeResource(mContext.getResources(), rsourceId, options);
 		}catch (Exception e) {
 			Log.e(TAG, "decodeSampledBitmapFromResource#Exception :: "+ rsourceId);
 		} catch (OutOfMemoryError e) {			
@@ -336,12 +348,12 @@ public class ImageLoader {
 
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
-		try {
-			// A fresh stream is opened because the bounds decode already read fis to the end.
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(fileName)), null, options);
+		// A fresh stream is opened because the bounds decode already read fis to the end.
+		try (FileInputStream pixels = new FileInputStream(new File(fileName))) {
+			bitmap = BitmapFactory.decodeStream(pixels, null, options);
 			
-		}catch (FileNotFoundException e) {
-			Log.e(TAG, "FileNotFoundException :: "+ fileName);
+		}catch (IOException e) {
+			Log.e(TAG, "IOException :: "+ fileName);
 		} catch (OutOfMemoryError e) {			
 			Log.e(TAG, "OutOfMemoryError :: "+ fileName);
 			System.gc();
@@ -356,9 +368,9 @@ public class ImageLoader {
 		int inSampleSize = 1;
 
 		// The ratio uses the shorter side; for example, an 800x600 image with reqHeight 200 gives
-		// round(600/200) = 3.
+		// round(600/200) = 3. A requested size of 0 is never divided by: the other side is used.
 		if ((reqHeight>0 && height > reqHeight) || (reqWidth > 0 && width > reqWidth)) {
-			if (width > height) {
+			if (reqWidth <= 0 || (width > height && reqHeight > 0)) {
 				inSampleSize = Math.round((float)height / (float)reqHeight);
 			} else {
 				inSampleSize = Math.round((float)width / (float)reqWidth);
@@ -517,8 +529,6 @@ public class ImageLoader {
 			// Use a WeakReference to ensure the ImageView can be garbage collected
 			imageViewReference = new WeakReference<ImageView>(imageView);
 			mContext = imageView.getContext();
-			mWidth = width;
-			mHeight = height;
 			fadeInAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_in);
 		}
 
@@ -526,8 +536,7 @@ public class ImageLoader {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			fileName = params[0];
-			try {
-				FileInputStream fis = new FileInputStream(new File(fileName));
+			try (FileInputStream fis = new FileInputStream(new File(fileName))) {
 				Bitmap bitmap = decodeSampledBitmapFromFile(fis, fileName, mWidth, mHeight);
 				if (bitmap!=null) {
 					//add bitmap to cache
@@ -625,11 +634,13 @@ public class ImageLoader {
 			if (imageViewReference != null && bitmap!=null) {
 				final ImageView imageView = imageViewReference.get();
 				if (imageView != null) {
-					// Unlike the URL and file tasks, this task does not check the view's tag
-					// before setting the bitmap.
-					imageView.setImageBitmap(bitmap);
-					imageView.setVisibility(View.VISIBLE);
-					imageView.startAnimation(fadeInAnimation);								
+					// As with the URL and file tasks, only the key set last by loadBitmapResource
+					// may paint the view.
+					if (imageView.getTag().equals(resId)) {
+						imageView.setImageBitmap(bitmap);
+						imageView.setVisibility(View.VISIBLE);
+						imageView.startAnimation(fadeInAnimation);								
+					}
 				}
 			}
 		}

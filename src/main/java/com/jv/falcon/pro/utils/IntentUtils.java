@@ -370,11 +370,12 @@ public class IntentUtils {
                         if (result) {
                             try {
 
-                                // Removal matches the query text exactly, case included, together
-                                // with its trailing "%%". The presence check above ignores case.
-                                // The id list is edited the same way using the given id.
-                                String newValue = settings.getString("saved_searchces", "").replace(searchQuery + "%%", "");
-                                String newIds = settings.getString("saved_searchesIds", "").replace(id + "%%", "");
+                                // Removal matches one whole entry, case included; the "%%" put in
+                                // front bounds the first entry like the others and is taken off
+                                // again. The presence check above ignores case. The id list is
+                                // edited the same way using the given id.
+                                String newValue = ("%%" + settings.getString("saved_searchces", "")).replace("%%" + searchQuery + "%%", "%%").substring(2);
+                                String newIds = ("%%" + settings.getString("saved_searchesIds", "")).replace("%%" + id + "%%", "%%").substring(2);
                                 SharedPreferences.Editor edit = settings.edit();
                                 edit.putString("saved_searchces", newValue);
                                 edit.putString("saved_searchesIds", newIds);
@@ -445,7 +446,7 @@ public class IntentUtils {
                         String blockedUsers = prefs.getString("blocked_users", "");
                         if (alradyBlocked) {
                             Crouton.makeText((SherlockFragmentActivity) context, "User unblocked", Style.INFO).show();
-                            prefs.edit().putString("blocked_users", blockedUsers.replace(userName + "%%", "")).commit();
+                            prefs.edit().putString("blocked_users", ("%%" + blockedUsers).replace("%%" + userName + "%%", "%%").substring(2)).commit();
                         } else {
                             Crouton.makeText((SherlockFragmentActivity) context, "User blocked", Style.CONFIRM).show();
                             prefs.edit().putString("blocked_users", blockedUsers + userName + "%%").commit();
@@ -807,7 +808,7 @@ public class IntentUtils {
                             final Handler h = new Handler();
                             Toast.makeText(context, "Downloading to FalconPro/SavedPics/", Toast.LENGTH_SHORT).show();
                             final String filename = Utils.photoNameFormat.format(new Date()) + ".jpeg";
-                            final URL finalUrl = new URL(imgURL);
+                            final URL finalUrl = new URL(imgURL.replace("%IMG%", ""));
                             final Thread t = new Thread() {
                                 public void run() {
                                     final long time = ImageManager.DownloadFromUrlToSD(finalUrl, filename, context);

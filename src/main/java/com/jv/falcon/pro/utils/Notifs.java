@@ -152,10 +152,9 @@ public class Notifs {
 		long when = System.currentTimeMillis();
 		Bitmap bp = null;
 
-		try {
-			// The avatar thumbnail is read from "thumb_" + tag. Any failure, such as a missing
-			// file, leaves bp null, and the notification is shown without a large icon.
-			BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag));
+		// The avatar thumbnail is read from "thumb_" + tag. Any failure, such as a missing
+		// file, leaves bp null, and the notification is shown without a large icon.
+		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag))) {
 			Bitmap smallBP = BitmapFactory.decodeStream(buf);
 			if(Build.VERSION.SDK_INT>=16) {
 				// From API 16 the thumbnail is scaled to 125x125 pixels; older versions use it
@@ -164,7 +163,6 @@ public class Notifs {
 			} else {
 				bp = smallBP;
 			}
-			buf.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -215,15 +213,13 @@ public class Notifs {
 		long when = System.currentTimeMillis();
 		Bitmap bp = null;
 
-		try {
-			BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag));
+		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag))) {
 			Bitmap smallBP = BitmapFactory.decodeStream(buf);
 			if(Build.VERSION.SDK_INT>=16) {
 				bp = Bitmap.createScaledBitmap(smallBP, 125, 125, true);
 			} else {
 				bp = smallBP;
 			}
-			buf.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

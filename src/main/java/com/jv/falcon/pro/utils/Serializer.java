@@ -38,8 +38,7 @@ public class Serializer {
      */
     public static List<Status> loadTweets(Context context) {
         List<Status> destList = new ArrayList<Status>();
-        try {
-        FileInputStream fis = context.openFileInput(BACKUP_FILE);
+        try (FileInputStream fis = context.openFileInput(BACKUP_FILE)) {
         ObjectInputStream is = new ObjectInputStream(fis);
         boolean eof = false;
         // The loop stops on a null object, or when readObject throws at the end of the stream. The

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.jv.falcon.pro.Jobs;
 import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
+import com.jv.falcon.pro.service.DataLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,14 @@ public class TweetSearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, alice.getSavedSearches().size());
 
+		// Deleting "cats" leaves "fat cats", whose tail it is.
+		alice.createSavedSearch("fat cats");
+		DataLoader.loadSavedSearches(list);
+		idleUntil(() -> saved.getChildCount() == 2);
+		saved.getChildAt(0).performLongClick();
+		idleUntil(() -> saved.getChildCount() == 1);
+		assertEquals("fat cats", text(saved, 0));
+		assertEquals(alice.getSavedSearches().get(0).getId() + "%%", prefs().getString("saved_searchesIds", ""));
 		saved.getChildAt(0).performLongClick();
 		idleUntil(() -> text(saved, 0).equals("No Searches found"));
 		assertEquals(0, alice.getSavedSearches().size());

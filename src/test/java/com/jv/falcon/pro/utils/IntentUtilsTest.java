@@ -120,7 +120,7 @@ public class IntentUtilsTest {
 
 		String picture = bob.verifyCredentials().getProfileImageURL();
 		int saved = ImageManager.FULL_PATH.list() == null ? 0 : ImageManager.FULL_PATH.list().length;
-		IntentUtils.createImageOptionDialog(list, picture);
+		IntentUtils.createImageOptionDialog(list, "%IMG%" + picture); // a marked address is saved as well
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(IntentUtils.SAVE_IMG);
 		idleUntil(() -> ImageManager.FULL_PATH.list() != null && ImageManager.FULL_PATH.list().length == saved + 1);
 		IntentUtils.createImageOptionDialog(list, picture);
