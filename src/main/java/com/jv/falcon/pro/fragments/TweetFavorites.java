@@ -162,8 +162,10 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 			} else {
 				mTask.execute();
 			}
-		} else
+		} else {
 			Crouton.makeText(getSherlockActivity(), "No internet connection", Style.ALERT).show();
+			getPullToRefreshListView().onRefreshComplete();
+		}
 
 	}
 
@@ -173,6 +175,7 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 	private class ContentTask extends AsyncTask<Void, Integer, Boolean> {
 		private List<twitter4j.Status> favs;
 		private boolean firstLoad;
+		private boolean failed;
 
 		public ContentTask(boolean fromDB) {
 			firstLoad = fromDB;
@@ -191,6 +194,7 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 						return false;
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 			} else {
 				// LOAD OLD DATA
@@ -208,11 +212,11 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 					}
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 			}
 
-			// A TwitterException also ends here, so onPostExecute shows the "no favorites" message
-			// for failures too.
+			// A TwitterException also ends here, with failed set so onPostExecute says so.
 			return false;
 		}
 
@@ -224,6 +228,9 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 						try {
 							mAdapter.setData(favs);
 							mAdapter.notifyDataSetChanged();
+							// Page 1 replaces the list, so paging starts again from it.
+							currentPage = 1;
+							getListView().setOnScrollListener(new EndlessScrollListener());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -234,9 +241,9 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 						mAdapter.notifyDataSetChanged();
 					}
 				}
-			} else
+			} else if (firstLoad || failed)
 				try {
-					Crouton.makeText(getSherlockActivity(), "You have no favorites tweets", Style.ALERT).show();
+					Crouton.makeText(getSherlockActivity(), failed ? "Error getting favorites" : "You have no favorites tweets", Style.ALERT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -268,10 +275,9 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 		} else {
 			hideQuickTweetView();
 			try {
-				quickActionView = initQuickView(position);
-
 				if (lastLongClickedView != null)
 					lastLongClickedView.removeView(quickActionView);
+				quickActionView = initQuickView(position);
 				if (quickActionView.getVisibility() == View.GONE) {
 					((RelativeLayout) view.findViewById(R.id.listElement))
 							.addView(quickActionView);

@@ -780,13 +780,12 @@ ConversationListAdapter.ConversationCallbacks {
 			hideQuickTweetView();
 
 			try {
-				// initQuickView returns the view as GONE, so a fresh one is attached to this row
-				// and shown.
-				quickActionView = initQuickView(position);
-
 				if (lastLongClickedView != null) {
 					lastLongClickedView.removeView(quickActionView);
 				}
+				// initQuickView returns the view as GONE, so a fresh one is attached to this row
+				// and shown.
+				quickActionView = initQuickView(position);
 
 				if (quickActionView.getVisibility() == View.GONE) {
 					((RelativeLayout)rowView.findViewById(R.id.listElement)).addView(quickActionView);

@@ -466,6 +466,8 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 							.setVisibility(View.GONE);
 				}
 			} else {
+				if (c != null)
+					c.close();
 				Log.e("Falcon", "CURSOR IS NULL -- tweetIdExtra = "
 						+ tweetIdExtra);
 				// No provider row: only a positive id is fetched from the network, with getAllInfo
@@ -959,9 +961,10 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 												&& Utils.isConnectedOnWifi(ctx)) {
 											url = imgURL;
 										} else {
-											// instapaper
+											// instapaper; the page address is one encoded
+											// value, so its own ? & = # stay in it
 											url = "http://www.instapaper.com/m?u="
-													+ imgURL;
+													+ Uri.encode(imgURL, ":/");
 										}
 									}
 									try {
@@ -1135,10 +1138,10 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 			ret = false;
 			hideQuickTweetView();
 			try {
-				quickActionView = initQuickView(position);
 				if (lastLongClickedView != null) {
 					lastLongClickedView.removeView(quickActionView);
 				}
+				quickActionView = initQuickView(position);
 				// initQuickView always returns a GONE view, so this branch runs on every new long
 				// press.
 				if (quickActionView.getVisibility() == View.GONE) {

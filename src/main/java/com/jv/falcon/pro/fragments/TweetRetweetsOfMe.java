@@ -152,6 +152,9 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		if (Utils.isConnectedToInternet(getSherlockActivity())) {
 			hideQuickTweetView();
+			// This is null when the view was created while offline.
+			if (twitter == null)
+				twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);
 			// Every refresh is a first load: it refetches page 1 and replaces the adapter data
 			// instead of merging into it.
 			mTask = new ContentTask(true, LOAD_NEWER_TWEETS);
@@ -162,6 +165,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 			}
 		} else {
 			Crouton.makeText(getSherlockActivity(), "No internet connection", Style.ALERT).show();
+			getPullToRefreshListView().onRefreshComplete();
 		}
 	}
 
@@ -185,10 +189,10 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 				return true;
 			}
 			hideQuickTweetView();
-			quickActionView = initQuickView(tweetID);
 			if (lastLongClickedView != null) {
 				lastLongClickedView.removeView(quickActionView);
 			}
+			quickActionView = initQuickView(tweetID);
 			// initQuickView always returns a GONE view, so this branch attaches it to the pressed
 			// row and makes it visible.
 			if (quickActionView.getVisibility() == View.GONE) {
@@ -261,6 +265,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 		protected void onPostExecute(final Boolean result) {
 			try {
 				if (result) {
+					container.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 					if (userListResults != null && userListResults.size() > 0) {
 						for (final twitter4j.Status status : userListResults) {
 							long pubdate = status.getCreatedAt().getTime();
@@ -328,10 +333,8 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 									onProfilePictureSelected(status.getUser().getScreenName());
 								}
 							});
-							// Each added row hides the spinner again. The inner catch keeps one
-							// failed row from dropping the remaining ones.
+							// The inner catch keeps one failed row from dropping the remaining ones.
 							try {
-								container.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 								((LinearLayout) container).addView(rowView);
 							} catch (Exception e) {
 								e.printStackTrace();

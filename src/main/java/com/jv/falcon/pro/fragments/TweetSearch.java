@@ -325,19 +325,17 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 	{
 		progressBar.setVisibility(View.VISIBLE);
 		// Repeating the same text as the last search takes the incremental path, which fetches
-		// only tweets newer than lastID; new text starts a fresh result list.
+		// only tweets newer than lastID, once that search has found some; otherwise a fresh
+		// result list is loaded and lastID starts again from 0.
 		boolean firstLoad = true;
-		if (lastSearch.equals(searchEditText.getText().toString()))
+		if (lastSearch.equals(searchEditText.getText().toString()) && lastID > 0)
 		{
 			firstLoad = false;
 		}
-		// & is escaped first so the ampersands in the entities added after it aren't escaped
-		// again; for example "a<b & c" becomes "a&lt;b &amp; c".
-		String trimmedQuery= searchEditText.getText().toString()
-				.replaceAll("&", "&amp;")
-				.replaceAll("<", "&lt;")
-				.replaceAll(">", "&gt;")
-				.replaceAll("\"", "&quot;") ;
+		else
+			lastID = 0;
+		// The query is sent as typed; twitter4j encodes it for the request.
+		String trimmedQuery= searchEditText.getText().toString();
 		
 		Log.e("Falcon", "SEARCH QUERY :: " + trimmedQuery+ " firstLoad : "+ firstLoad);
 		mTask = new ContentTask(firstLoad, LOAD_NEWER_TWEETS);
@@ -382,9 +380,13 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 	{
 		if (Utils.isConnectedToInternet(getSherlockActivity()))
 		{
+			// This is null when the view was created while offline.
+			if (twitter == null)
+				twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);
 			performSearch();
 		}else{
 			Crouton.makeText(getSherlockActivity(), "No internet connection", Style.ALERT).show();
+			getPullToRefreshListView().onRefreshComplete();
 		}
 	}
 
@@ -412,6 +414,8 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 
 		private int mMode;
 
+		private boolean failed;
+
 		public ContentTask(boolean first, int mode)
 		{
 			this.firstLoad = first;
@@ -421,8 +425,8 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
-			// twitter is assigned only in onViewCreated when a connection was present; without it
-			// every search reports no results.
+			// twitter is assigned in onViewCreated or onRefresh when a connection is present;
+			// without it every search reports no results.
 			if (twitter == null)
 				return false;
 			else
@@ -448,9 +452,10 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 					}
 					catch (TwitterException e)
 					{
-						// A TwitterException falls through to the final return false, so the user
-						// sees the same message as for an empty result.
+						// A TwitterException falls through to the final return false, with failed
+						// set so the user is told the search failed.
 						e.printStackTrace();
+						failed = true;
 					}
 				}
 				else
@@ -486,20 +491,22 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 							catch (TwitterException e)
 							{
 								e.printStackTrace();
+								failed = true;
 							}
 							break;
 						case LOAD_NEWER_TWEETS:
 							try
 							{
 								Log.e("Falcon", "lastID :: " + lastID);
-								// lastID stays 0 until a search has returned tweets, so refreshing
-								// before that returns false and shows the "No new tweets" message.
+								// lastID stays 0 until a search has returned tweets; until then
+								// performSearch starts a fresh search instead of coming here.
 								if (lastID > 0)
 								{
 									Query query = new Query(params[0]+"+exclude:retweets");
 									query.setSinceId(lastID);
-									result = twitter.search(query);
-									searchResults = result.getTweets();
+									// Kept out of the shared result, whose nextQuery the older
+									// pages follow.
+									searchResults = twitter.search(query).getTweets();
 									if (searchResults != null && searchResults.size() > 0)
 									{
 										Log.e("Falcon", " NEW searchResults :: " + searchResults.size());
@@ -515,6 +522,7 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 							catch (TwitterException e)
 							{
 								e.printStackTrace();
+								failed = true;
 							}
 							break;
 						default:
@@ -536,6 +544,8 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 					{
 						mAdapter.setData(searchResults);
 						mAdapter.notifyDataSetChanged();
+						// The new list is counted afresh for older pages.
+						getListView().setOnScrollListener(new EndlessScrollListener());
 					}
 				}
 				else
@@ -573,7 +583,7 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 			{
 				try
 				{
-					Crouton.makeText(getSherlockActivity(), "No new tweets for this search", Style.ALERT).show();
+					Crouton.makeText(getSherlockActivity(), failed ? "Search failed" : "No new tweets for this search", Style.ALERT).show();
 				}
 				catch (Exception e)
 				{
@@ -671,13 +681,13 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 				return true;
 			}
 			
-			// A new quick action view is inflated on each long press, and the old one is detached
-			// from the row that last held it.
-			quickActionView = initQuickView(position);
-			
+			// The old quick action view is detached from the row that last held it, and a new one
+			// is inflated on each long press.
 			if(lastLongClickedView != null){
 				lastLongClickedView.removeView(quickActionView);
 			}
+			
+			quickActionView = initQuickView(position);
 			
 			// initQuickView always returns the view as GONE, so this branch runs for every freshly
 			// built view.

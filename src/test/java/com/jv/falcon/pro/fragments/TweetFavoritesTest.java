@@ -59,7 +59,11 @@ public class TweetFavoritesTest {
 		menu.performItemClick(null, 4, 4);
 		assertEquals(asList("new bridge pictures"), shown(a, 1, R.id.widget_list_data_text));
 
+		offline(); // opened offline, the retweets come with the first pull once online
 		menu.performItemClick(null, 3, 3);
+		Jobs.drawUntil(() -> content(a) instanceof TweetRetweetsOfMe);
+		Jobs.wifi();
+		refresh(a);
 		assertEquals(asList("tea on the bench"), shown(a, 1, R.id.widget_list_data_text));
 		View retweeted = onScreen(a).get(0);
 		retweeted.performClick();
@@ -89,6 +93,33 @@ public class TweetFavoritesTest {
 		Jobs.drawUntil(() -> count(a) > 0);
 		refresh(a);
 		assertEquals(asList("new bridge pictures", "morning by the river"), shown(a, 2, R.id.widget_list_data_text));
+	}
+
+	@Test
+	public void favouritesPageBackAgainAfterARefreshAndAPullOfflineEnds() throws Exception {
+		TwitterStandIn s = Jobs.standIn();
+		Twitter alice = Jobs.signIn("alice"), bob = s.as("bob");
+		for (int i = 1; i <= 60; i++)
+			alice.createFavorite(bob.updateStatus("heron " + i).getId());
+		Jobs.prefs().edit().putBoolean("tutoria01done", true).commit();
+		TweetListActivity a = Robolectric.buildActivity(TweetListActivity.class).setup().get();
+		((ListView) a.findViewById(R.id.mainMenulist)).performItemClick(null, 4, 4);
+		Jobs.drawUntil(() -> count(a) == 30);
+		toEnd(a);
+		Jobs.drawUntil(() -> count(a) == 60);
+		refresh(a);
+		Jobs.drawUntil(() -> count(a) == 30);
+		toEnd(a);
+		Jobs.drawUntil(() -> count(a) == 60); // page 2 again
+		offline();
+		PullToRefreshListView list = ((PullToRefreshListFragment) content(a)).getPullToRefreshListView();
+		list.setRefreshing();
+		((TweetFavorites) content(a)).onRefresh(list);
+		assertEquals(false, list.isRefreshing());
+	}
+
+	private static void offline() {
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) Jobs.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	@Test

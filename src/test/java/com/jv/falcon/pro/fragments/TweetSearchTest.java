@@ -60,6 +60,18 @@ public class TweetSearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, alice.getSavedSearches().size());
 
+		// found nothing, then searched again once it exists: a fresh list, not added to the cats
+		View busy = list.getSupportActionBar().getCustomView().findViewById(R.id.progressBar1);
+		search("birds");
+		idleUntil(() -> busy.getVisibility() == View.GONE);
+		bob.updateStatus("birds at noon");
+		search("birds");
+		idleUntil(() -> busy.getVisibility() == View.GONE);
+		assertEquals(1, rows.getCount());
+		assertEquals("birds at noon", text(rows.getView(0, null, search.getListView()), R.id.widget_list_data_text));
+		search("\"on the roof\""); // a phrase is sent as typed
+		idleUntil(() -> text(rows.getView(0, null, search.getListView()), R.id.widget_list_data_text).equals("cats on the roof"));
+
 		saved.getChildAt(0).performLongClick();
 		idleUntil(() -> text(saved, 0).equals("No Searches found"));
 		assertEquals(0, alice.getSavedSearches().size());
@@ -98,6 +110,14 @@ public class TweetSearchTest {
 		idleUntil(() -> rows.getCount() == 33);
 		assertEquals("#rain again", text(rows.getView(0, null, lv), R.id.widget_list_data_text));
 		assertEquals("#rain%%", prefs().getString("previousSearches", "")); // once, though searched twice
+
+		// a long press on another row takes the quick actions from the first
+		Jobs.drawUntil(() -> lv.getChildCount() > 3);
+		View first = lv.getChildAt(1).findViewById(R.id.listElement), second = lv.getChildAt(2).findViewById(R.id.listElement);
+		first.performLongClick();
+		second.performLongClick();
+		assertNull(first.findViewById(R.id.favoriteButton));
+		assertEquals(View.VISIBLE, second.findViewById(R.id.favoriteButton).getVisibility());
 	}
 
 	private void open() {
