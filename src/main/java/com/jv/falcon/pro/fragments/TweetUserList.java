@@ -185,7 +185,11 @@ public class TweetUserList extends PullToRefreshListFragment implements
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		if (Utils.isConnectedToInternet(getSherlockActivity())) {
-			mTask = new ContentTask(false, LOAD_NEWER_TWEETS);
+			// Offline at onViewCreated, no client was made there
+			if (twitter == null)
+				twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);
+			// Until a first load has brought tweets (lastID is 0), a refresh is that first load
+			mTask = new ContentTask(lastID == 0, LOAD_NEWER_TWEETS);
 			if (Build.VERSION.SDK_INT >= 11)
 				mTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR,
@@ -195,6 +199,14 @@ public class TweetUserList extends PullToRefreshListFragment implements
 		} else
 			Crouton.makeText(getSherlockActivity(), "No internet connection",
 					Style.ALERT).show();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A load still running would reach the list view after it is gone
+		if (mTask != null)
+			mTask.cancel(true);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -223,10 +235,11 @@ public class TweetUserList extends PullToRefreshListFragment implements
 		} else {
 			hideQuickTweetView();
 			try {
-				quickActionView = initQuickView(position); 			
+				// The previous action view leaves the row that holds it before a new one is made
 				if (lastLongClickedView != null) {
 					lastLongClickedView.removeView(quickActionView);
 				}
+				quickActionView = initQuickView(position); 			
 				// initQuickView always returns the view as GONE, so this branch attaches the new
 				// view and records it as the open one.
 				if (quickActionView.getVisibility() == View.GONE) {
@@ -480,6 +493,8 @@ public class TweetUserList extends PullToRefreshListFragment implements
 				}
 
 			}
+			else if (firstLoad)
+				Crouton.makeText(getSherlockActivity(), "Error getting list", Style.ALERT).show();
 			// Runs on success and on failure alike, so the pull-to-refresh spinner always stops.
 			getPullToRefreshListView().onRefreshComplete();
 			super.onPostExecute(result);

@@ -45,8 +45,8 @@ public class UserList extends PullToRefreshListFragment implements
 	private static final boolean DEBUG = true;
 	
 	/**
-	 * The scroll listener increments this, and a new page of ids resets it to 1. ContentTask reads
-	 * it to choose which 20-id slice of the current id page to look up.
+	 * The scroll listener increments this, and a new page of ids or a first load resets it to 1.
+	 * ContentTask reads it to choose which 20-id slice of the current id page to look up.
 	 */
 	private int currentPage = 1;
 	
@@ -205,6 +205,8 @@ public class UserList extends PullToRefreshListFragment implements
 			if (firstLoad) {
 				try {	
 					
+					// A refresh starts from the first page, whatever page loading more reached
+					cursor = -1;
 					if (100 == userListMode) {
 						ids = twitter.getFollowersIDs(prefs.getString("user_name", ""), cursor);
 					} else {
@@ -231,9 +233,10 @@ public class UserList extends PullToRefreshListFragment implements
 			} else {
 				try {
 					
-					// A non-zero cursor means another page of ids is available
+					// A non-zero cursor means another page of ids is available. It is fetched once
+					// every 20-id slice of this page has been shown.
 					cursor = ids.getNextCursor();
-					if (cursor != 0) {
+					if (cursor != 0 && (currentPage - 1) * 20 >= ids.getIDs().length) {
 						
 						if (DEBUG) Log.e("Falcon", "User cursor :: " + cursor);
 						
@@ -305,6 +308,10 @@ public class UserList extends PullToRefreshListFragment implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						// Only the first slice is shown now, so the slices and the scroll listener's
+						// counts start over.
+						currentPage = 1;
+						getPullToRefreshListView().getRefreshableView().setOnScrollListener(new EndlessScrollListener());
 					}
 				} else {
 					if (users != null && users.size() > 0 && mAdapter != null) {

@@ -3,7 +3,11 @@ package com.jv.falcon.pro.fragments;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -24,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,28 +105,30 @@ public class TweetFavoritesTest {
 		for (int i = 1; i <= 60; i++)
 			dave.updateStatus("heron " + i);
 		Jobs.prefs().edit().putString("saved_lists", "Birders%%").putString("saved_listsIds", birders + "%%").commit();
+		shadowOf((ConnectivityManager) Jobs.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		TweetListActivity a = Robolectric.buildActivity(TweetListActivity.class).setup().get();
 		((ViewGroup) a.findViewById(R.id.MenuRightlist_list)).getChildAt(0).performClick();
+		Jobs.drawUntil(() -> content(a) instanceof TweetUserList);
+		Jobs.wifi(); // opened offline, the list's first load is the pull
+		refresh(a);
 		Jobs.drawUntil(() -> count(a) == 50);
 		toEnd(a);
 		List<String> tweets = shown(a, 60, R.id.widget_list_data_text);
 		assertEquals(60, new HashSet<String>(tweets).size());
 		assertEquals("heron 1", tweets.get(59));
+
+		// left while a refresh still loads: its answer finds no list view and no crash follows
+		dave.updateStatus("heron 61");
+		((TweetUserList) content(a)).onRefresh(null);
+		((ListView) a.findViewById(R.id.mainMenulist)).performItemClick(null, 4, 4);
+		a.getSupportFragmentManager().executePendingTransactions();
+		Jobs.drawUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		Jobs.drawUntil(() -> content(a) instanceof TweetFavorites);
 	}
 
 	@Test
 	public void followersComeTwentyAtATimeWithoutGapsAndRefreshStartsAgain() throws Exception {
-		Jobs.standIn();
-		Jobs.signIn("alice");
-		StringBuilder seed = new StringBuilder();
-		for (int i = 1; i <= 45; i++)
-			seed.append("follow f").append(i).append(" alice\n");
-		File f = File.createTempFile("followers", ".txt");
-		Files.write(f.toPath(), seed.toString().getBytes("UTF-8"));
-		TwitterStandIn.loadSeed(f.getPath());
-		f.delete();
-		TweetListActivity a = Robolectric.buildActivity(TweetListActivity.class).setup().get();
-		a.findViewById(R.id.followersButtonLayout).performClick();
+		TweetListActivity a = followers(45);
 		Jobs.drawUntil(() -> count(a) >= 20);
 		for (int i = 0; i < 5 && count(a) < 45; i++) {
 			toEnd(a);
@@ -133,6 +140,34 @@ public class TweetFavoritesTest {
 		assertEquals("@f45", names.get(0));
 		refresh(a);
 		assertEquals(20, count(a));
+	}
+
+	@Test
+	public void followersOfMoreThanOneIdPageComeInOrderAndRefreshStartsAtTheNewest() throws Exception {
+		TweetListActivity a = followers(5020); // Twitter sends 5000 ids a page
+		Jobs.drawUntil(() -> count(a) == 20);
+		toEnd(a);
+		assertEquals("@f5000", shown(a, 40, R.id.widget_list_data_from).get(20));
+		refresh(a);
+		assertEquals("@f5020", shown(a, 20, R.id.widget_list_data_from).get(0));
+		toEnd(a);
+		assertEquals("@f5000", shown(a, 40, R.id.widget_list_data_from).get(20));
+	}
+
+	/** The followers screen of alice, followed by f1 to fn. */
+	private static TweetListActivity followers(int n) throws Exception {
+		Jobs.standIn();
+		Jobs.signIn("alice");
+		StringBuilder seed = new StringBuilder();
+		for (int i = 1; i <= n; i++)
+			seed.append("follow f").append(i).append(" alice\n");
+		File f = File.createTempFile("followers", ".txt");
+		Files.write(f.toPath(), seed.toString().getBytes("UTF-8"));
+		TwitterStandIn.loadSeed(f.getPath());
+		f.delete();
+		TweetListActivity a = Robolectric.buildActivity(TweetListActivity.class).setup().get();
+		a.findViewById(R.id.followersButtonLayout).performClick();
+		return a;
 	}
 
 	private static boolean favourited(Twitter t, Status s) {
