@@ -361,6 +361,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 		private List<twitter4j.Status> userListResults;
 		private boolean firstLoad;
 		private int mMode;
+		private boolean failed;
 
 		public ContentTask(boolean fromDB, int listmode) {
 			firstLoad = fromDB;
@@ -390,6 +391,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 					}
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 			} else {
 				switch (mMode) {
@@ -414,6 +416,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 						}
 					} catch (TwitterException e) {
 						e.printStackTrace();
+						failed = true;
 					}
 					break;
 
@@ -427,6 +430,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 						}
 					} catch (TwitterException e) {
 						e.printStackTrace();
+						failed = true;
 					}
 
 					break;
@@ -476,9 +480,9 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 				}
 			} else {
 				try {
-					// An empty first page and a TwitterException both end in false, so both show
-					// this message.
-					Crouton.makeText(getSherlockActivity(), "No new retweets", Style.ALERT).show();
+					// An empty first page and a TwitterException both end in false; failed tells
+					// them apart.
+					Crouton.makeText(getSherlockActivity(), failed ? "Error getting retweets" : "No new retweets", Style.ALERT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
