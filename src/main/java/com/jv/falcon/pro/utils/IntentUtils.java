@@ -370,12 +370,11 @@ public class IntentUtils {
                         if (result) {
                             try {
 
-                                // Removal matches one whole entry, case included; the "%%" put in
-                                // front bounds the first entry like the others and is taken off
-                                // again. The presence check above ignores case. The id list is
-                                // edited the same way using the given id.
-                                String newValue = ("%%" + settings.getString("saved_searchces", "")).replace("%%" + searchQuery + "%%", "%%").substring(2);
-                                String newIds = ("%%" + settings.getString("saved_searchesIds", "")).replace("%%" + id + "%%", "%%").substring(2);
+                                // Removal matches one whole entry, case included. The presence
+                                // check above ignores case. The id list is edited the same way
+                                // using the given id.
+                                String newValue = removeEntry(settings.getString("saved_searchces", ""), searchQuery);
+                                String newIds = removeEntry(settings.getString("saved_searchesIds", ""), "" + id);
                                 SharedPreferences.Editor edit = settings.edit();
                                 edit.putString("saved_searchces", newValue);
                                 edit.putString("saved_searchesIds", newIds);
@@ -446,7 +445,7 @@ public class IntentUtils {
                         String blockedUsers = prefs.getString("blocked_users", "");
                         if (alradyBlocked) {
                             Crouton.makeText((SherlockFragmentActivity) context, "User unblocked", Style.INFO).show();
-                            prefs.edit().putString("blocked_users", ("%%" + blockedUsers).replace("%%" + userName + "%%", "%%").substring(2)).commit();
+                            prefs.edit().putString("blocked_users", removeEntry(blockedUsers, userName)).commit();
                         } else {
                             Crouton.makeText((SherlockFragmentActivity) context, "User blocked", Style.CONFIRM).show();
                             prefs.edit().putString("blocked_users", blockedUsers + userName + "%%").commit();
@@ -840,4 +839,11 @@ public class IntentUtils {
         dialog.show();
     }
 
+    /**
+     * Removes one whole entry from a list stored as "a%%b%%"; the "%%" put in front bounds the
+     * first entry like the others and is taken off again, so removing "cats" keeps "fat cats".
+     */
+    private static String removeEntry(String list, String entry) {
+        return ("%%" + list).replace("%%" + entry + "%%", "%%").substring(2);
+    }
 }
