@@ -1,6 +1,7 @@
 package com.jv.falcon.pro.activities;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -72,7 +73,7 @@ public class LoginActivity extends SherlockActivity {
 				try {
 					AccessToken token = twitter.getOAuthAccessToken(requestToken, verifier);
 					User me = twitter.verifyCredentials();
-					getSharedPreferences("prefs", 0).edit()
+					getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 							.putString("twitter_access_token", token.getToken())
 							.putString("twitter_access_token_secret", token.getTokenSecret())
 							.putString("user_name", me.getScreenName())

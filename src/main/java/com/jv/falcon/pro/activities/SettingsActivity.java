@@ -28,7 +28,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		findPreference("manage_mutes").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences prefs = getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				String muted = prefs.getString("muted_keywords", "");
 				IntentUtils.createManageMuteDialog(SettingsActivity.this, prefs,
 						muted.length() == 0 ? new String[0] : muted.split("%%"));

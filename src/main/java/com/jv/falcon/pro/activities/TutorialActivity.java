@@ -43,7 +43,7 @@ public class TutorialActivity extends SherlockActivity {
 		} catch (Exception e) {
 		}
 
-		settings = getApplicationContext().getSharedPreferences("prefs", 0);
+		settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		editor = settings.edit();
 
 

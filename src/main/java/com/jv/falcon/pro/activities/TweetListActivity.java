@@ -51,7 +51,7 @@ public class TweetListActivity extends SlidingFragmentActivity implements MenuFr
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		if (prefs.getString("twitter_access_token", null) == null) {
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();

@@ -35,6 +35,7 @@ import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.data.TweetProvider;
 import com.jv.falcon.pro.service.DataLoader;
 import com.jv.falcon.pro.service.RefreshIntentService;
+import com.jv.falcon.pro.utils.Constants;
 import com.jv.falcon.pro.utils.ImageManager;
 import com.jv.falcon.pro.utils.IntentUtils;
 import com.jv.falcon.pro.utils.Notifs;

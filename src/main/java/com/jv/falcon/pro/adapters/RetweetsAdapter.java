@@ -89,7 +89,7 @@ public class RetweetsAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
 		prefs = mContext.getApplicationContext().getSharedPreferences("prefs",
-				0);
+				Context.MODE_PRIVATE);
 
 		theme = 0;
 		imageLoader = ImageLoader.getInstance(context);

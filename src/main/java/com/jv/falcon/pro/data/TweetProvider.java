@@ -2,6 +2,7 @@ package com.jv.falcon.pro.data;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -72,7 +73,7 @@ public class TweetProvider extends ContentProvider {
 		// The optional "limit" query parameter is passed as the SQL LIMIT. When it is absent, null
 		// means no limit.
 		String limit = uri.getQueryParameter(QUERY_PARAMETER_LIMIT);
-		SharedPreferences settings = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		// Muted entries are stored as one string joined by "%%". An unset preference splits into a
 		// single empty element, which the check below treats as no mutes.
 		String[] splitKeywords = settings.getString("muted_keywords", "").split("%%");

@@ -43,7 +43,7 @@ public class DBLoader extends CursorLoader {
     public DBLoader(Context context, int filterMode) {
         super(context);
         this.filterMode = filterMode;
-        prefs = context.getSharedPreferences("prefs", 0);
+        prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     private Cursor mData;
@@ -53,7 +53,7 @@ public class DBLoader extends CursorLoader {
     @Override
     public Cursor loadInBackground() {
 
-        SharedPreferences prefs = getContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Unread counts are added to the row limit. Rows sort newest first, so unread rows would
         // otherwise push already-seen rows out of the window.
         int unreadTweetCount = prefs.getInt("tweet_count", 0);

@@ -56,7 +56,7 @@ public class TimelineLoader extends AsyncTaskLoader<List<Status>> {
     	
     	// This is the same "prefs" file that the services read and write. Mode 0 makes it private
     	// to the app.
-    	prefs = ctx.getSharedPreferences("prefs", 0);
+    	prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     @Override 

@@ -75,7 +75,7 @@ public class DataLoader {
 
 	// URLs are left to twitter4j's own settings, so only the credentials are set here.
 	private static ConfigurationBuilder buildConfiguration(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		ConfigurationBuilder cb = new ConfigurationBuilder();
 		cb.setOAuthConsumerKey(Constants.OAuthConsumerKey)
 			.setOAuthConsumerSecret(Constants.OAuthConsumerSecret)
@@ -90,7 +90,7 @@ public class DataLoader {
 	 * none, and -1 when signed out or on any error (then nothing is stored).
 	 */
 	public static int refreshAll(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		if (prefs.getString(Constants.tokenPref, null) == null) {
 			return -1;
 		}
@@ -260,7 +260,7 @@ public class DataLoader {
 	/** A mention from the stream; the caller has already counted it. */
 	public static void insertMentionInDB(Context ctx, Status status) {
 		try {
-			String user = ctx.getSharedPreferences("prefs", 0).getString(Constants.userNamePref, "");
+			String user = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(Constants.userNamePref, "");
 			ContentValues row = statusRow(status, user, 1);
 			// bulkInsert, unlike insert, notifies the lists.
 			if (isNew(ctx, new HashSet<String>(), TweetProvider.CONTENT_URI_MENTIONS, row)) {
@@ -348,7 +348,7 @@ public class DataLoader {
 	public static void loadFollowCounts(Context ctx) {
 		try {
 			User me = initTwitterInstance(ctx, null, null).verifyCredentials();
-			ctx.getSharedPreferences("prefs", 0).edit()
+			ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 				.putInt(Constants.followerCountPref, me.getFollowersCount())
 				.putInt(Constants.followingCountPref, me.getFriendsCount())
 				.putString(Constants.realUserNamePref, me.getName())
@@ -363,7 +363,7 @@ public class DataLoader {
 	/** saved_lists and saved_listsIds, paired by position. */
 	public static void loadUserLists(Context ctx) {
 		try {
-			SharedPreferences prefs = ctx.getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			StringBuilder names = new StringBuilder(), ids = new StringBuilder();
 			for (UserList list : initTwitterInstance(ctx, null, null).getUserLists(prefs.getString(Constants.userNamePref, ""))) {
 				names.append(list.getName()).append(Constants.SEPARATOR);
@@ -387,7 +387,7 @@ public class DataLoader {
 				queries.append(search.getQuery()).append(Constants.SEPARATOR);
 				ids.append(search.getId()).append(Constants.SEPARATOR);
 			}
-			ctx.getSharedPreferences("prefs", 0).edit()
+			ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 				.putString(Constants.savedSearchesPref, queries.toString())
 				.putString(Constants.savedSearchesIdsPref, ids.toString())
 				.commit();
@@ -403,7 +403,7 @@ public class DataLoader {
 	 */
 	public static void loadTrends(Context ctx) {
 		try {
-			SharedPreferences prefs = ctx.getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			Twitter twitter = initTwitterInstance(ctx, null, null);
 			prefs.edit().putString(Constants.savedGlobalTrendsPref, trendNames(twitter, 1)).commit();
 			ctx.sendBroadcast(new Intent(Constants.BROADCAST_UPDATE_GLOBAL_TRENDS));

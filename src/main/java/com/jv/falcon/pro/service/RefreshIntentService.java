@@ -3,6 +3,7 @@ package com.jv.falcon.pro.service;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class RefreshIntentService extends IntentService {
     		return;
     	}
     	
-    	SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+    	SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     	
     	// LOAD TWEETS
     	int result = DataLoader.refreshAll(getApplicationContext());

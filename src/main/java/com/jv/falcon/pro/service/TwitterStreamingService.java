@@ -58,7 +58,7 @@ public class TwitterStreamingService extends Service {
 			return START_REDELIVER_INTENT;
 		}
 	
-		SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+		SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		// These are null when the keys are absent.
 		String accessToken = settings.getString("twitter_access_token", null);
@@ -85,7 +85,7 @@ public class TwitterStreamingService extends Service {
 	        	
 				// Prefs are reread on every status, so changes to user_name or the counts written
 				// elsewhere are picked up.
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				int mentionsCount = settings.getInt("mentions_count", 0);
 				int tweetCount = settings.getInt("tweet_count", 0);
@@ -156,7 +156,7 @@ public class TwitterStreamingService extends Service {
 			}
 			@Override
 			public void onFavorite(User source, User target, twitter4j.Status favoritedStatus) {
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				String userName = settings.getString("user_name", "");
 				
@@ -176,7 +176,7 @@ public class TwitterStreamingService extends Service {
 			
 			@Override
 			public void onFollow(User source, User followedUser) {
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				String userName = settings.getString("user_name", "");
 				
@@ -233,7 +233,7 @@ public class TwitterStreamingService extends Service {
 
 			@Override
 			public void onDirectMessage(DirectMessage directMessage) {
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				String userName = settings.getString("user_name", "");
 				
@@ -246,7 +246,7 @@ public class TwitterStreamingService extends Service {
 			
 	    };
 	    
-	    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+	    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    
 	    // The single keyword is "@" plus the stored user name. With an empty name it is just "@".
 	    String[] keywords = new String[] {"@" + prefs.getString("user_name", "")};

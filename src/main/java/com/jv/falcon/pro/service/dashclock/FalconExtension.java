@@ -1,5 +1,6 @@
 package com.jv.falcon.pro.service.dashclock;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
 import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
+import com.jv.falcon.pro.utils.Constants;
 
 import unnamed.PrefKeys;
 import unnamed.UpdateReceiver;
@@ -58,7 +60,7 @@ public class FalconExtension extends DashClockExtension {
 	}
 
 	private ExtensionData buildExtensionData() {
-		SharedPreferences p = this.getSharedPreferences("prefs", 0);
+		SharedPreferences p = this.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String u = p.getString(PrefKeys.USER_ID, "");
 
 		if (p.getInt(PrefKeys.USER_EXISTS, 0) <= 0) {
