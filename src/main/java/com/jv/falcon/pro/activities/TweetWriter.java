@@ -121,7 +121,7 @@ public class TweetWriter extends SherlockActivity {
 				Context.MODE_PRIVATE);
 
 		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(2);
+		mNM.cancel(Notifs.MENTION_NOTIF_ID);
 
 		Intent intent = getIntent();
 
@@ -478,10 +478,10 @@ public class TweetWriter extends SherlockActivity {
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(photo));
 						// The URI is kept because, with EXTRA_OUTPUT set, the result is read back
-						// from this file rather than from the returned Intent. Request code 9
-						// marks camera results and 5 marks gallery results in onActivityResult.
+						// from this file rather than from the returned Intent. CAMERA_REQUEST
+						// marks camera results and SELECT_PICTURE gallery results in onActivityResult.
 						tmpImageUri = Uri.fromFile(photo);
-						startActivityForResult(cameraIntent, 9);
+						startActivityForResult(cameraIntent, Constants.CAMERA_REQUEST);
 
 					} catch (Exception e) {
 						Log.e("Falcon", "No Camera");
@@ -502,7 +502,7 @@ public class TweetWriter extends SherlockActivity {
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(
-							Intent.createChooser(intent, "Select Picture"), 5);
+							Intent.createChooser(intent, "Select Picture"), Constants.SELECT_PICTURE);
 				}
 			}
 		});
@@ -902,7 +902,7 @@ public class TweetWriter extends SherlockActivity {
 
 		if (resultCode == RESULT_OK) {
 
-			if (requestCode == 5) {
+			if (requestCode == Constants.SELECT_PICTURE) {
 				// Only one pic per status
 				if (status != null
 						&& status
@@ -939,7 +939,7 @@ public class TweetWriter extends SherlockActivity {
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if (requestCode == 9) {
+			} else if (requestCode == Constants.CAMERA_REQUEST) {
 				// Only one pic per status
 				if (status != null
 						&& status

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.SettingsActivity;
+import com.jv.falcon.pro.utils.IntentUtils;
 import com.jv.falcon.pro.utils.Utils;
 
 /**
@@ -54,19 +55,19 @@ public class MenuListAdapter extends BaseAdapter {
 		// Icons are keyed by position and must follow the order of the string array. Positions
 		// above 4 reuse the cancel icon.
 		switch (position) {
-		case 0:
+		case IntentUtils.DELETE_TWEET:
 			iconId = R.drawable.cancel;
 			break;
-		case 1:
+		case IntentUtils.MUTE:
 			iconId = R.drawable.mute;
 			break;
-		case 2:
+		case IntentUtils.BLOCK_USER:
 			iconId = R.drawable.block;
 			break;
-		case 3:
+		case IntentUtils.REPORT_USER:
 			iconId = R.drawable.report;
 			break;
-		case 4:
+		case IntentUtils.OPEN_LINK:
 			iconId = R.drawable.web;
 			break;
 		default:

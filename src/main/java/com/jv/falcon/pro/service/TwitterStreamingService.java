@@ -100,7 +100,7 @@ public class TwitterStreamingService extends Service {
 		        	String notifTitleText = status.getRetweetedStatus().getText();
 		        	
 		        	Notification myNotification = Notifs.showNotification(ctx, notifTickerText, notifTitleText, "streamingretweetaction", status.getId());
-		        	nm.notify(5, myNotification);
+		        	nm.notify(Notifs.STREAMING_RT_NOTIF_ID, myNotification);
 				} else {
 					// Only the first mention naming the user is handled. The stored count is
 					// raised before the notification, but the old value is passed in. For example,
@@ -166,7 +166,7 @@ public class TwitterStreamingService extends Service {
 		        	String notifTickerText = "@" + source.getScreenName() + " Favorited";
 		        	String notifTitleText = favoritedStatus.getText();
 		        	Notification myNotification = Notifs.showNotification(ctx, notifTickerText, notifTitleText, "streamingfavoriteaction", favoritedStatus.getId());
-		        	nm.notify(4, myNotification);
+		        	nm.notify(Notifs.STREAMING_FAV_NOTIF_ID, myNotification);
 				}						
 			}
 			
@@ -187,7 +187,7 @@ public class TwitterStreamingService extends Service {
 		        	// user's follower count. Follow notifications use id 6.
 		        	String notifTitleText = source.getName() + " is your " + followedUser.getFollowersCount() + " follower.";
 		        	Notification myNotification = Notifs.showNotification(ctx, notifTickerText, notifTitleText, "streamingfollowaction", 0);
-		        	nm.notify(6, myNotification);
+		        	nm.notify(Notifs.STREAMING_FOLLOW_NOTIF_ID, myNotification);
 				}						
 			}
 			

@@ -10,6 +10,7 @@ import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
 import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
+import com.jv.falcon.pro.loaders.DBLoader;
 import com.jv.falcon.pro.utils.Constants;
 
 import unnamed.PrefKeys;
@@ -106,14 +107,14 @@ public class FalconExtension extends DashClockExtension {
 				contentData += (String) (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newInteractionCountText,
 								(mentionsCount), (mentionsCount));
-				t.putExtra("com.jv.falcon.pro.filterMode", 1);
+				t.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.MENTIONS);
 			}
 			if (dmCount > 0) {
 				contentData += (String) (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newDMsCountText,
 								(dmCount), (dmCount));
 				if (mentionsCount == 0)
-					t.putExtra("com.jv.falcon.pro.filterMode", 2);
+					t.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.DM);
 			}
 			if (newFollowersCount > 0 && showFollowers) {
 				contentData += (String) (contentData.length() > 0 ? "\n" : "")
@@ -121,7 +122,7 @@ public class FalconExtension extends DashClockExtension {
 								R.plurals.newFollowersCountText,
 								(newFollowersCount), (newFollowersCount));
 				if (mentionsCount == 0 && dmCount == 0)
-					t.putExtra("com.jv.falcon.pro.filterMode", 100);
+					t.putExtra(Constants.EXTRA_FILTER_MODE, Constants.MENU_SHOW_FOLLOWERS);
 			}
 
 			return new ExtensionData().visible(true).icon(R.drawable.icon_notif)
