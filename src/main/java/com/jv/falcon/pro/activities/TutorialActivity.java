@@ -66,7 +66,7 @@ public class TutorialActivity extends SherlockActivity {
 
 	}
 
-	public void showTutorial01Dialog(int DIALOG_ID) {
+	public void showTutorial01Dialog(int dialogId) {
 
 		View view = LayoutInflater.from(this).inflate(R.layout.tip_01, null);
 		TextView tv = (TextView) view.findViewById(R.id.tipText);
@@ -92,7 +92,7 @@ public class TutorialActivity extends SherlockActivity {
 
 		//set different parameters according to the requested dialog id
 
-		switch(DIALOG_ID) {
+		switch(dialogId) {
 		case FIRST_INSTALL:
 			dialogTitle = "Quick Start";
 			tutorialText = getString(R.string.tip01text);

@@ -108,8 +108,8 @@ public class TweetWriter extends SherlockActivity {
 	private boolean isDirectMessage = false;
 
 	@Override
-	protected void onCreate(Bundle extras) {
-		super.onCreate(extras);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		try {
 			getSherlock().getActionBar().hide();
@@ -295,11 +295,11 @@ public class TweetWriter extends SherlockActivity {
 		textView.addTextChangedListener(mTextEditorWatcher);
 
 		// Manage SEND intent here
-		if (extras != null) {
-			status = extras.getString("status");
-			selectedImagePath = extras.getString("selectedImagePath");
-			isDirectMessage = extras.getBoolean("isDirectMessage");
-			reTweetInitalCharCount = extras.getInt("reTweetInitalCharCount");
+		if (savedInstanceState != null) {
+			status = savedInstanceState.getString("status");
+			selectedImagePath = savedInstanceState.getString("selectedImagePath");
+			isDirectMessage = savedInstanceState.getBoolean("isDirectMessage");
+			reTweetInitalCharCount = savedInstanceState.getInt("reTweetInitalCharCount");
 			action = intent.getAction();
 		} else {
 			action = intent.getAction();
@@ -689,7 +689,7 @@ public class TweetWriter extends SherlockActivity {
 		// Shared success step: clears the stored draft, shows the success notification and
 		// optionally starts a forced refresh. It is posted with a 2000 ms delay after a send
 		// succeeds.
-		final Runnable runInUIThread0 = new Runnable() {
+		final Runnable runInUIThreadSuccess = new Runnable() {
 			@Override
 			public void run() {
 				if (prefs != null) {
@@ -731,7 +731,7 @@ public class TweetWriter extends SherlockActivity {
 					@Override
 					public void run() {
 						if (sendDm()) {
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						} else {
 							notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 							Notification notification = Notifs.showErrorNotification(ctx,
@@ -762,7 +762,7 @@ public class TweetWriter extends SherlockActivity {
 					@Override
 					public void run() {
 						if (sendTwitLongTweet()) {
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						}
 					}
 				};
@@ -779,7 +779,7 @@ public class TweetWriter extends SherlockActivity {
 				Thread t = new Thread() {
 					public void run() {
 						if (sendTwitLongTweet()) {
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						}
 					}
 				};
@@ -815,7 +815,7 @@ public class TweetWriter extends SherlockActivity {
 									"");
 							upload.upload(new File(selectedImagePath),
 									statusWithImg);
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						} catch (Exception e) {
 							e.printStackTrace();
 							notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -874,7 +874,7 @@ public class TweetWriter extends SherlockActivity {
 							twitter.updateStatus(tweetStatus);
 						}
 
-						uiThreadCallback.postDelayed(runInUIThread0, 2000);
+						uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 					} else {
 						// This is reached when status is null, or when the placeholder is present
 						// but no image path is set.

@@ -42,7 +42,7 @@ public class TwitterWebViewActivity extends SherlockActivity {
 		mIntent = getIntent();
 		
 		// The caller must supply the page to open as the "URL" extra.
-		String str = (String) mIntent.getExtras().get("URL");
+		String pageUrl = (String) mIntent.getExtras().get("URL");
 
 		final WebView wv = (WebView) findViewById(R.id.webview);
 		final Activity activity = this;
@@ -109,7 +109,7 @@ public class TwitterWebViewActivity extends SherlockActivity {
 	        wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }
         
-		wv.loadUrl(str);
+		wv.loadUrl(pageUrl);
 	}
 
 }

@@ -252,24 +252,24 @@ public class ConversationListAdapter extends BaseAdapter {
 		String hexColorBlue = mContext.getResources().getString(R.color.icsblue).replace("#ff", "#");
 		String hexColorGrey = mContext.getResources().getString(R.color.indicatorColor).replace("#ff", "#"); // colorMentionsHashtags
 		
-		String colorForeground = hexColorGrey;
-		String colorHashtagMention = hexColorWhite;
+		String colorHashtagMention = hexColorGrey;
+		String colorForeground = hexColorWhite;
 		
 		// Escape > and < before building the HTML
 		tmpTweet = tmpTweet.replaceAll(">", "&gt;").replaceAll("<", "&lt;");
 		
-		String htmlColorBackground = "";
+		String htmlColorText = "";
 		
 		// The value is used as the font color of plain tweet text: black for theme 1, white for
 		// theme 0.
 		if(theme ==1) {
-			htmlColorBackground = "#000000"; // Black
+			htmlColorText = "#000000"; // Black
 		}
 		else if(theme == 0) {
-			htmlColorBackground = "#FFFFFF"; // White
+			htmlColorText = "#FFFFFF"; // White
 		}
 		else {
-			htmlColorBackground = colorHashtagMention;
+			htmlColorText = colorForeground;
 		}
 		
 		// Tokens are extracted before any markup is added, so the lists contain only tweet text.
@@ -280,11 +280,11 @@ public class ConversationListAdapter extends BaseAdapter {
 		List<String> hashtags = Utils.extractHashtags(tmpTweet);
 		
 		for(String hashTag : hashtags) {
-	        tmpTweet = tmpTweet.replace(hashTag, "</font><font color=\"" + colorForeground + "\">" + hashTag + "</font><font color=\"" + htmlColorBackground + "\">");
+	        tmpTweet = tmpTweet.replace(hashTag, "</font><font color=\"" + colorHashtagMention + "\">" + hashTag + "</font><font color=\"" + htmlColorText + "\">");
 	    }
 		
 		// Wrap the whole text in the base color
-		tmpTweet = "<font color=\"" + htmlColorBackground + "\">" + tmpTweet + "</font>";
+		tmpTweet = "<font color=\"" + htmlColorText + "\">" + tmpTweet + "</font>";
 		
 		for(String link : links) {
 			
@@ -296,11 +296,11 @@ public class ConversationListAdapter extends BaseAdapter {
 			}
 			
 			final String linkEscaped = linkToDisplay;			
-	        tmpTweet = tmpTweet.replace(link, "</font><font color=\"" + colorForeground + "\">" + linkEscaped + "</font><font color=\"" + htmlColorBackground + "\">");
+	        tmpTweet = tmpTweet.replace(link, "</font><font color=\"" + colorHashtagMention + "\">" + linkEscaped + "</font><font color=\"" + htmlColorText + "\">");
 	    }
 	    
 		for(String user : users) {
-	        tmpTweet = tmpTweet.replace(user, "</font><font color=\"" + colorForeground + "\">" + user + "</font><font color=\"" + htmlColorBackground + "\">");
+	        tmpTweet = tmpTweet.replace(user, "</font><font color=\"" + colorHashtagMention + "\">" + user + "</font><font color=\"" + htmlColorText + "\">");
 	    }
 		
 		holder.realUserName.setText(mTweet.getUser().getName());

@@ -137,7 +137,7 @@ public class DBListAdapter extends CursorAdapter {
 	public void bindView(View view, Context mContext, Cursor mCursor) {
 
 		holder = (ItemViewHolder) view.getTag();
-		String textColor, secondaryTextColor, linkColor;
+		String highlightColor, secondaryTextColor, linkColor;
 		final long id = mCursor.getLong(mCursor.getColumnIndex("tweetid"));
 		long pubdate = mCursor.getLong(mCursor
 				.getColumnIndex("pubdate"));
@@ -173,7 +173,7 @@ public class DBListAdapter extends CursorAdapter {
 				.getString(R.color.holo_white).replace("#ff", "#");
 		linkColor = mContext.getResources().getString(R.color.icsblue)
 				.replace("#ff", "#");
-		textColor = mContext.getResources()
+		highlightColor = mContext.getResources()
 				.getString(R.color.indicatorColor).replace("#ff", "#");
 
 		// Escapes matches before any font tags are added, so the added tags themselves are not
@@ -201,7 +201,7 @@ public class DBListAdapter extends CursorAdapter {
 		// every occurrence, so a value listed twice is wrapped twice.
 		for (String hashtag : hashtagList) {
 			tmpTweet = tmpTweet.replace(hashtag, "</font><font color=\""
-					+ textColor + "\">" + hashtag + "</font><font color=\""
+					+ highlightColor + "\">" + hashtag + "</font><font color=\""
 					+ color + "\">");
 		}
 
@@ -215,13 +215,13 @@ public class DBListAdapter extends CursorAdapter {
 				urlToUse = url.substring(0, 17) + "&hellip;";
 			}
 			tmpTweet = tmpTweet.replace(url, "</font><font color=\""
-					+ textColor + "\">" + urlToUse + "</font><font color=\""
+					+ highlightColor + "\">" + urlToUse + "</font><font color=\""
 					+ color + "\">");
 		}
 
 		for (String mention : mentionList) {
 			tmpTweet = tmpTweet.replace(mention, "</font><font color=\""
-					+ textColor + "\">" + mention + "</font><font color=\""
+					+ highlightColor + "\">" + mention + "</font><font color=\""
 					+ color + "\">");
 		}
 

@@ -68,7 +68,7 @@ public class RetweetsAdapter extends BaseAdapter {
 		TextView date;
 		ImageView img;
 		RelativeLayout clickZone;
-		LinearLayout retweetContaier;
+		LinearLayout retweetContainer;
 		TextView retweetedByCountText;
 	}
 
@@ -165,7 +165,7 @@ public class RetweetsAdapter extends BaseAdapter {
 			holder = new ItemViewHolder();
 
 			holder.clickZone = (RelativeLayout) v.findViewById(R.id.listElement);
-			holder.retweetContaier = (LinearLayout) v.findViewById(R.id.tweetMediaContent);
+			holder.retweetContainer = (LinearLayout) v.findViewById(R.id.tweetMediaContent);
 			holder.tweet = (TextView) v.findViewById(R.id.widget_list_data_text);
 			holder.date = (TextView) v.findViewById(R.id.widget_list_data_text_retweetedby);
 			holder.img = (ImageView) v.findViewById(R.id.widget_list_data_img);

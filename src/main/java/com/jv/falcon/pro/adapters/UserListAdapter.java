@@ -32,7 +32,7 @@ import twitter4j.User;
  */
 public class UserListAdapter extends BaseAdapter {
 
-	private List<User> mUseres;
+	private List<User> mUsers;
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private UserCallbacks mListener;
@@ -54,7 +54,7 @@ public class UserListAdapter extends BaseAdapter {
 	 * A null listener is replaced by the empty callbacks. No shown code reassigns mListener
 	 * afterwards, so it is never null later.
 	 */
-	public UserListAdapter(Context context, List<User> UseresList,
+	public UserListAdapter(Context context, List<User> usersList,
 			UserCallbacks callbackListener) {
 
 		mListener = callbackListener;
@@ -62,10 +62,10 @@ public class UserListAdapter extends BaseAdapter {
 			mListener = sDummyCallbacks;
 		}
 
-		this.mUseres = UseresList;
+		this.mUsers = usersList;
 
-		if (mUseres == null) {
-			mUseres = new ArrayList<User>();
+		if (mUsers == null) {
+			mUsers = new ArrayList<User>();
 		}
 
 		mInflater = (LayoutInflater) context
@@ -84,37 +84,37 @@ public class UserListAdapter extends BaseAdapter {
 	 */
 	public void setData(List<User> data) {
 		if (data != null) {
-			this.mUseres = data;
+			this.mUsers = data;
 		}
 	}
 
 	/**
 	 * Prepends. The list must not be null.
 	 */
-	public void setNewItems(List<User> newUseres) {
-		this.mUseres.addAll(0, newUseres);
+	public void setNewItems(List<User> newUsers) {
+		this.mUsers.addAll(0, newUsers);
 	}
 
 	/**
 	 * Appends to the end of the list.
 	 */
-	public void setOldItems(List<User> newUseres) {
-		this.mUseres.addAll(newUseres);
+	public void setOldItems(List<User> newUsers) {
+		this.mUsers.addAll(newUsers);
 	}
 
 	@Override
 	public int getCount() {
-		return mUseres != null ? mUseres.size() : 0;
+		return mUsers != null ? mUsers.size() : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mUseres != null ? mUseres.get(position) : null;
+		return mUsers != null ? mUsers.get(position) : null;
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return mUseres != null ? mUseres.get(position).getId() : 0;
+		return mUsers != null ? mUsers.get(position).getId() : 0;
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class UserListAdapter extends BaseAdapter {
 
 		View v = convertView;
 
-		final User tmpUser = mUseres.get(pos);
+		final User tmpUser = mUsers.get(pos);
 		final long pubdate = tmpUser.getCreatedAt().getTime();
 
 		String tmpTweet = tmpUser.getDescription();
@@ -401,8 +401,8 @@ public class UserListAdapter extends BaseAdapter {
 	 */
 	public long getUserId(int pos) {
 		try {
-			if (mUseres != null && mUseres.get(pos) != null) {
-				return mUseres.get(pos).getId();
+			if (mUsers != null && mUsers.get(pos) != null) {
+				return mUsers.get(pos).getId();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -416,8 +416,8 @@ public class UserListAdapter extends BaseAdapter {
 	 */
 	public String getUserText(int pos) {
 		try {
-			if (mUseres != null && mUseres.get(pos) != null) {
-				return mUseres.get(pos).getDescription();
+			if (mUsers != null && mUsers.get(pos) != null) {
+				return mUsers.get(pos).getDescription();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -428,8 +428,8 @@ public class UserListAdapter extends BaseAdapter {
 
 	public String getUserName(int pos) {
 		try {
-			if (mUseres != null && mUseres.get(pos) != null) {
-				return mUseres.get(pos).getScreenName();
+			if (mUsers != null && mUsers.get(pos) != null) {
+				return mUsers.get(pos).getScreenName();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

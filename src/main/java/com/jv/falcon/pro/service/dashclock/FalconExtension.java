@@ -75,46 +75,46 @@ public class FalconExtension extends DashClockExtension {
 		int newFollowersCount = p.getInt("new_follower_count" + u, 0);
 		boolean showTweets = FalconExtensionSettings.showTweetsEnabled(getApplicationContext());
 		boolean showFollowers = FalconExtensionSettings.showFollowersEnabled(getApplicationContext());
-		int cn = mentionsCount + dmCount
+		int totalCount = mentionsCount + dmCount
 				+ ((showTweets) ? newTweetsCount : 0)
 				+ ((showFollowers) ? newFollowersCount : 0);
 		String data = "";
-		String short_n_text = "";
+		String expandedTitle = "";
 		String contentData = "";
-		Intent t = new Intent(getApplicationContext(), TweetListActivity.class);
+		Intent clickIntent = new Intent(getApplicationContext(), TweetListActivity.class);
 
-		if (cn > 0) {
+		if (totalCount > 0) {
 			if (newTweetsCount > 0 && showTweets) {
-				int arrowsCount = 0;
+				int interactionsCount = 0;
 				data = newTweetsCount + " | " + mentionsCount + " | "
 						+ dmCount;
-				arrowsCount = cn - newTweetsCount;
-				short_n_text = r.getQuantityString(
+				interactionsCount = totalCount - newTweetsCount;
+				expandedTitle = r.getQuantityString(
 						R.plurals.newTweetsCountText, newTweetsCount,
 						newTweetsCount)
-						+ ((arrowsCount) > 0 ? ("\n" + r.getQuantityString(
+						+ ((interactionsCount) > 0 ? ("\n" + r.getQuantityString(
 								R.plurals.newInteractionCountText,
-								(arrowsCount), (arrowsCount))) : "");
+								(interactionsCount), (interactionsCount))) : "");
 
 				contentData = r.getQuantityString(R.plurals.newTweetsCountText,
 						newTweetsCount, newTweetsCount);
 			} else {
-				data = cn + " @";
-				short_n_text = r.getQuantityString(
-						R.plurals.newInteractionCountText, cn, cn);
+				data = totalCount + " @";
+				expandedTitle = r.getQuantityString(
+						R.plurals.newInteractionCountText, totalCount, totalCount);
 			}
 			if (mentionsCount > 0) {
 				contentData += (String) (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newInteractionCountText,
 								(mentionsCount), (mentionsCount));
-				t.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.MENTIONS);
+				clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.MENTIONS);
 			}
 			if (dmCount > 0) {
 				contentData += (String) (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newDMsCountText,
 								(dmCount), (dmCount));
 				if (mentionsCount == 0)
-					t.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.DM);
+					clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.DM);
 			}
 			if (newFollowersCount > 0 && showFollowers) {
 				contentData += (String) (contentData.length() > 0 ? "\n" : "")
@@ -122,11 +122,11 @@ public class FalconExtension extends DashClockExtension {
 								R.plurals.newFollowersCountText,
 								(newFollowersCount), (newFollowersCount));
 				if (mentionsCount == 0 && dmCount == 0)
-					t.putExtra(Constants.EXTRA_FILTER_MODE, Constants.MENU_SHOW_FOLLOWERS);
+					clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, Constants.MENU_SHOW_FOLLOWERS);
 			}
 
 			return new ExtensionData().visible(true).icon(R.drawable.icon_notif)
-					.status(data).expandedTitle(short_n_text).expandedBody(contentData).clickIntent(t);
+					.status(data).expandedTitle(expandedTitle).expandedBody(contentData).clickIntent(clickIntent);
 		} else {
 
 			return null;
