@@ -316,7 +316,7 @@ public class TweetWriter extends SherlockActivity {
 						textView.setText(sharedText, TextView.BufferType.SPANNABLE);
 					}
 				} else if (type.startsWith("image/")) {
-					Uri selectedImageUri = (Uri) intent
+					Uri selectedImageUri = intent
 							.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (selectedImageUri != null) {
 						selectedImagePath = getPath(selectedImageUri);

@@ -85,10 +85,9 @@ public class TwitterWebViewActivity extends SherlockActivity {
             	
                 // The window progress bar runs from 0 to 10000, so WebView's 0..100 is scaled up:
                 // 50 becomes 5000.
-                int p = progress * 100;
                 
                 try {
-                    setSupportProgress(p);
+                    setSupportProgress(progress * 100);
                 }
                 catch (Exception e) {            
 

@@ -295,8 +295,7 @@ public class ConversationListAdapter extends BaseAdapter {
 				linkToDisplay = linkToDisplay.substring(0, 17) + "&hellip;";
 			}
 			
-			final String linkEscaped = linkToDisplay;			
-	        tmpTweet = tmpTweet.replace(link, "</font><font color=\"" + colorHashtagMention + "\">" + linkEscaped + "</font><font color=\"" + htmlColorText + "\">");
+	        tmpTweet = tmpTweet.replace(link, "</font><font color=\"" + colorHashtagMention + "\">" + linkToDisplay + "</font><font color=\"" + htmlColorText + "\">");
 	    }
 	    
 		for(String user : users) {
@@ -397,10 +396,9 @@ public class ConversationListAdapter extends BaseAdapter {
 		}
 		
 		//preview pictures and video
-		int pictureDrawer = 0;
 		
 		// tmpTweet already contains the font markup at this point.
-		pictureDrawer = Utils.getTweetTypeImage(mContext, prefs, tmpTweet, imgUrl, isRetweet);						
+		int pictureDrawer = Utils.getTweetTypeImage(mContext, prefs, tmpTweet, imgUrl, isRetweet);						
 		if(pictureDrawer > 0) {
 			holder.tweetTypeImg.setVisibility(View.VISIBLE);
 			holder.tweetTypeImg.setImageResource(pictureDrawer);

@@ -392,8 +392,7 @@ public class DBListAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		View view = null;
-		view = mInflater.inflate(R.layout.scrollable_list_element_small, null,
+		View view = mInflater.inflate(R.layout.scrollable_list_element_small, null,
 				false);
 
 		holder = new ItemViewHolder();

@@ -152,7 +152,6 @@ public class RetweetsAdapter extends BaseAdapter {
 
 		if (tmpStatus.getMediaEntities() != null) {
 			for (MediaEntity media : tmpStatus.getMediaEntities()) {
-				String newTxt = "%IMG%" + media.getMediaURL();
 				tmpTweet = tmpTweet.replace(media.getURL().toString(), "%L%"
 						+ media.getDisplayURL().replaceAll(
 								"\\b((ht|f)tp(s?)\\:\\/\\/|www.)", ""));
@@ -280,10 +279,8 @@ public class RetweetsAdapter extends BaseAdapter {
 
 		for (String mention : mentions) {
 
-			String displayMention = mention;
-
 			String replacement = "</font><font color=\"" + secondaryColor
-					+ "\">" + displayMention + "</font><font color=\""
+					+ "\">" + mention + "</font><font color=\""
 					+ primaryColor + "\">";
 			tmpTweet = tmpTweet.replace(mention, replacement);
 		}

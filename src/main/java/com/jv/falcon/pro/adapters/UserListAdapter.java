@@ -265,10 +265,8 @@ public class UserListAdapter extends BaseAdapter {
 
 		for (String mention : mentions) {
 
-			String displayMention = mention;
-
 			String replacement = "</font><font color=\"" + secondaryColor
-					+ "\">" + displayMention + "</font><font color=\""
+					+ "\">" + mention + "</font><font color=\""
 					+ primaryColor + "\">";
 			tmpTweet = tmpTweet.replace(mention, replacement);
 		}

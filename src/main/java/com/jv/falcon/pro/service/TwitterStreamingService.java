@@ -93,7 +93,6 @@ public class TwitterStreamingService extends Service {
 				
 				// A retweet of one of the user's own tweets
 				if (status.isRetweet() && status.getText().startsWith("RT @" + userName)) {
-					Status tt = status.getRetweetedStatus();
 					// Retweet notifications share id 5, so each one replaces the last.
 					NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		        	String notifTickerText = "@" + status.getUser().getScreenName() + " retweeted";

@@ -104,20 +104,20 @@ public class FalconExtension extends DashClockExtension {
 						R.plurals.newInteractionCountText, totalCount, totalCount);
 			}
 			if (mentionsCount > 0) {
-				contentData += (String) (contentData.length() > 0 ? "\n" : "")
+				contentData += (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newInteractionCountText,
 								(mentionsCount), (mentionsCount));
 				clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.MENTIONS);
 			}
 			if (dmCount > 0) {
-				contentData += (String) (contentData.length() > 0 ? "\n" : "")
+				contentData += (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newDMsCountText,
 								(dmCount), (dmCount));
 				if (mentionsCount == 0)
 					clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.DM);
 			}
 			if (newFollowersCount > 0 && showFollowers) {
-				contentData += (String) (contentData.length() > 0 ? "\n" : "")
+				contentData += (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(
 								R.plurals.newFollowersCountText,
 								(newFollowersCount), (newFollowersCount));
