@@ -125,12 +125,12 @@ public class UserListAdapter extends BaseAdapter {
 		final User tmpUser = mUsers.get(pos);
 		final long pubdate = tmpUser.getCreatedAt().getTime();
 
-		String tmpTweet = tmpUser.getDescription();
+		String description = tmpUser.getDescription();
 
 		// Users without a description get an empty string, so escaping and extraction below never
 		// see null.
-		if (tmpTweet == null) {
-			tmpTweet = "";
+		if (description == null) {
+			description = "";
 		}
 
 		if (v == null) {
@@ -220,8 +220,8 @@ public class UserListAdapter extends BaseAdapter {
 		String secondaryColor = secondaryColorStr;
 		String primaryColor = holoWhiteStr;
 
-		tmpTweet = tmpTweet.replaceAll(">", "&gt;");
-		tmpTweet = tmpTweet.replaceAll("<", "&lt;");
+		description = description.replaceAll(">", "&gt;");
+		description = description.replaceAll("<", "&lt;");
 
 		switch (theme) {
 		case 1:
@@ -234,9 +234,9 @@ public class UserListAdapter extends BaseAdapter {
 			break;
 		}
 
-		List<String> links = Utils.extractLinks(tmpTweet);
-		List<String> mentions = Utils.extractUsernames(tmpTweet);
-		List<String> hashtags = Utils.extractHashtags(tmpTweet);
+		List<String> links = Utils.extractLinks(description);
+		List<String> mentions = Utils.extractUsernames(description);
+		List<String> hashtags = Utils.extractHashtags(description);
 
 		// Same font-splicing scheme as the retweet rows: each match closes the current colour and
 		// reopens the primary one inside the outer wrapper.
@@ -244,10 +244,10 @@ public class UserListAdapter extends BaseAdapter {
 			String replacement = "</font><font color=\"" + secondaryColor
 					+ "\">" + hashTag + "</font><font color=\"" + primaryColor
 					+ "\">";
-			tmpTweet = tmpTweet.replace(hashTag, replacement);
+			description = description.replace(hashTag, replacement);
 		}
 
-		tmpTweet = "<font color=\"" + primaryColor + "\">" + tmpTweet
+		description = "<font color=\"" + primaryColor + "\">" + description
 				+ "</font>";
 
 		for (String url : links) {
@@ -260,7 +260,7 @@ public class UserListAdapter extends BaseAdapter {
 			String replacement = "</font><font color=\"" + secondaryColor
 					+ "\">" + displayURL + "</font>" + "<font color=\""
 					+ primaryColor + "\">";
-			tmpTweet = tmpTweet.replace(url, replacement);
+			description = description.replace(url, replacement);
 		}
 
 		for (String mention : mentions) {
@@ -268,12 +268,12 @@ public class UserListAdapter extends BaseAdapter {
 			String replacement = "</font><font color=\"" + secondaryColor
 					+ "\">" + mention + "</font><font color=\""
 					+ primaryColor + "\">";
-			tmpTweet = tmpTweet.replace(mention, replacement);
+			description = description.replace(mention, replacement);
 		}
 
 		holder.realUserName.setText(tmpUser.getName());
 		holder.userName.setText("@" + tmpUser.getScreenName());
-		holder.tweet.setText(Html.fromHtml(tmpTweet.replaceAll("%L%", "")),
+		holder.tweet.setText(Html.fromHtml(description.replaceAll("%L%", "")),
 				TextView.BufferType.SPANNABLE);
 		holder.date.setText(Utils.timeElaplsedText(pubdate));
 		holder.clickZone.setOnClickListener(new View.OnClickListener() {
