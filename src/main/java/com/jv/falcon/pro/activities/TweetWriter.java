@@ -35,6 +35,7 @@ import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.data.TweetProvider;
 import com.jv.falcon.pro.service.DataLoader;
 import com.jv.falcon.pro.service.RefreshIntentService;
+import com.jv.falcon.pro.utils.Constants;
 import com.jv.falcon.pro.utils.ImageManager;
 import com.jv.falcon.pro.utils.IntentUtils;
 import com.jv.falcon.pro.utils.Notifs;
@@ -107,8 +108,8 @@ public class TweetWriter extends SherlockActivity {
 	private boolean isDirectMessage = false;
 
 	@Override
-	protected void onCreate(Bundle extras) {
-		super.onCreate(extras);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		try {
 			getSherlock().getActionBar().hide();
@@ -120,7 +121,7 @@ public class TweetWriter extends SherlockActivity {
 				Context.MODE_PRIVATE);
 
 		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(2);
+		mNM.cancel(Notifs.MENTION_NOTIF_ID);
 
 		Intent intent = getIntent();
 
@@ -294,11 +295,11 @@ public class TweetWriter extends SherlockActivity {
 		textView.addTextChangedListener(mTextEditorWatcher);
 
 		// Manage SEND intent here
-		if (extras != null) {
-			status = extras.getString("status");
-			selectedImagePath = extras.getString("selectedImagePath");
-			isDirectMessage = extras.getBoolean("isDirectMessage");
-			reTweetInitalCharCount = extras.getInt("reTweetInitalCharCount");
+		if (savedInstanceState != null) {
+			status = savedInstanceState.getString("status");
+			selectedImagePath = savedInstanceState.getString("selectedImagePath");
+			isDirectMessage = savedInstanceState.getBoolean("isDirectMessage");
+			reTweetInitalCharCount = savedInstanceState.getInt("reTweetInitalCharCount");
 			action = intent.getAction();
 		} else {
 			action = intent.getAction();
@@ -315,7 +316,7 @@ public class TweetWriter extends SherlockActivity {
 						textView.setText(sharedText, TextView.BufferType.SPANNABLE);
 					}
 				} else if (type.startsWith("image/")) {
-					Uri selectedImageUri = (Uri) intent
+					Uri selectedImageUri = intent
 							.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (selectedImageUri != null) {
 						selectedImagePath = getPath(selectedImageUri);
@@ -477,10 +478,10 @@ public class TweetWriter extends SherlockActivity {
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(photo));
 						// The URI is kept because, with EXTRA_OUTPUT set, the result is read back
-						// from this file rather than from the returned Intent. Request code 9
-						// marks camera results and 5 marks gallery results in onActivityResult.
+						// from this file rather than from the returned Intent. CAMERA_REQUEST
+						// marks camera results and SELECT_PICTURE gallery results in onActivityResult.
 						tmpImageUri = Uri.fromFile(photo);
-						startActivityForResult(cameraIntent, 9);
+						startActivityForResult(cameraIntent, Constants.CAMERA_REQUEST);
 
 					} catch (Exception e) {
 						Log.e("Falcon", "No Camera");
@@ -501,7 +502,7 @@ public class TweetWriter extends SherlockActivity {
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(
-							Intent.createChooser(intent, "Select Picture"), 5);
+							Intent.createChooser(intent, "Select Picture"), Constants.SELECT_PICTURE);
 				}
 			}
 		});
@@ -688,7 +689,7 @@ public class TweetWriter extends SherlockActivity {
 		// Shared success step: clears the stored draft, shows the success notification and
 		// optionally starts a forced refresh. It is posted with a 2000 ms delay after a send
 		// succeeds.
-		final Runnable runInUIThread0 = new Runnable() {
+		final Runnable runInUIThreadSuccess = new Runnable() {
 			@Override
 			public void run() {
 				if (prefs != null) {
@@ -730,7 +731,7 @@ public class TweetWriter extends SherlockActivity {
 					@Override
 					public void run() {
 						if (sendDm()) {
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						} else {
 							notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 							Notification notification = Notifs.showErrorNotification(ctx,
@@ -761,7 +762,7 @@ public class TweetWriter extends SherlockActivity {
 					@Override
 					public void run() {
 						if (sendTwitLongTweet()) {
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						}
 					}
 				};
@@ -778,7 +779,7 @@ public class TweetWriter extends SherlockActivity {
 				Thread t = new Thread() {
 					public void run() {
 						if (sendTwitLongTweet()) {
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						}
 					}
 				};
@@ -814,7 +815,7 @@ public class TweetWriter extends SherlockActivity {
 									"");
 							upload.upload(new File(selectedImagePath),
 									statusWithImg);
-							uiThreadCallback.postDelayed(runInUIThread0, 2000);
+							uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 						} catch (Exception e) {
 							e.printStackTrace();
 							notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -873,7 +874,7 @@ public class TweetWriter extends SherlockActivity {
 							twitter.updateStatus(tweetStatus);
 						}
 
-						uiThreadCallback.postDelayed(runInUIThread0, 2000);
+						uiThreadCallback.postDelayed(runInUIThreadSuccess, 2000);
 					} else {
 						// This is reached when status is null, or when the placeholder is present
 						// but no image path is set.
@@ -901,7 +902,7 @@ public class TweetWriter extends SherlockActivity {
 
 		if (resultCode == RESULT_OK) {
 
-			if (requestCode == 5) {
+			if (requestCode == Constants.SELECT_PICTURE) {
 				// Only one pic per status
 				if (status != null
 						&& status
@@ -938,7 +939,7 @@ public class TweetWriter extends SherlockActivity {
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if (requestCode == 9) {
+			} else if (requestCode == Constants.CAMERA_REQUEST) {
 				// Only one pic per status
 				if (status != null
 						&& status

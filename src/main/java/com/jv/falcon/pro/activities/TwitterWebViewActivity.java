@@ -42,7 +42,7 @@ public class TwitterWebViewActivity extends SherlockActivity {
 		mIntent = getIntent();
 		
 		// The caller must supply the page to open as the "URL" extra.
-		String str = (String) mIntent.getExtras().get("URL");
+		String pageUrl = (String) mIntent.getExtras().get("URL");
 
 		final WebView wv = (WebView) findViewById(R.id.webview);
 		final Activity activity = this;
@@ -85,10 +85,9 @@ public class TwitterWebViewActivity extends SherlockActivity {
             	
                 // The window progress bar runs from 0 to 10000, so WebView's 0..100 is scaled up:
                 // 50 becomes 5000.
-                int p = progress * 100;
                 
                 try {
-                    setSupportProgress(p);
+                    setSupportProgress(progress * 100);
                 }
                 catch (Exception e) {            
 
@@ -109,7 +108,7 @@ public class TwitterWebViewActivity extends SherlockActivity {
 	        wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }
         
-		wv.loadUrl(str);
+		wv.loadUrl(pageUrl);
 	}
 
 }

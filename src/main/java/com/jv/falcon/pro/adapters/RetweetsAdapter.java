@@ -68,7 +68,7 @@ public class RetweetsAdapter extends BaseAdapter {
 		TextView date;
 		ImageView img;
 		RelativeLayout clickZone;
-		LinearLayout retweetContaier;
+		LinearLayout retweetContainer;
 		TextView retweetedByCountText;
 	}
 
@@ -89,7 +89,7 @@ public class RetweetsAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
 		prefs = mContext.getApplicationContext().getSharedPreferences("prefs",
-				0);
+				Context.MODE_PRIVATE);
 
 		theme = 0;
 		imageLoader = ImageLoader.getInstance(context);
@@ -152,7 +152,6 @@ public class RetweetsAdapter extends BaseAdapter {
 
 		if (tmpStatus.getMediaEntities() != null) {
 			for (MediaEntity media : tmpStatus.getMediaEntities()) {
-				String newTxt = "%IMG%" + media.getMediaURL();
 				tmpTweet = tmpTweet.replace(media.getURL().toString(), "%L%"
 						+ media.getDisplayURL().replaceAll(
 								"\\b((ht|f)tp(s?)\\:\\/\\/|www.)", ""));
@@ -165,7 +164,7 @@ public class RetweetsAdapter extends BaseAdapter {
 			holder = new ItemViewHolder();
 
 			holder.clickZone = (RelativeLayout) v.findViewById(R.id.listElement);
-			holder.retweetContaier = (LinearLayout) v.findViewById(R.id.tweetMediaContent);
+			holder.retweetContainer = (LinearLayout) v.findViewById(R.id.tweetMediaContent);
 			holder.tweet = (TextView) v.findViewById(R.id.widget_list_data_text);
 			holder.date = (TextView) v.findViewById(R.id.widget_list_data_text_retweetedby);
 			holder.img = (ImageView) v.findViewById(R.id.widget_list_data_img);
@@ -280,10 +279,8 @@ public class RetweetsAdapter extends BaseAdapter {
 
 		for (String mention : mentions) {
 
-			String displayMention = mention;
-
 			String replacement = "</font><font color=\"" + secondaryColor
-					+ "\">" + displayMention + "</font><font color=\""
+					+ "\">" + mention + "</font><font color=\""
 					+ primaryColor + "\">";
 			tmpTweet = tmpTweet.replace(mention, replacement);
 		}

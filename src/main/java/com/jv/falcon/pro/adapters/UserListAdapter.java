@@ -32,7 +32,7 @@ import twitter4j.User;
  */
 public class UserListAdapter extends BaseAdapter {
 
-	private List<User> mUseres;
+	private List<User> mUsers;
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private UserCallbacks mListener;
@@ -54,7 +54,7 @@ public class UserListAdapter extends BaseAdapter {
 	 * A null listener is replaced by the empty callbacks. No shown code reassigns mListener
 	 * afterwards, so it is never null later.
 	 */
-	public UserListAdapter(Context context, List<User> UseresList,
+	public UserListAdapter(Context context, List<User> usersList,
 			UserCallbacks callbackListener) {
 
 		mListener = callbackListener;
@@ -62,17 +62,17 @@ public class UserListAdapter extends BaseAdapter {
 			mListener = sDummyCallbacks;
 		}
 
-		this.mUseres = UseresList;
+		this.mUsers = usersList;
 
-		if (mUseres == null) {
-			mUseres = new ArrayList<User>();
+		if (mUsers == null) {
+			mUsers = new ArrayList<User>();
 		}
 
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
 		prefs = mContext.getApplicationContext().getSharedPreferences("prefs",
-				0);
+				Context.MODE_PRIVATE);
 
 		theme = 0;
 		imageLoader = ImageLoader.getInstance(context);
@@ -84,37 +84,37 @@ public class UserListAdapter extends BaseAdapter {
 	 */
 	public void setData(List<User> data) {
 		if (data != null) {
-			this.mUseres = data;
+			this.mUsers = data;
 		}
 	}
 
 	/**
 	 * Prepends. The list must not be null.
 	 */
-	public void setNewItems(List<User> newUseres) {
-		this.mUseres.addAll(0, newUseres);
+	public void setNewItems(List<User> newUsers) {
+		this.mUsers.addAll(0, newUsers);
 	}
 
 	/**
 	 * Appends to the end of the list.
 	 */
-	public void setOldItems(List<User> newUseres) {
-		this.mUseres.addAll(newUseres);
+	public void setOldItems(List<User> newUsers) {
+		this.mUsers.addAll(newUsers);
 	}
 
 	@Override
 	public int getCount() {
-		return mUseres != null ? mUseres.size() : 0;
+		return mUsers != null ? mUsers.size() : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mUseres != null ? mUseres.get(position) : null;
+		return mUsers != null ? mUsers.get(position) : null;
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return mUseres != null ? mUseres.get(position).getId() : 0;
+		return mUsers != null ? mUsers.get(position).getId() : 0;
 	}
 
 	@Override
@@ -122,15 +122,15 @@ public class UserListAdapter extends BaseAdapter {
 
 		View v = convertView;
 
-		final User tmpUser = mUseres.get(pos);
+		final User tmpUser = mUsers.get(pos);
 		final long pubdate = tmpUser.getCreatedAt().getTime();
 
-		String tmpTweet = tmpUser.getDescription();
+		String description = tmpUser.getDescription();
 
 		// Users without a description get an empty string, so escaping and extraction below never
 		// see null.
-		if (tmpTweet == null) {
-			tmpTweet = "";
+		if (description == null) {
+			description = "";
 		}
 
 		if (v == null) {
@@ -220,8 +220,8 @@ public class UserListAdapter extends BaseAdapter {
 		String secondaryColor = secondaryColorStr;
 		String primaryColor = holoWhiteStr;
 
-		tmpTweet = tmpTweet.replaceAll(">", "&gt;");
-		tmpTweet = tmpTweet.replaceAll("<", "&lt;");
+		description = description.replaceAll(">", "&gt;");
+		description = description.replaceAll("<", "&lt;");
 
 		switch (theme) {
 		case 1:
@@ -234,9 +234,9 @@ public class UserListAdapter extends BaseAdapter {
 			break;
 		}
 
-		List<String> links = Utils.extractLinks(tmpTweet);
-		List<String> mentions = Utils.extractUsernames(tmpTweet);
-		List<String> hashtags = Utils.extractHashtags(tmpTweet);
+		List<String> links = Utils.extractLinks(description);
+		List<String> mentions = Utils.extractUsernames(description);
+		List<String> hashtags = Utils.extractHashtags(description);
 
 		// Same font-splicing scheme as the retweet rows: each match closes the current colour and
 		// reopens the primary one inside the outer wrapper.
@@ -244,10 +244,10 @@ public class UserListAdapter extends BaseAdapter {
 			String replacement = "</font><font color=\"" + secondaryColor
 					+ "\">" + hashTag + "</font><font color=\"" + primaryColor
 					+ "\">";
-			tmpTweet = tmpTweet.replace(hashTag, replacement);
+			description = description.replace(hashTag, replacement);
 		}
 
-		tmpTweet = "<font color=\"" + primaryColor + "\">" + tmpTweet
+		description = "<font color=\"" + primaryColor + "\">" + description
 				+ "</font>";
 
 		for (String url : links) {
@@ -260,22 +260,20 @@ public class UserListAdapter extends BaseAdapter {
 			String replacement = "</font><font color=\"" + secondaryColor
 					+ "\">" + displayURL + "</font>" + "<font color=\""
 					+ primaryColor + "\">";
-			tmpTweet = tmpTweet.replace(url, replacement);
+			description = description.replace(url, replacement);
 		}
 
 		for (String mention : mentions) {
 
-			String displayMention = mention;
-
 			String replacement = "</font><font color=\"" + secondaryColor
-					+ "\">" + displayMention + "</font><font color=\""
+					+ "\">" + mention + "</font><font color=\""
 					+ primaryColor + "\">";
-			tmpTweet = tmpTweet.replace(mention, replacement);
+			description = description.replace(mention, replacement);
 		}
 
 		holder.realUserName.setText(tmpUser.getName());
 		holder.userName.setText("@" + tmpUser.getScreenName());
-		holder.tweet.setText(Html.fromHtml(tmpTweet.replaceAll("%L%", "")),
+		holder.tweet.setText(Html.fromHtml(description.replaceAll("%L%", "")),
 				TextView.BufferType.SPANNABLE);
 		holder.date.setText(Utils.timeElaplsedText(pubdate));
 		holder.clickZone.setOnClickListener(new View.OnClickListener() {
@@ -401,8 +399,8 @@ public class UserListAdapter extends BaseAdapter {
 	 */
 	public long getUserId(int pos) {
 		try {
-			if (mUseres != null && mUseres.get(pos) != null) {
-				return mUseres.get(pos).getId();
+			if (mUsers != null && mUsers.get(pos) != null) {
+				return mUsers.get(pos).getId();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -416,8 +414,8 @@ public class UserListAdapter extends BaseAdapter {
 	 */
 	public String getUserText(int pos) {
 		try {
-			if (mUseres != null && mUseres.get(pos) != null) {
-				return mUseres.get(pos).getDescription();
+			if (mUsers != null && mUsers.get(pos) != null) {
+				return mUsers.get(pos).getDescription();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -428,8 +426,8 @@ public class UserListAdapter extends BaseAdapter {
 
 	public String getUserName(int pos) {
 		try {
-			if (mUseres != null && mUseres.get(pos) != null) {
-				return mUseres.get(pos).getScreenName();
+			if (mUsers != null && mUsers.get(pos) != null) {
+				return mUsers.get(pos).getScreenName();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

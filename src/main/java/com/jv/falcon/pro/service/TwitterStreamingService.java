@@ -58,7 +58,7 @@ public class TwitterStreamingService extends Service {
 			return START_REDELIVER_INTENT;
 		}
 	
-		SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+		SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		// These are null when the keys are absent.
 		String accessToken = settings.getString("twitter_access_token", null);
@@ -85,7 +85,7 @@ public class TwitterStreamingService extends Service {
 	        	
 				// Prefs are reread on every status, so changes to user_name or the counts written
 				// elsewhere are picked up.
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				int mentionsCount = settings.getInt("mentions_count", 0);
 				int tweetCount = settings.getInt("tweet_count", 0);
@@ -93,14 +93,13 @@ public class TwitterStreamingService extends Service {
 				
 				// A retweet of one of the user's own tweets
 				if (status.isRetweet() && status.getText().startsWith("RT @" + userName)) {
-					Status tt = status.getRetweetedStatus();
 					// Retweet notifications share id 5, so each one replaces the last.
 					NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		        	String notifTickerText = "@" + status.getUser().getScreenName() + " retweeted";
 		        	String notifTitleText = status.getRetweetedStatus().getText();
 		        	
 		        	Notification myNotification = Notifs.showNotification(ctx, notifTickerText, notifTitleText, "streamingretweetaction", status.getId());
-		        	nm.notify(5, myNotification);
+		        	nm.notify(Notifs.STREAMING_RT_NOTIF_ID, myNotification);
 				} else {
 					// Only the first mention naming the user is handled. The stored count is
 					// raised before the notification, but the old value is passed in. For example,
@@ -156,7 +155,7 @@ public class TwitterStreamingService extends Service {
 			}
 			@Override
 			public void onFavorite(User source, User target, twitter4j.Status favoritedStatus) {
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				String userName = settings.getString("user_name", "");
 				
@@ -166,7 +165,7 @@ public class TwitterStreamingService extends Service {
 		        	String notifTickerText = "@" + source.getScreenName() + " Favorited";
 		        	String notifTitleText = favoritedStatus.getText();
 		        	Notification myNotification = Notifs.showNotification(ctx, notifTickerText, notifTitleText, "streamingfavoriteaction", favoritedStatus.getId());
-		        	nm.notify(4, myNotification);
+		        	nm.notify(Notifs.STREAMING_FAV_NOTIF_ID, myNotification);
 				}						
 			}
 			
@@ -176,7 +175,7 @@ public class TwitterStreamingService extends Service {
 			
 			@Override
 			public void onFollow(User source, User followedUser) {
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				String userName = settings.getString("user_name", "");
 				
@@ -187,7 +186,7 @@ public class TwitterStreamingService extends Service {
 		        	// user's follower count. Follow notifications use id 6.
 		        	String notifTitleText = source.getName() + " is your " + followedUser.getFollowersCount() + " follower.";
 		        	Notification myNotification = Notifs.showNotification(ctx, notifTickerText, notifTitleText, "streamingfollowaction", 0);
-		        	nm.notify(6, myNotification);
+		        	nm.notify(Notifs.STREAMING_FOLLOW_NOTIF_ID, myNotification);
 				}						
 			}
 			
@@ -233,7 +232,7 @@ public class TwitterStreamingService extends Service {
 
 			@Override
 			public void onDirectMessage(DirectMessage directMessage) {
-				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+				SharedPreferences settings = TwitterStreamingService.this.ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				
 				String userName = settings.getString("user_name", "");
 				
@@ -246,7 +245,7 @@ public class TwitterStreamingService extends Service {
 			
 	    };
 	    
-	    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("prefs", 0);
+	    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    
 	    // The single keyword is "@" plus the stored user name. With an empty name it is just "@".
 	    String[] keywords = new String[] {"@" + prefs.getString("user_name", "")};

@@ -1,5 +1,6 @@
 package com.jv.falcon.pro.service.dashclock;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -9,6 +10,8 @@ import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
 import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
+import com.jv.falcon.pro.loaders.DBLoader;
+import com.jv.falcon.pro.utils.Constants;
 
 import unnamed.PrefKeys;
 import unnamed.UpdateReceiver;
@@ -58,7 +61,7 @@ public class FalconExtension extends DashClockExtension {
 	}
 
 	private ExtensionData buildExtensionData() {
-		SharedPreferences p = this.getSharedPreferences("prefs", 0);
+		SharedPreferences p = this.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String u = p.getString(PrefKeys.USER_ID, "");
 
 		if (p.getInt(PrefKeys.USER_EXISTS, 0) <= 0) {
@@ -72,58 +75,58 @@ public class FalconExtension extends DashClockExtension {
 		int newFollowersCount = p.getInt("new_follower_count" + u, 0);
 		boolean showTweets = FalconExtensionSettings.showTweetsEnabled(getApplicationContext());
 		boolean showFollowers = FalconExtensionSettings.showFollowersEnabled(getApplicationContext());
-		int cn = mentionsCount + dmCount
+		int totalCount = mentionsCount + dmCount
 				+ ((showTweets) ? newTweetsCount : 0)
 				+ ((showFollowers) ? newFollowersCount : 0);
 		String data = "";
-		String short_n_text = "";
+		String expandedTitle = "";
 		String contentData = "";
-		Intent t = new Intent(getApplicationContext(), TweetListActivity.class);
+		Intent clickIntent = new Intent(getApplicationContext(), TweetListActivity.class);
 
-		if (cn > 0) {
+		if (totalCount > 0) {
 			if (newTweetsCount > 0 && showTweets) {
-				int arrowsCount = 0;
+				int interactionsCount = 0;
 				data = newTweetsCount + " | " + mentionsCount + " | "
 						+ dmCount;
-				arrowsCount = cn - newTweetsCount;
-				short_n_text = r.getQuantityString(
+				interactionsCount = totalCount - newTweetsCount;
+				expandedTitle = r.getQuantityString(
 						R.plurals.newTweetsCountText, newTweetsCount,
 						newTweetsCount)
-						+ ((arrowsCount) > 0 ? ("\n" + r.getQuantityString(
+						+ ((interactionsCount) > 0 ? ("\n" + r.getQuantityString(
 								R.plurals.newInteractionCountText,
-								(arrowsCount), (arrowsCount))) : "");
+								(interactionsCount), (interactionsCount))) : "");
 
 				contentData = r.getQuantityString(R.plurals.newTweetsCountText,
 						newTweetsCount, newTweetsCount);
 			} else {
-				data = cn + " @";
-				short_n_text = r.getQuantityString(
-						R.plurals.newInteractionCountText, cn, cn);
+				data = totalCount + " @";
+				expandedTitle = r.getQuantityString(
+						R.plurals.newInteractionCountText, totalCount, totalCount);
 			}
 			if (mentionsCount > 0) {
-				contentData += (String) (contentData.length() > 0 ? "\n" : "")
+				contentData += (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newInteractionCountText,
 								(mentionsCount), (mentionsCount));
-				t.putExtra("com.jv.falcon.pro.filterMode", 1);
+				clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.MENTIONS);
 			}
 			if (dmCount > 0) {
-				contentData += (String) (contentData.length() > 0 ? "\n" : "")
+				contentData += (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(R.plurals.newDMsCountText,
 								(dmCount), (dmCount));
 				if (mentionsCount == 0)
-					t.putExtra("com.jv.falcon.pro.filterMode", 2);
+					clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, DBLoader.DM);
 			}
 			if (newFollowersCount > 0 && showFollowers) {
-				contentData += (String) (contentData.length() > 0 ? "\n" : "")
+				contentData += (contentData.length() > 0 ? "\n" : "")
 						+ r.getQuantityString(
 								R.plurals.newFollowersCountText,
 								(newFollowersCount), (newFollowersCount));
 				if (mentionsCount == 0 && dmCount == 0)
-					t.putExtra("com.jv.falcon.pro.filterMode", 100);
+					clickIntent.putExtra(Constants.EXTRA_FILTER_MODE, Constants.MENU_SHOW_FOLLOWERS);
 			}
 
 			return new ExtensionData().visible(true).icon(R.drawable.icon_notif)
-					.status(data).expandedTitle(short_n_text).expandedBody(contentData).clickIntent(t);
+					.status(data).expandedTitle(expandedTitle).expandedBody(contentData).clickIntent(clickIntent);
 		} else {
 
 			return null;
