@@ -93,7 +93,7 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 		
 		globalLayout = inflater.inflate(R.layout.app_frag_menu, null);
 		mainList = (ListView) globalLayout.findViewById(R.id.mainMenulist);
-		settings = getSherlockActivity().getSharedPreferences("prefs",0);
+		settings = getSherlockActivity().getSharedPreferences("prefs",Context.MODE_PRIVATE);
 		imageLoader = ImageLoader.getInstance(getSherlockActivity());
 		user = (TextView) globalLayout.findViewById(R.id.topMenuSection).findViewById(R.id.row_title);
 		userFullName = (TextView) globalLayout.findViewById(R.id.topMenuSection).findViewById(R.id.row_subtitle);

@@ -1,6 +1,7 @@
 package com.jv.falcon.pro.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,8 +59,7 @@ public class MenuFragmentRight extends SherlockFragment {
 		// globalLayout, settings and mInflater must be assigned before the init methods run, since
 		// all of them read these fields.
 		globalLayout = inflater.inflate(R.layout.app_frag_menu_right, null);
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = getSherlockActivity().getSharedPreferences("prefs", 0);
+		settings = getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		imageLoader=ImageLoader.getInstance(getSherlockActivity());
 		mInflater = LayoutInflater.from(getSherlockActivity());
 

@@ -418,9 +418,8 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-			// 1 and 2 are AbsListView.SCROLL_STATE_TOUCH_SCROLL and SCROLL_STATE_FLING, so any
-			// scroll movement hides the quick view.
-			if (scrollState == 1 || scrollState == 2) {
+			// Any scroll movement hides the quick view.
+			if (scrollState == SCROLL_STATE_TOUCH_SCROLL || scrollState == SCROLL_STATE_FLING) {
 				hideQuickTweetView();
 			}
 		}

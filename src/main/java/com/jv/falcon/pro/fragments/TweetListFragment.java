@@ -1,5 +1,6 @@
 package com.jv.falcon.pro.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class TweetListFragment extends PullToRefreshListFragment implements Load
 			getArguments().remove(ARG_JUMP_LAST_UNREAD);
 			// Position 0 is the pull-to-refresh header, so row tweet_count-1, the oldest unread
 			// one, sits at position tweet_count.
-			getListView().setSelection(getSherlockActivity().getSharedPreferences("prefs", 0).getInt("tweet_count", 0));
+			getListView().setSelection(getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("tweet_count", 0));
 		}
 	}
 

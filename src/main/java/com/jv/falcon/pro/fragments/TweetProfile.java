@@ -1,6 +1,7 @@
 package com.jv.falcon.pro.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -143,7 +144,7 @@ ConversationListAdapter.ConversationCallbacks {
 				// Show progressbar
 				((ProgressBar)globalLayout.findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
 				// Execute task
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					// On API 11 and up, execute() runs tasks one at a time on a shared serial
 					// executor. The thread pool lets a page load run without waiting behind other
 					// tasks.
@@ -290,7 +291,7 @@ ConversationListAdapter.ConversationCallbacks {
 		mHandler = new Handler();
 
 		// Read parameters about saved Twitter credentials / theme
-		prefs = getSherlockActivity().getApplicationContext().getSharedPreferences("prefs", 0);
+		prefs = getSherlockActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		theme = Integer.valueOf(SettingsActivity.getWidgetBgTheme(getSherlockActivity()));
 
 		// getArguments() must not be null. The fragment has to be created with an arguments
@@ -307,7 +308,7 @@ ConversationListAdapter.ConversationCallbacks {
 
 		// Actions are offered only when the profile is not the signed-in user's own. The check is
 		// an exact, case-sensitive match against the stored "user_name".
-		if (!getSherlockActivity().getSharedPreferences("prefs", 0).getString("user_name", "").equals(screenNameExtra)) {
+		if (!getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("user_name", "").equals(screenNameExtra)) {
 			MenuItem fave = menu.add(Menu.NONE, FOLLOW, Menu.NONE, "Follow"); 
 			fave.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			if (friendshipExists) {
@@ -419,7 +420,7 @@ ConversationListAdapter.ConversationCallbacks {
 	// Add this user to a list
 	public void showListChooserDialog() {
 
-		final SharedPreferences prefs = getSherlockActivity().getSharedPreferences("prefs", 0);
+		final SharedPreferences prefs = getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		// The two preference strings are parallel lists joined by "%%", matched by index. With
 		// nothing saved, split gives one empty entry. Integer.valueOf("") then throws and the
 		// catch shows the refresh hint.
@@ -708,7 +709,7 @@ ConversationListAdapter.ConversationCallbacks {
 						// Show progressbar
 						((ProgressBar)globalLayout.findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
 						// Execute task
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							task.execute();

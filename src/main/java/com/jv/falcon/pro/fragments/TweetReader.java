@@ -383,7 +383,7 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 				R.color.indicatorColor));
 
 		prefs = ctx.getApplicationContext().getSharedPreferences(
-				"prefs", 0);
+				"prefs", Context.MODE_PRIVATE);
 
 		// Saved state is used only when it belongs to the same tweet id; otherwise the row is read
 		// again from the provider.

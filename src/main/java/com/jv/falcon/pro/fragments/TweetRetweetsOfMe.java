@@ -138,7 +138,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 			mTask = new ContentTask(true, LOAD_NEWER_TWEETS);
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this load run
 			// alongside other tasks instead of queuing behind them.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				mTask.execute();
@@ -158,7 +158,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 			// Every refresh is a first load: it refetches page 1 and replaces the adapter data
 			// instead of merging into it.
 			mTask = new ContentTask(true, LOAD_NEWER_TWEETS);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				mTask.execute();

@@ -167,7 +167,7 @@ public class TweetUserList extends PullToRefreshListFragment implements
 				mTask = new ContentTask(true, LOAD_NEWER_TWEETS);
 				// From API 11 on, execute() runs tasks one after another. The thread pool lets a
 				// list load run alongside other tasks.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					mTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
 							new String[] {userListExtraName});
@@ -190,7 +190,7 @@ public class TweetUserList extends PullToRefreshListFragment implements
 				twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);
 			// Until a first load has brought tweets (lastID is 0), a refresh is that first load
 			mTask = new ContentTask(lastID == 0, LOAD_NEWER_TWEETS);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR,
 						new String[] {userListExtraName});
@@ -534,7 +534,7 @@ public class TweetUserList extends PullToRefreshListFragment implements
 				Log.d("Falcon", "## LIST HIT BOTTOM");
 				Log.d("Falcon", "## LIST HIT BOTTOM currentPage = "	+ currentPage);
 				mTask = new ContentTask(false, LOAD_OLDER_TWEETS);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							new String[] { userListExtraName });
 				else

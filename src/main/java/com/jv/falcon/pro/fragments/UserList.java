@@ -1,5 +1,6 @@
 package com.jv.falcon.pro.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -89,14 +90,14 @@ public class UserList extends PullToRefreshListFragment implements
 			userListMode = getArguments().getInt(USER_LIST_MODE);
 		}
 		
-		prefs = getSherlockActivity().getSharedPreferences("prefs", 0);
+		prefs = getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		TextView navLayout = new TextView(getSherlockActivity());
 		navLayout.setTypeface(Utils.Typefaces.get(getSherlockActivity(), "Roboto-Light.ttf"));
 		navLayout.setTextSize(24);
 		navLayout.setTextColor(getResources().getColor(R.color.grey));
 		navLayout.setGravity(Gravity.CENTER);
-		navLayout.setLayoutParams(new ActionBar.LayoutParams(-1, -1));
+		navLayout.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		// 100 lists followers, 101 lists followed users
 		if(100 == userListMode) {
 			navLayout.setText("Followers");
@@ -106,7 +107,7 @@ public class UserList extends PullToRefreshListFragment implements
 			getSherlockActivity().getSupportActionBar().setLogo(R.drawable.following);
 		}
 	    getSherlockActivity().getSupportActionBar().setTitle("");
-	    getSherlockActivity().getSupportActionBar().setCustomView(navLayout, new ActionBar.LayoutParams(-1, -1));
+	    getSherlockActivity().getSupportActionBar().setCustomView(navLayout, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 	    getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
 	    getSherlockActivity().getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
 	}
@@ -139,7 +140,7 @@ public class UserList extends PullToRefreshListFragment implements
 			twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);    	
 			
 			// Send favourites that were queued while offline
-			SharedPreferences prefs = getSherlockActivity().getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			// Queued ids are stored as one ';'-separated string. Splitting an empty string gives
 			// one empty entry, which the length check skips.
 			String[] runnables = prefs.getString("queuedFavIds", "").split(";");
@@ -155,7 +156,7 @@ public class UserList extends PullToRefreshListFragment implements
 			
 			mTask = new ContentTask(true);
 			// executeOnExecutor exists only from API 11. Older platforms fall back to execute().
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				mTask.execute(new Void[0]);
@@ -174,7 +175,7 @@ public class UserList extends PullToRefreshListFragment implements
 				twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);
 			}
 			mTask = new ContentTask(true);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				mTask.execute(new Void[0]);
@@ -374,7 +375,7 @@ public class UserList extends PullToRefreshListFragment implements
                 if (DEBUG) Log.d("Falcon", "## LIST HIT BOTTOM");
                 if (DEBUG) Log.d("Falcon", "## LIST HIT BOTTOM currentPage = " + currentPage);
                 mTask = new ContentTask(false);				
-			    if (android.os.Build.VERSION.SDK_INT >= 11) {
+			    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			    } else {
 					mTask.execute(new Void[0]);
