@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
+import com.jv.falcon.pro.utils.Constants;
 import com.jv.falcon.pro.utils.ImageLoader;
 import com.jv.falcon.pro.utils.ImageManager;
 import com.jv.falcon.pro.utils.Utils;
@@ -114,7 +115,7 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 					// Codes 100 and 101 lie outside the list positions 0 to 6, so the listener can
 					// tell the header buttons from menu rows. 101 means following and 100 means
 					// followers.
-					mCallback.onMenuSelected(101, null);
+					mCallback.onMenuSelected(Constants.MENU_SHOW_FOLLOWING, null);
 	            }
 				
 			}
@@ -125,7 +126,7 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 			@Override
 			public void onClick(View v) {
 				if (mCallback != null) {
-					mCallback.onMenuSelected(100, null);
+					mCallback.onMenuSelected(Constants.MENU_SHOW_FOLLOWERS, null);
 	            }
 				
 			}

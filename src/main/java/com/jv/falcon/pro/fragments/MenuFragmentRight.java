@@ -174,8 +174,7 @@ public class MenuFragmentRight extends SherlockFragment {
 					i.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// 71 is SECTION_LIST.
-							mCallback.onMenuRightSelected(71, listName, listId);
+							mCallback.onMenuRightSelected(SECTION_LIST, listName, listId);
 	
 						}
 					});

@@ -376,7 +376,7 @@ ConversationListAdapter.ConversationCallbacks {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		Log.w("TweetProfileFull", "onPrepareOptionsMenu");
+		Log.w(TAG, "onPrepareOptionsMenu");
 
 		// Keeps the Follow item's icon and title in step with friendshipExists after a toggle or
 		// after the profile load.

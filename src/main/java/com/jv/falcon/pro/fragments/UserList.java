@@ -18,6 +18,7 @@ import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
 import com.jv.falcon.pro.adapters.UserListAdapter;
 import com.jv.falcon.pro.service.DataLoader;
+import com.jv.falcon.pro.utils.Constants;
 import com.jv.falcon.pro.utils.IntentUtils;
 import com.jv.falcon.pro.utils.PullToRefreshListFragment;
 import com.jv.falcon.pro.utils.Utils;
@@ -67,7 +68,7 @@ public class UserList extends PullToRefreshListFragment implements
 	 * 100 shows followers and 101 shows followed users. The default of 100 applies when the
 	 * arguments omit USER_LIST_MODE.
 	 */
-	private int userListMode = 100;
+	private int userListMode = Constants.MENU_SHOW_FOLLOWERS;
 	
 	private long lastFavId;
 
@@ -99,10 +100,10 @@ public class UserList extends PullToRefreshListFragment implements
 		navLayout.setGravity(Gravity.CENTER);
 		navLayout.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		// 100 lists followers, 101 lists followed users
-		if(100 == userListMode) {
+		if(Constants.MENU_SHOW_FOLLOWERS == userListMode) {
 			navLayout.setText("Followers");
 			getSherlockActivity().getSupportActionBar().setLogo(R.drawable.followers);
-		}else if (101 == userListMode) {
+		}else if (Constants.MENU_SHOW_FOLLOWING == userListMode) {
 			navLayout.setText("Following");
 			getSherlockActivity().getSupportActionBar().setLogo(R.drawable.following);
 		}
@@ -208,7 +209,7 @@ public class UserList extends PullToRefreshListFragment implements
 					
 					// A refresh starts from the first page, whatever page loading more reached
 					cursor = -1;
-					if (100 == userListMode) {
+					if (Constants.MENU_SHOW_FOLLOWERS == userListMode) {
 						ids = twitter.getFollowersIDs(prefs.getString("user_name", ""), cursor);
 					} else {
 						ids = twitter.getFriendsIDs(prefs.getString("user_name", ""), cursor);
@@ -241,7 +242,7 @@ public class UserList extends PullToRefreshListFragment implements
 						
 						if (DEBUG) Log.e("Falcon", "User cursor :: " + cursor);
 						
-						if (100 == userListMode) {
+						if (Constants.MENU_SHOW_FOLLOWERS == userListMode) {
 							ids = twitter.getFollowersIDs(prefs.getString("user_name", ""), cursor);
 						} else {
 							ids = twitter.getFriendsIDs(prefs.getString("user_name", ""), cursor);
