@@ -633,8 +633,7 @@ ConversationListAdapter.ConversationCallbacks {
 
 						if (followsUser) {
 							extraTextView.setVisibility(View.VISIBLE);
-							String followText = "Follows you";
-							extraTextView.setText(followText);
+							extraTextView.setText("Follows you");
 						} else {
 							extraTextView.setVisibility(View.GONE);
 						}

@@ -284,10 +284,8 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 									.replace("#ff", "#");
 							String blueColor = getSherlockActivity().getResources().getString(R.color.icsblue)
 									.replace("#ff", "#");
-							String icsGreyColor = getSherlockActivity().getResources()
+							String textColor = getSherlockActivity().getResources()
 									.getString(R.color.indicatorColor).replace("#ff", "#");
-
-							String textColor = icsGreyColor;
 
 							int textSize = SettingsActivity.getWidgetTextSize(getSherlockActivity());
 
@@ -301,9 +299,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 							else if (secondarySize < minSize)
 								secondarySize = minSize;
 
-							int userxtSize = textSize;
-
-							((TextView) rowView.findViewById(R.id.row_title)).setTextSize(userxtSize);
+							((TextView) rowView.findViewById(R.id.row_title)).setTextSize(textSize);
 							((TextView) rowView.findViewById(R.id.row_subtitle)).setTextSize(secondarySize);
 
 							((TextView) rowView.findViewById(R.id.row_title)).setText(Html.fromHtml("<font color=\""

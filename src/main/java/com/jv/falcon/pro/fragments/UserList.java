@@ -133,8 +133,7 @@ public class UserList extends PullToRefreshListFragment implements
 		getListView().setOnScrollListener(new EndlessScrollListener());
 		getPullToRefreshListView().setOnRefreshListener(this);
 		
-		boolean isOnline = Utils.isConnectedToInternet(getSherlockActivity());
-		if (isOnline) {
+		if (Utils.isConnectedToInternet(getSherlockActivity())) {
 			
 			// Created only here and, if still null, in onRefresh. Every ContentTask uses this
 			// instance.
@@ -170,8 +169,7 @@ public class UserList extends PullToRefreshListFragment implements
 	
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		boolean isOnline = Utils.isConnectedToInternet(getSherlockActivity());
-		if (isOnline) {
+		if (Utils.isConnectedToInternet(getSherlockActivity())) {
 			if (twitter == null) {
 				twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);
 			}
