@@ -177,8 +177,8 @@ public class TweetFavorites extends PullToRefreshListFragment implements PullToR
 		private boolean firstLoad;
 		private boolean failed;
 
-		public ContentTask(boolean fromDB) {
-			firstLoad = fromDB;
+		public ContentTask(boolean firstLoad) {
+			this.firstLoad = firstLoad;
 		}
 
 		@Override

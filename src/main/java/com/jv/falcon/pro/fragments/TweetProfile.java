@@ -309,14 +309,14 @@ ConversationListAdapter.ConversationCallbacks {
 		// Actions are offered only when the profile is not the signed-in user's own. The check is
 		// an exact, case-sensitive match against the stored "user_name".
 		if (!getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("user_name", "").equals(screenNameExtra)) {
-			MenuItem fave = menu.add(Menu.NONE, FOLLOW, Menu.NONE, "Follow"); 
-			fave.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			MenuItem followItem = menu.add(Menu.NONE, FOLLOW, Menu.NONE, "Follow"); 
+			followItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			if (friendshipExists) {
-				fave.setIcon(R.drawable.unfollow);
-				fave.setTitle("Unfollow");
+				followItem.setIcon(R.drawable.unfollow);
+				followItem.setTitle("Unfollow");
 			} else {
-				fave.setIcon(R.drawable.follow); 
-				fave.setTitle("Follow");
+				followItem.setIcon(R.drawable.follow); 
+				followItem.setTitle("Follow");
 			}
 
 			menu.add(Menu.NONE, DM, Menu.NONE, "DM").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM).setIcon(R.drawable.dmsg);
@@ -380,14 +380,14 @@ ConversationListAdapter.ConversationCallbacks {
 
 		// Keeps the Follow item's icon and title in step with friendshipExists after a toggle or
 		// after the profile load.
-		MenuItem fave = menu.findItem(FOLLOW);
-		if (fave != null) {
+		MenuItem followItem = menu.findItem(FOLLOW);
+		if (followItem != null) {
 			if (friendshipExists) {
-				fave.setIcon(R.drawable.unfollow);
-				fave.setTitle("Unfollow");
+				followItem.setIcon(R.drawable.unfollow);
+				followItem.setTitle("Unfollow");
 			} else {
-				fave.setIcon(R.drawable.follow); 
-				fave.setTitle("Follow");
+				followItem.setIcon(R.drawable.follow); 
+				followItem.setTitle("Follow");
 			}
 		}
 	}

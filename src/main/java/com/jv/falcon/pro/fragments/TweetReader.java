@@ -106,7 +106,7 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 	 */
 	private int replyCount = -1;
 	public LinearLayout progressBarlayout;
-	public LinearLayout uploadedImageLayout, scrollView;
+	public LinearLayout uploadedImageLayout, conversationLayout;
 	public ZoomableImageView uploadedImgView;
 	public ProgressBar progressBar;
 	public ScrollView scrollViewContainer;
@@ -330,7 +330,7 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 
 		contentToggleView = (TextView) globalView
 				.findViewById(R.id.webViewToggle);
-		scrollView = (LinearLayout) globalView
+		conversationLayout = (LinearLayout) globalView
 				.findViewById(R.id.scrollContent);
 		scrollViewContainer = (ScrollView) globalView
 				.findViewById(R.id.scrollContentView);
@@ -1382,7 +1382,7 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 					// 8 dp in pixels; density 2.0 gives 16 px.
 					int paddingTablet = (int) (8 * getResources()
 							.getDisplayMetrics().density);
-					scrollView.setPadding(paddingTablet, paddingTablet,
+					conversationLayout.setPadding(paddingTablet, paddingTablet,
 							paddingTablet, paddingTablet);
 					// Do a loop here....
 					for (int i = 0; i < result.size(); i++) {
@@ -1390,7 +1390,7 @@ public class TweetReader extends SherlockFragment implements ConversationListAda
 						// Rows are built with the adapter's getView and a null convertView and
 						// added to a plain LinearLayout, so every status gets its own view.
 						child = mAdapter.getView(i, child, null);
-						scrollView.addView(child);
+						conversationLayout.addView(child);
 					}
 					// replyCount is the number of statuses in the conversation list; it stays -1
 					// until this task finishes, so the content-load callbacks keep the toggle

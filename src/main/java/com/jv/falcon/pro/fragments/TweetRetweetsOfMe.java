@@ -238,8 +238,8 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 	}
 
 	private class WhoRetweetedTask extends AsyncTask<Long, Integer, Boolean> {
-		private List<twitter4j.Status> userListResults;
-		private boolean rateLimitReaced = false;
+		private List<twitter4j.Status> retweets;
+		private boolean rateLimitReached = false;
 		private View container;
 
 		public WhoRetweetedTask(View v) {
@@ -249,12 +249,12 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 		@Override
 		protected Boolean doInBackground(Long... params) {
 			try {
-				userListResults = twitter.getRetweets(params[0]);
+				retweets = twitter.getRetweets(params[0]);
 				return true;
 			} catch (TwitterException e) {
 				// 88: rate limit exceeded
 				if (e.getErrorCode() == 88) {
-					rateLimitReaced = true;
+					rateLimitReached = true;
 				}
 				e.printStackTrace();
 				return false;
@@ -266,8 +266,8 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 			try {
 				if (result) {
 					container.findViewById(R.id.progressBar1).setVisibility(View.GONE);
-					if (userListResults != null && userListResults.size() > 0) {
-						for (final twitter4j.Status status : userListResults) {
+					if (retweets != null && retweets.size() > 0) {
+						for (final twitter4j.Status status : retweets) {
 							long pubdate = status.getCreatedAt().getTime();
 
 							String date;
@@ -340,7 +340,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 				} else {
 					// Only a rate-limit failure hides the container and alerts. Any other failure
 					// leaves the progress bar showing.
-					if (rateLimitReaced) {
+					if (rateLimitReached) {
 						container.setVisibility(View.GONE);
 						Crouton.makeText(getSherlockActivity(), "Status Rate Limit reached. Blame Twitter.",
 								Style.ALERT).show();
@@ -354,13 +354,13 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 
 	private class ContentTask extends AsyncTask<String, Integer, Boolean> {
 
-		private List<twitter4j.Status> userListResults;
+		private List<twitter4j.Status> retweets;
 		private boolean firstLoad;
 		private int mMode;
 		private boolean failed;
 
-		public ContentTask(boolean fromDB, int listmode) {
-			firstLoad = fromDB;
+		public ContentTask(boolean firstLoad, int listmode) {
+			this.firstLoad = firstLoad;
 			mMode = listmode;
 		}
 
@@ -372,15 +372,15 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 					// The first load always asks for page 1 with 20 statuses.
 					paging.setCount(20);
 					paging.setPage(1);
-					userListResults = twitter.getRetweetsOfMe(paging);
-					if (userListResults != null && userListResults.size() > 0) {
-						Log.e("Falcon", "userList size :: " + userListResults.size());
+					retweets = twitter.getRetweetsOfMe(paging);
+					if (retweets != null && retweets.size() > 0) {
+						Log.e("Falcon", "userList size :: " + retweets.size());
 
 						// Results come newest first. lastID keeps the newest id for since-id
 						// requests and maxID the oldest for paging back. With ids 900 down to 500,
 						// lastID is 900 and maxID is 500.
-						lastID = userListResults.get(0).getId();
-						maxID = userListResults.get(userListResults.size() - 1).getId();
+						lastID = retweets.get(0).getId();
+						maxID = retweets.get(retweets.size() - 1).getId();
 						return true;
 					} else {
 						return false;
@@ -399,11 +399,11 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 							Paging paging = new Paging();
 							paging.setCount(20);
 							paging.setMaxId(maxID);
-							userListResults = twitter.getRetweetsOfMe(paging);
+							retweets = twitter.getRetweetsOfMe(paging);
 
-							if (userListResults != null && userListResults.size() > 0) {
-								maxID = userListResults.get(userListResults.size() - 1).getId();
-								Log.e("Falcon", " OLD userListResults :: " + userListResults.size());
+							if (retweets != null && retweets.size() > 0) {
+								maxID = retweets.get(retweets.size() - 1).getId();
+								Log.e("Falcon", " OLD userListResults :: " + retweets.size());
 								return true;
 							} else {
 								return false;
@@ -422,7 +422,7 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 						if (lastID > 0) {
 							Paging paging = new Paging();
 							paging.setSinceId(lastID);
-							userListResults = twitter.getRetweetsOfMe(paging);
+							retweets = twitter.getRetweetsOfMe(paging);
 						}
 					} catch (TwitterException e) {
 						e.printStackTrace();
@@ -442,17 +442,17 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 		protected void onPostExecute(final Boolean result) {
 			if (result) {
 				if (firstLoad) {
-					if (userListResults != null && userListResults.size() > 0) {
-						mAdapter.setData(userListResults);
+					if (retweets != null && retweets.size() > 0) {
+						mAdapter.setData(retweets);
 						mAdapter.notifyDataSetChanged();
 					}
 
 				} else {
 					// append data
-					if (userListResults != null && userListResults.size() > 0 && mAdapter != null) {
+					if (retweets != null && retweets.size() > 0 && mAdapter != null) {
 						switch (mMode) {
 						case LOAD_NEWER_TWEETS:
-							mAdapter.setNewItems(userListResults);
+							mAdapter.setNewItems(retweets);
 							final ListView lv = getListView();
 							getListView().postDelayed(new Runnable() {
 								@Override
@@ -461,9 +461,9 @@ public class TweetRetweetsOfMe extends PullToRefreshListFragment implements
 									// plus the header rows keeps the row that was on top before
 									// the refresh in view. The 10 ms delay lets the list apply the
 									// adapter change first.
-									lv.setSelection(userListResults.size() + getListView().getHeaderViewsCount());
+									lv.setSelection(retweets.size() + getListView().getHeaderViewsCount());
 									Crouton.makeText(getSherlockActivity(),
-											userListResults.size() + " new Tweet(s)", Style.INFO).show();
+											retweets.size() + " new Tweet(s)", Style.INFO).show();
 								}
 							}, 10);
 							break;

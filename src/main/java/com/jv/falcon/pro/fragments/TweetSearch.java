@@ -335,14 +335,14 @@ public class TweetSearch extends PullToRefreshListFragment implements PullToRefr
 		else
 			lastID = 0;
 		// The query is sent as typed; twitter4j encodes it for the request.
-		String trimmedQuery= searchEditText.getText().toString();
+		String searchQuery= searchEditText.getText().toString();
 		
-		Log.e("Falcon", "SEARCH QUERY :: " + trimmedQuery+ " firstLoad : "+ firstLoad);
+		Log.e("Falcon", "SEARCH QUERY :: " + searchQuery+ " firstLoad : "+ firstLoad);
 		mTask = new ContentTask(firstLoad, LOAD_NEWER_TWEETS);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-			mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { trimmedQuery});
+			mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { searchQuery});
 		else
-			mTask.execute( new String[] { trimmedQuery});
+			mTask.execute( new String[] { searchQuery});
 
 		// lastSearch is updated only after the firstLoad comparison and the task start, so both
 		// see the previous query.

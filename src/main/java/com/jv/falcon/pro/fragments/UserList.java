@@ -143,8 +143,8 @@ public class UserList extends PullToRefreshListFragment implements
 			SharedPreferences prefs = getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			// Queued ids are stored as one ';'-separated string. Splitting an empty string gives
 			// one empty entry, which the length check skips.
-			String[] runnables = prefs.getString("queuedFavIds", "").split(";");
-			for (String id : runnables) {
+			String[] queuedFavs = prefs.getString("queuedFavIds", "").split(";");
+			for (String id : queuedFavs) {
 				if (id != null && id.length() > 0) {
 					try {
 						IntentUtils.setTweetAsFavourite(getSherlockActivity(), Long.valueOf(id), true);
