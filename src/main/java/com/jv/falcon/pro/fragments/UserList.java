@@ -1,5 +1,6 @@
 package com.jv.falcon.pro.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import com.jv.falcon.pro.R;
 import com.jv.falcon.pro.activities.TweetListActivity;
 import com.jv.falcon.pro.adapters.UserListAdapter;
 import com.jv.falcon.pro.service.DataLoader;
+import com.jv.falcon.pro.utils.Constants;
 import com.jv.falcon.pro.utils.IntentUtils;
 import com.jv.falcon.pro.utils.PullToRefreshListFragment;
 import com.jv.falcon.pro.utils.Utils;
@@ -66,7 +68,7 @@ public class UserList extends PullToRefreshListFragment implements
 	 * 100 shows followers and 101 shows followed users. The default of 100 applies when the
 	 * arguments omit USER_LIST_MODE.
 	 */
-	private int userListMode = 100;
+	private int userListMode = Constants.MENU_SHOW_FOLLOWERS;
 	
 	private long lastFavId;
 
@@ -89,24 +91,24 @@ public class UserList extends PullToRefreshListFragment implements
 			userListMode = getArguments().getInt(USER_LIST_MODE);
 		}
 		
-		prefs = getSherlockActivity().getSharedPreferences("prefs", 0);
+		prefs = getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		TextView navLayout = new TextView(getSherlockActivity());
 		navLayout.setTypeface(Utils.Typefaces.get(getSherlockActivity(), "Roboto-Light.ttf"));
 		navLayout.setTextSize(24);
 		navLayout.setTextColor(getResources().getColor(R.color.grey));
 		navLayout.setGravity(Gravity.CENTER);
-		navLayout.setLayoutParams(new ActionBar.LayoutParams(-1, -1));
+		navLayout.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		// 100 lists followers, 101 lists followed users
-		if(100 == userListMode) {
+		if(Constants.MENU_SHOW_FOLLOWERS == userListMode) {
 			navLayout.setText("Followers");
 			getSherlockActivity().getSupportActionBar().setLogo(R.drawable.followers);
-		}else if (101 == userListMode) {
+		}else if (Constants.MENU_SHOW_FOLLOWING == userListMode) {
 			navLayout.setText("Following");
 			getSherlockActivity().getSupportActionBar().setLogo(R.drawable.following);
 		}
 	    getSherlockActivity().getSupportActionBar().setTitle("");
-	    getSherlockActivity().getSupportActionBar().setCustomView(navLayout, new ActionBar.LayoutParams(-1, -1));
+	    getSherlockActivity().getSupportActionBar().setCustomView(navLayout, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 	    getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
 	    getSherlockActivity().getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
 	}
@@ -131,19 +133,18 @@ public class UserList extends PullToRefreshListFragment implements
 		getListView().setOnScrollListener(new EndlessScrollListener());
 		getPullToRefreshListView().setOnRefreshListener(this);
 		
-		boolean isOnline = Utils.isConnectedToInternet(getSherlockActivity());
-		if (isOnline) {
+		if (Utils.isConnectedToInternet(getSherlockActivity())) {
 			
 			// Created only here and, if still null, in onRefresh. Every ContentTask uses this
 			// instance.
 			twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);    	
 			
 			// Send favourites that were queued while offline
-			SharedPreferences prefs = getSherlockActivity().getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = getSherlockActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			// Queued ids are stored as one ';'-separated string. Splitting an empty string gives
 			// one empty entry, which the length check skips.
-			String[] runnables = prefs.getString("queuedFavIds", "").split(";");
-			for (String id : runnables) {
+			String[] queuedFavs = prefs.getString("queuedFavIds", "").split(";");
+			for (String id : queuedFavs) {
 				if (id != null && id.length() > 0) {
 					try {
 						IntentUtils.setTweetAsFavourite(getSherlockActivity(), Long.valueOf(id), true);
@@ -155,7 +156,7 @@ public class UserList extends PullToRefreshListFragment implements
 			
 			mTask = new ContentTask(true);
 			// executeOnExecutor exists only from API 11. Older platforms fall back to execute().
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				mTask.execute(new Void[0]);
@@ -168,13 +169,12 @@ public class UserList extends PullToRefreshListFragment implements
 	
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		boolean isOnline = Utils.isConnectedToInternet(getSherlockActivity());
-		if (isOnline) {
+		if (Utils.isConnectedToInternet(getSherlockActivity())) {
 			if (twitter == null) {
 				twitter = DataLoader.initTwitterInstance(getSherlockActivity(), cb, tf);
 			}
 			mTask = new ContentTask(true);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				mTask.execute(new Void[0]);
@@ -207,7 +207,7 @@ public class UserList extends PullToRefreshListFragment implements
 					
 					// A refresh starts from the first page, whatever page loading more reached
 					cursor = -1;
-					if (100 == userListMode) {
+					if (Constants.MENU_SHOW_FOLLOWERS == userListMode) {
 						ids = twitter.getFollowersIDs(prefs.getString("user_name", ""), cursor);
 					} else {
 						ids = twitter.getFriendsIDs(prefs.getString("user_name", ""), cursor);
@@ -240,7 +240,7 @@ public class UserList extends PullToRefreshListFragment implements
 						
 						if (DEBUG) Log.e("Falcon", "User cursor :: " + cursor);
 						
-						if (100 == userListMode) {
+						if (Constants.MENU_SHOW_FOLLOWERS == userListMode) {
 							ids = twitter.getFollowersIDs(prefs.getString("user_name", ""), cursor);
 						} else {
 							ids = twitter.getFriendsIDs(prefs.getString("user_name", ""), cursor);
@@ -374,7 +374,7 @@ public class UserList extends PullToRefreshListFragment implements
                 if (DEBUG) Log.d("Falcon", "## LIST HIT BOTTOM");
                 if (DEBUG) Log.d("Falcon", "## LIST HIT BOTTOM currentPage = " + currentPage);
                 mTask = new ContentTask(false);				
-			    if (android.os.Build.VERSION.SDK_INT >= 11) {
+			    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			    } else {
 					mTask.execute(new Void[0]);
