@@ -92,13 +92,13 @@ public class ImageLoader {
 		synchronized (mMemoryCache ) {
 			// The check and the put run under the same lock, so when two tasks finish for the same
 			// key, the first bitmap stored stays.
-			if (getBitMmapFromMemCache(key)==null) {		
+			if (getBitmapFromMemCache(key)==null) {		
 				mMemoryCache.put(key, drawable);
 			}
 		} //mMemoryCache
 	}
 	
-	public Bitmap getBitMmapFromMemCache(String key)	{
+	public Bitmap getBitmapFromMemCache(String key)	{
 		return mMemoryCache.get(key);
 	}
 	
@@ -111,7 +111,7 @@ public class ImageLoader {
 		// The tag must be set before any cache lookup or task start, because the tasks compare
 		// against it to decide whether their result still belongs to this view.
 		imageView.setTag(fileUrl);
-		Bitmap b = getBitMmapFromMemCache(fileUrl);
+		Bitmap b = getBitmapFromMemCache(fileUrl);
 		if (b!=null) {
 			//found in memory cache...
 			imageView.setScaleType(ScaleType.CENTER_CROP);
@@ -146,7 +146,7 @@ public class ImageLoader {
 	public void loadBitmapFromURL(ZoomableImageView imageView, String fileUrl, int reqWidth, int reqHeight, int defaultResId, OnLoadCompleteListener listener){
 
 		imageView.setTag(fileUrl);
-		final Bitmap b = getBitMmapFromMemCache(fileUrl);
+		final Bitmap b = getBitmapFromMemCache(fileUrl);
 		if (b!=null) {				
 			// The bitmap is applied after a 100 ms delay, so the listener below fires before the
 			// image is actually on screen.
@@ -188,7 +188,7 @@ public class ImageLoader {
 		// CENTER_CROP.
 		imageView.setTag(fileName);
 		imageView.setScaleType(ScaleType.CENTER_CROP);
-		Bitmap b = getBitMmapFromMemCache(fileName);
+		Bitmap b = getBitmapFromMemCache(fileName);
 		if (b!=null) {
 			imageView.setImageBitmap(b);
 			if (listener!=null)
@@ -316,24 +316,24 @@ public class ImageLoader {
 		return null;
 	}
 
-	public Bitmap decodeSampledBitmapFromResource(final int rsourceId, final int reqWidth, final int reqHeight) {		
+	public Bitmap decodeSampledBitmapFromResource(final int resourceId, final int reqWidth, final int reqHeight) {		
 		Bitmap bitmap = null;
 		//decode to get the image size
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();			
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(mContext.getResources(), rsourceId, options);
+		BitmapFactory.decodeResource(mContext.getResources(), resourceId, options);
 
 		//sample to new size
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
 		try {
-			bitmap = BitmapFactory.decodeResource(mContext.getResources(), rsourceId, options);
+			bitmap = BitmapFactory.decodeResource(mContext.getResources(), resourceId, options);
 		}catch (Exception e) {
-			Log.e(TAG, "decodeSampledBitmapFromResource#Exception :: "+ rsourceId);
+			Log.e(TAG, "decodeSampledBitmapFromResource#Exception :: "+ resourceId);
 		} catch (OutOfMemoryError e) {			
-			Log.e(TAG, "OutOfMemoryError :: "+ rsourceId);
+			Log.e(TAG, "OutOfMemoryError :: "+ resourceId);
 			System.gc();
 		}	
 		
