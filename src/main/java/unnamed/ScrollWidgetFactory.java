@@ -34,7 +34,7 @@ public class ScrollWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 	public void onDataSetChanged() {
 		if (cursor != null)
 			cursor.close();
-		boolean mentionMode = context.getSharedPreferences("prefs", 0).getBoolean("mentionView", false);
+		boolean mentionMode = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("mentionView", false);
 		cursor = context.getContentResolver().query(
 				mentionMode ? TweetProvider.CONTENT_URI_MENTIONS : TweetProvider.CONTENT_URI_ALL,
 				null, null, null, TweetCols.KEY_PUBDATE + " DESC");

@@ -129,7 +129,7 @@ public class ImageLoader {
 			try{
 				// From API 11 on, execute() runs tasks one after another, so the thread pool is
 				// named to let several images load in parallel.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileUrl);
 				} else {
 					task.execute(fileUrl); //older version
@@ -161,7 +161,7 @@ public class ImageLoader {
 		} else {
 			ZoomableBitmapDownloaderTask task = new ZoomableBitmapDownloaderTask(imageView, reqWidth, reqHeight, defaultResId, listener);
 			try{
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileUrl);
 				} else {
 					task.execute(fileUrl); //older version
@@ -196,7 +196,7 @@ public class ImageLoader {
 		} else {
 			BitmapFromFileWorkerTask task = new BitmapFromFileWorkerTask(imageView, reqWidth, reqHeight, defaultResId, listener);
 			try{
-				if (android.os.Build.VERSION.SDK_INT >= 11) { 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileName);
 				} else {
 					task.execute(fileName); //older version
@@ -220,7 +220,7 @@ public class ImageLoader {
 		imageView.setScaleType(ScaleType.CENTER_CROP);
 		BitmapFromResourceWorkerTask task = new BitmapFromResourceWorkerTask(imageView, reqWidth, reqHeight);
 		try{
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resourceId);
 			} else {
 				task.execute(resourceId); //older version

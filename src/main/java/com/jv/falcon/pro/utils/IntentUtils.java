@@ -153,7 +153,7 @@ public class IntentUtils {
             t.execute(tweetId);
         } else {
             // Offline: queue the id so the favorite can be sent later
-            final SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+            final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             final String previousQueuedIds = settings.getString("queuedFavIds", "");
             // Ids end in ";", so queuing 12 then 34 gives "12;34;". The confirmation below is
             // shown before anything reaches the server.
@@ -258,7 +258,7 @@ public class IntentUtils {
             return;
         }
 
-        final SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         boolean alradySearched = false;
         String[] previousSearches = settings.getString("saved_searchces", "").split("%%");
@@ -335,7 +335,7 @@ public class IntentUtils {
             return;
         }
 
-        final SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         boolean alradySearched = false;
         String[] previousSearches = settings.getString("saved_searchces", "").split("%%");
@@ -568,7 +568,7 @@ public class IntentUtils {
 
     public static void createDialog(final Context context, final String username, final long tweetId, final String url, final String tweetText) {
 
-        final SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setAdapter(new MenuListAdapter(context), new DialogInterface.OnClickListener() {

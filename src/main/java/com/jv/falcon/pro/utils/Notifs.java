@@ -67,7 +67,7 @@ public class Notifs {
 				Notifs.STREAMING_FAVORITE_ACTION.equals(action) ||
 				Notifs.STREAMING_RETWEET_ACTION.equals(action)){
 			// Open the profile of the first user mentioned in the title
-			Intent streamIntent = new Intent("android.intent.action.VIEW");
+			Intent streamIntent = new Intent(Intent.ACTION_VIEW);
 			if (Utils.extractUsernames(title).size() > 0) {
 				streamIntent.setData(Uri.parse("user.falcon://" + Utils.extractUsernames(title).get(0).substring(1)));
 		        	contentIntent = PendingIntent.getActivity(context, 0, streamIntent, 0);
@@ -156,7 +156,7 @@ public class Notifs {
 		// file, leaves bp null, and the notification is shown without a large icon.
 		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag))) {
 			Bitmap smallBP = BitmapFactory.decodeStream(buf);
-			if(Build.VERSION.SDK_INT>=16) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 				// From API 16 the thumbnail is scaled to 125x125 pixels; older versions use it
 				// unscaled.
 				bp = Bitmap.createScaledBitmap(smallBP, 125, 125, true);
@@ -215,7 +215,7 @@ public class Notifs {
 
 		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag))) {
 			Bitmap smallBP = BitmapFactory.decodeStream(buf);
-			if(Build.VERSION.SDK_INT>=16) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 				bp = Bitmap.createScaledBitmap(smallBP, 125, 125, true);
 			} else {
 				bp = smallBP;

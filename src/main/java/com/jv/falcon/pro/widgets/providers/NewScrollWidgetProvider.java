@@ -65,7 +65,7 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 		if (TextUtils.equals(intent.getAction(), "com.jv.falcon.pro.CUSTOM_UPDATE_NORMAL")) {
 
 			SharedPreferences p = context.getSharedPreferences(
-					"prefs", 0);
+					"prefs", Context.MODE_PRIVATE);
 			Integer sysVersion = Integer.valueOf(SettingsActivity
 					.getScrollWidgetType(context));
 			final String mode = (sysVersion == 0 ? "icsTypeList"
@@ -103,7 +103,7 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager, int appWidgetId,
 			Bundle newOptions) {
 		SharedPreferences p = context.getSharedPreferences(
-				"prefs", 0);
+				"prefs", Context.MODE_PRIVATE);
 		Integer sysVersion = Integer.valueOf(SettingsActivity.getScrollWidgetType(context));
 		final String mode = (sysVersion == 0 ? "icsTypeList" : "icsTypeGrid"), action = ((p
 				.getBoolean("mentionView", false) == true) ? "seementionsaction"

@@ -87,7 +87,7 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
 	private void updateWidget(Context context,
 			AppWidgetManager appWidgetManager) {
 		SharedPreferences p = context.getSharedPreferences(
-				"prefs", 0);
+				"prefs", Context.MODE_PRIVATE);
 		String u = p.getString(PrefKeys.USER_ID, "");
 		
 		if (p.getInt(PrefKeys.USER_EXISTS, 0) <= 0) {

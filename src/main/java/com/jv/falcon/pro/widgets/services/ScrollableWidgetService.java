@@ -66,13 +66,13 @@ public class ScrollableWidgetService extends IntentService {
 	}
 	
 	/**
-	 * 3 is START_REDELIVER_INTENT: if the process is killed, the service restarts and the last
+	 * START_REDELIVER_INTENT: if the process is killed, the service restarts and the last
 	 * intent is delivered again.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		return 3;
+		return START_REDELIVER_INTENT;
 	}
 	
 	//Service entry point 
@@ -244,8 +244,8 @@ public class ScrollableWidgetService extends IntentService {
 		d.putInt("tweet_count" + value, 0);
 		d.putInt("mentions_count" + value, 0);
 		d.commit();
-		// Also clears notification id 2.
-		notificationManager.cancel(2);
+		// Also clears the mention notification.
+		notificationManager.cancel(Notifs.MENTION_NOTIF_ID);
 	}
 
 	/**
