@@ -39,8 +39,6 @@ import java.util.Date;
 import twitter4j.SavedSearch;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
-import twitter4j.TwitterFactory;
-import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Static helpers for tweet actions, dialogs and link handling. Several lists live in the "prefs"
@@ -88,7 +86,7 @@ public class IntentUtils {
         if (tweet != null) {
             Intent intent = new Intent(ctx, TweetWriter.class);
             intent.setAction("reply");
-            ArrayList<String> mentionList = (ArrayList<String>) Utils.extractUsernames(tweet);
+            ArrayList<String> mentionList = Utils.extractUsernames(tweet);
             // The mentions extra is only set when the tweet names at least one user.
             if (mentionList != null && mentionList.size() > 0) {
                 intent.putExtra("com.jv.falcon.pro.mentions", mentionList);
@@ -126,9 +124,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(Long... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.createFavorite(params[0]);
@@ -173,9 +169,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(Long... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.destroyFavorite(params[0]);
@@ -215,9 +209,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(Long... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.destroyStatus(params[0]);
@@ -279,9 +271,7 @@ public class IntentUtils {
 
                     @Override
                     protected Boolean doInBackground(String... params) {
-                        ConfigurationBuilder cb = null;
-                        TwitterFactory tf = null;
-                        final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                        final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                         try {
                             mSearch = twitter.createSavedSearch(params[0]);
@@ -352,9 +342,7 @@ public class IntentUtils {
 
                     @Override
                     protected Boolean doInBackground(Integer... params) {
-                        ConfigurationBuilder cb = null;
-                        TwitterFactory tf = null;
-                        final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                        final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                         try {
                             twitter.destroySavedSearch(params[0]);
@@ -419,9 +407,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(String... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     // Blocking is a toggle: a name already in the local list (case-insensitive) is
@@ -474,9 +460,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(String... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.reportSpam(params[0]);

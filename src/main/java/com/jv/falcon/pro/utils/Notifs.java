@@ -139,8 +139,7 @@ public class Notifs {
 		        	.setContentText(contentText)
 		        	.setSmallIcon(icon)
 		        	.setWhen(when).setAutoCancel(true);
-		PendingIntent contentIntent = Utils.makeTweetWriterPendingIntent(context, action, "", data, tag, extractedData, failedTweetText);
-	        v11Builder.setContentIntent(contentIntent);
+	        v11Builder.setContentIntent(Utils.makeTweetWriterPendingIntent(context, action, "", data, tag, extractedData, failedTweetText));
 	        Notification notification = new NotificationCompat2.BigTextStyle(v11Builder).setBigContentTitle(contentTitle).bigText(contentText).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		return notification;
