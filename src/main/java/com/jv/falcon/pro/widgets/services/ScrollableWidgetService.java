@@ -189,11 +189,11 @@ public class ScrollableWidgetService extends IntentService {
 			DataLoader.sendUpdateBroadcasts(this);
 			// A blank intent carrying only the widget id, for handlers with no caller intent to
 			// pass on.
-			Intent intent1 = new Intent();
-			intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			Intent widgetIdIntent = new Intent();
+			widgetIdIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			// Keeps whichever mode (timeline or mentions) was last stored.
 			boolean mentionMode = prefs.getBoolean("mentionView", false);
-			updateWidget(appWidgetId, mentionMode, intent1, true, false, false);
+			updateWidget(appWidgetId, mentionMode, widgetIdIntent, true, false, false);
 			new ResetCountThread(this).start();
 		}
 		
@@ -265,18 +265,18 @@ public class ScrollableWidgetService extends IntentService {
 	}
 
 	public void openDropdown() {
-		Intent intent1 = new Intent();
-		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		Intent widgetIdIntent = new Intent();
+		widgetIdIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		boolean mentionMode = prefs.getBoolean("mentionView", false);
 		// Leaves the list adapter as it is; only the header and buttons are redrawn.
-		updateWidget(appWidgetId, mentionMode, intent1, false, false, true);
+		updateWidget(appWidgetId, mentionMode, widgetIdIntent, false, false, true);
 	}
 	
 	public void closeDropdown() {
-		Intent intent1 = new Intent();
-		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		Intent widgetIdIntent = new Intent();
+		widgetIdIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		boolean mentionMode = prefs.getBoolean("mentionView", false);
-		updateWidget(appWidgetId, mentionMode, intent1, true, false, false);
+		updateWidget(appWidgetId, mentionMode, widgetIdIntent, true, false, false);
 	}
 
 	//Rebuilds the widget views and pushes them to all widgets of this provider
@@ -374,24 +374,24 @@ public class ScrollableWidgetService extends IntentService {
 		views.setFloat(R.id.settingsText, "setTextSize", textSize);
 		views.setFloat(R.id.trendsListText, "setTextSize", textSize);
 
-		SharedPreferences prefs5 = context.getApplicationContext()
+		SharedPreferences appPrefs = context.getApplicationContext()
 				.getSharedPreferences("prefs",
 						Context.MODE_PRIVATE);
-		String value = prefs5.getString(PrefKeys.USER_ID, "");
-		int userExists = prefs5.getInt(PrefKeys.USER_EXISTS, 0);
+		String value = appPrefs.getString(PrefKeys.USER_ID, "");
+		int userExists = appPrefs.getInt(PrefKeys.USER_EXISTS, 0);
 		value = (userExists > 0 ? value : "");
-		int kount = prefs5.getInt("tweet_count" + value, 0);
+		int count = appPrefs.getInt("tweet_count" + value, 0);
 		// A count of 0 shows as empty text rather than "0".
-		views.setTextViewText(R.id.countText, ((kount == 0) ? "" : String.valueOf(kount)));
+		views.setTextViewText(R.id.countText, ((count == 0) ? "" : String.valueOf(count)));
 
-		kount = prefs5.getInt("mentions_count" + value, 0);
-		if(kount == 0) {
+		count = appPrefs.getInt("mentions_count" + value, 0);
+		if(count == 0) {
 			views.setViewVisibility(R.id.mentionsCount, View.GONE);
 			views.setTextViewText(R.id.mentionsCount, "");
 		}
 		else {
 			views.setViewVisibility(R.id.mentionsCount, View.VISIBLE);
-			views.setTextViewText(R.id.mentionsCount, String.valueOf(kount));
+			views.setTextViewText(R.id.mentionsCount, String.valueOf(count));
 		}
 
 		views.setOnClickPendingIntent(R.id.countTextLayout,
@@ -402,11 +402,11 @@ public class ScrollableWidgetService extends IntentService {
 				WidgetHelper.buildPendingIntent(context,
 						"jumptolastunreadforced", appWidgetId, type));
 
-		Intent intent15 = new Intent(context, TweetListActivity.class);
-		intent15.putExtra("com.jv.falcon.pro.jumpLastUnread", true);
-		if (intent15 != null) {
+		Intent appIconIntent = new Intent(context, TweetListActivity.class);
+		appIconIntent.putExtra("com.jv.falcon.pro.jumpLastUnread", true);
+		if (appIconIntent != null) {
 			PendingIntent pending = PendingIntent.getActivity(context, 0,
-					intent15, PendingIntent.FLAG_UPDATE_CURRENT);
+					appIconIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.appIconLayout, pending);
 
 		}
@@ -465,12 +465,12 @@ public class ScrollableWidgetService extends IntentService {
 			String value = prefs.getString(PrefKeys.USER_ID, "");
 			int userExists = prefs.getInt(PrefKeys.USER_EXISTS, 0);
 			value = (userExists > 0 ? value : "");
-			int kount = prefs.getInt("tweet_count" + value, 0);
+			int count = prefs.getInt("tweet_count" + value, 0);
 			if(mentionMode) {
-				kount = prefs.getInt("mentions_count" + value, 0);
+				count = prefs.getInt("mentions_count" + value, 0);
 			}
 			
-			views.setScrollPosition(R.id.weather_list, kount);
+			views.setScrollPosition(R.id.weather_list, count);
 			// A partial update applies only the scroll, so buttons and adapter set by earlier full
 			// updates are kept.
 			appWidgetManager.partiallyUpdateAppWidget(
