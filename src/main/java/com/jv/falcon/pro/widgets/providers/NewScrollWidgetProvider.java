@@ -66,9 +66,9 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 
 			SharedPreferences p = context.getSharedPreferences(
 					"prefs", Context.MODE_PRIVATE);
-			Integer sysVersion = Integer.valueOf(SettingsActivity
+			Integer widgetType = Integer.valueOf(SettingsActivity
 					.getScrollWidgetType(context));
-			final String mode = (sysVersion == 0 ? "icsTypeList"
+			final String type = (widgetType == 0 ? "icsTypeList"
 					: "icsTypeGrid"), action = ((p.getBoolean(
 					"mentionView", false) == true) ? "seementionsaction"
 					: "updateaction");
@@ -80,14 +80,14 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 				appWidgetId = WidgetHelper.findAppWidgetId(context);
 
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				Intent sst = new Intent(context.getApplicationContext(),
+				Intent serviceIntent = new Intent(context.getApplicationContext(),
 						ScrollableWidgetService.class);
-				sst.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+				serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-				sst.putExtra("com.jv.falcon.pro.type", mode);
+				serviceIntent.putExtra("com.jv.falcon.pro.type", type);
 
-				sst.setAction(action);
-				context.startService(sst);
+				serviceIntent.setAction(action);
+				context.startService(serviceIntent);
 			} else {
 				return;
 			}
@@ -104,18 +104,18 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 			Bundle newOptions) {
 		SharedPreferences p = context.getSharedPreferences(
 				"prefs", Context.MODE_PRIVATE);
-		Integer sysVersion = Integer.valueOf(SettingsActivity.getScrollWidgetType(context));
-		final String mode = (sysVersion == 0 ? "icsTypeList" : "icsTypeGrid"), action = ((p
+		Integer widgetType = Integer.valueOf(SettingsActivity.getScrollWidgetType(context));
+		final String type = (widgetType == 0 ? "icsTypeList" : "icsTypeGrid"), action = ((p
 				.getBoolean("mentionView", false) == true) ? "seementionsaction"
 				: "updateaction");
 
-		Intent sst = new Intent(context, ScrollableWidgetService.class);
-		sst.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		Intent serviceIntent = new Intent(context, ScrollableWidgetService.class);
+		serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-		sst.putExtra("com.jv.falcon.pro.type", mode);
+		serviceIntent.putExtra("com.jv.falcon.pro.type", type);
 
-		sst.setAction(action);
-		context.startService(sst);
+		serviceIntent.setAction(action);
+		context.startService(serviceIntent);
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
 				newOptions);
 	}
@@ -133,12 +133,12 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];
 
-			Intent sst = new Intent(context.getApplicationContext(),
+			Intent serviceIntent = new Intent(context.getApplicationContext(),
 					ScrollableWidgetService.class);
-			sst.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			sst.putExtra("com.jv.falcon.pro.type", Integer.valueOf(SettingsActivity.getScrollWidgetType(context)) == 0 ? "icsTypeList" : "icsTypeGrid");
-			sst.setAction("updateaction");
-			context.startService(sst);
+			serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			serviceIntent.putExtra("com.jv.falcon.pro.type", Integer.valueOf(SettingsActivity.getScrollWidgetType(context)) == 0 ? "icsTypeList" : "icsTypeGrid");
+			serviceIntent.setAction("updateaction");
+			context.startService(serviceIntent);
 
 		}
 

@@ -43,30 +43,30 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
 			Bundle newOptions) {
 		int widgetWidth = newOptions.getInt(
 				AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
-		int the_max_width = newOptions.getInt(
+		int maxWidth = newOptions.getInt(
 				AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0);
 		int widgetHeight = newOptions.getInt(
 				AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
-		int the_max_height = newOptions.getInt(
+		int maxHeight = newOptions.getInt(
 				AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
 
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(),
 				R.layout.widget_quickactions_large);
 
-		if (the_max_width > 320) {
+		if (maxWidth > 320) {
 			updateViews.setViewVisibility(R.id.mentionsButtonLayout,
 					View.VISIBLE);
 			updateViews.setViewVisibility(R.id.countTweetLayout, View.VISIBLE);
-		} else if (the_max_width > 250) {
+		} else if (maxWidth > 250) {
 			updateViews.setViewVisibility(R.id.mentionsButtonLayout,
 					View.VISIBLE);
 			updateViews.setViewVisibility(R.id.countTweetLayout, View.GONE);
 
-		} else if (the_max_width > 150) {
+		} else if (maxWidth > 150) {
 			updateViews.setViewVisibility(R.id.mentionsButtonLayout, View.GONE);
 			updateViews.setViewVisibility(R.id.countTweetLayout, View.GONE);
 
-		} else if (the_max_width > 70) {
+		} else if (maxWidth > 70) {
 			updateViews.setViewVisibility(R.id.mentionsButtonLayout, View.GONE);
 			updateViews.setViewVisibility(R.id.countTweetLayout, View.GONE);
 
