@@ -7,7 +7,7 @@ package unnamed;
  */
 public class PrefKeys {
 	public static final String USER_ID = "current_user_id";
-	public static final String USER_EXISTS = "current_user_index";
+	public static final String USER_INDEX = "current_user_index";
 	public static final String CURRENT_USER = USER_ID;
-	public static final String CURRENT_USER_INDEX = USER_EXISTS;
+	public static final String CURRENT_USER_INDEX = USER_INDEX;
 }

@@ -61,7 +61,7 @@ public class FalconExtension extends DashClockExtension {
 		SharedPreferences p = this.getSharedPreferences("prefs", 0);
 		String u = p.getString(PrefKeys.USER_ID, "");
 
-		if (p.getInt(PrefKeys.USER_EXISTS, 0) <= 0) {
+		if (p.getInt(PrefKeys.USER_INDEX, 0) <= 0) {
 			u = "";
 		}
 		Resources r = getResources();

@@ -90,7 +90,7 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
 				"prefs", Context.MODE_PRIVATE);
 		String u = p.getString(PrefKeys.USER_ID, "");
 		
-		if (p.getInt(PrefKeys.USER_EXISTS, 0) <= 0) {
+		if (p.getInt(PrefKeys.USER_INDEX, 0) <= 0) {
 			u = "";
 		}
 		Integer bgIndex = Integer.valueOf(SettingsActivity.getWidgetBackground(context));

@@ -232,13 +232,13 @@ public class ScrollableWidgetService extends IntentService {
 	}
 
 	/**
-	 * Counts are stored per user: with USER_EXISTS > 0 and user id "42" the keys are
+	 * Counts are stored per user: with USER_INDEX > 0 and user id "42" the keys are
 	 * "tweet_count42" and "mentions_count42", otherwise "tweet_count" and "mentions_count".
 	 */
 	public void resetCounts() {
 		String value = prefs.getString(PrefKeys.USER_ID, "");
-		int userExists = prefs.getInt(PrefKeys.USER_EXISTS, 0);
-		value = (userExists > 0 ? value : "");
+		int userIndex = prefs.getInt(PrefKeys.USER_INDEX, 0);
+		value = (userIndex > 0 ? value : "");
 		
 		SharedPreferences.Editor d = prefs.edit();
 		d.putInt("tweet_count" + value, 0);
@@ -378,8 +378,8 @@ public class ScrollableWidgetService extends IntentService {
 				.getSharedPreferences("prefs",
 						Context.MODE_PRIVATE);
 		String value = appPrefs.getString(PrefKeys.USER_ID, "");
-		int userExists = appPrefs.getInt(PrefKeys.USER_EXISTS, 0);
-		value = (userExists > 0 ? value : "");
+		int userIndex = appPrefs.getInt(PrefKeys.USER_INDEX, 0);
+		value = (userIndex > 0 ? value : "");
 		int count = appPrefs.getInt("tweet_count" + value, 0);
 		// A count of 0 shows as empty text rather than "0".
 		views.setTextViewText(R.id.countText, ((count == 0) ? "" : String.valueOf(count)));
@@ -463,8 +463,8 @@ public class ScrollableWidgetService extends IntentService {
 					.getInstance(context);
 		
 			String value = prefs.getString(PrefKeys.USER_ID, "");
-			int userExists = prefs.getInt(PrefKeys.USER_EXISTS, 0);
-			value = (userExists > 0 ? value : "");
+			int userIndex = prefs.getInt(PrefKeys.USER_INDEX, 0);
+			value = (userIndex > 0 ? value : "");
 			int count = prefs.getInt("tweet_count" + value, 0);
 			if(mentionMode) {
 				count = prefs.getInt("mentions_count" + value, 0);
