@@ -278,7 +278,7 @@ public class DataLoader {
 	public static void downloadSinglePP(Context ctx, String screenName, String biggerUrl, String normalUrl,
 			String originalUrl, boolean force) {
 		try {
-			File file = new File(ImageManager.getFilePath(ctx) + "/" + Constants.filename + screenName);
+			File file = new File(ImageManager.getFilePath(ctx) + "/" + Constants.avatarFilePrefix + screenName);
 			if (file.exists() && !force) {
 				return;
 			}
@@ -330,7 +330,7 @@ public class DataLoader {
 		new Thread() {
 			public void run() {
 				try {
-					if (force || !new File(ImageManager.getFilePath(ctx) + "/" + Constants.filename + screenName).exists()) {
+					if (force || !new File(ImageManager.getFilePath(ctx) + "/" + Constants.avatarFilePrefix + screenName).exists()) {
 						User u = initTwitterInstance(ctx, null, null).showUser(screenName);
 						downloadSinglePP(ctx, screenName, u.getBiggerProfileImageURL(), u.getProfileImageURL(),
 								u.getOriginalProfileImageURL(), force);

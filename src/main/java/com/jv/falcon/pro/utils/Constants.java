@@ -129,7 +129,7 @@ public class Constants {
     public static final int CAMERA_REQUEST = 9;
     public static final int SELECT_PICTURE = 5;
 
-    public static final String filename = "thumb_";
+    public static final String avatarFilePrefix = "thumb_";
     /**
      * Computed in int, then widened: 24*60*60*1000 = 86,400,000 ms fits, but scaling it to 30 days
      * (2,592,000,000) the same way would overflow int before widening. Not final, so any code can
