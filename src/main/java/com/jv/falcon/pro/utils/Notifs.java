@@ -125,7 +125,7 @@ public class Notifs {
 	 * Texts are fixed. Tapping reopens the tweet writer with the failed text so the tweet can be
 	 * sent again.
 	 */
-	public static Notification showErrorNotification(Context context, String tag, String extractedData, String action, long data, String failedTweetText) {
+	public static Notification showErrorNotification(Context context, String username, String extractedData, String action, long data, String failedTweetText) {
 		int icon = R.drawable.icon_notif;
 		CharSequence tickerText = "Couldn't send your Tweet";
 		long when = System.currentTimeMillis();
@@ -139,21 +139,21 @@ public class Notifs {
 		        	.setContentText(contentText)
 		        	.setSmallIcon(icon)
 		        	.setWhen(when).setAutoCancel(true);
-	        v11Builder.setContentIntent(Utils.makeTweetWriterPendingIntent(context, action, "", data, tag, extractedData, failedTweetText));
+	        v11Builder.setContentIntent(Utils.makeTweetWriterPendingIntent(context, action, "", data, username, extractedData, failedTweetText));
 	        Notification notification = new NotificationCompat2.BigTextStyle(v11Builder).setBigContentTitle(contentTitle).bigText(contentText).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		return notification;
 	}
 
-	public static void showMentionNotification(Context context, int num, String message, long data, String tag) {
+	public static void showMentionNotification(Context context, int num, String message, long data, String username) {
 		int icon = R.drawable.icon_notif;
 		CharSequence tickerText = message;
 		long when = System.currentTimeMillis();
 		Bitmap bp = null;
 
-		// The avatar thumbnail is read from "thumb_" + tag. Any failure, such as a missing
+		// The avatar thumbnail is read from "thumb_" + username. Any failure, such as a missing
 		// file, leaves bp null, and the notification is shown without a large icon.
-		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag))) {
+		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + username))) {
 			Bitmap smallBP = BitmapFactory.decodeStream(buf);
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 				// From API 16 the thumbnail is scaled to 125x125 pixels; older versions use it
@@ -167,12 +167,12 @@ public class Notifs {
 		}
 
 		PendingIntent contentIntent = Utils.makeTweetReaderPendingIntent(context, data, 1);
-		PendingIntent replyIntent = Utils.makeTweetWriterPendingIntent(context, "reply", "", data, tag, message, null);
-		PendingIntent retweetIntent = Utils.makeTweetWriterPendingIntent(context, "retweet", "", data, tag, message, null);
+		PendingIntent replyIntent = Utils.makeTweetWriterPendingIntent(context, "reply", "", data, username, message, null);
+		PendingIntent retweetIntent = Utils.makeTweetWriterPendingIntent(context, "retweet", "", data, username, message, null);
 		
 		NotificationCompat2.Builder v16Builder =
 		        new NotificationCompat2.Builder(context)
-		        	.setContentTitle("Mentioned by @" + tag)
+		        	.setContentTitle("Mentioned by @" + username)
 		        	.setTicker(tickerText)
 		        	.setContentText(message)
 		        	.setLargeIcon(bp)
@@ -195,7 +195,7 @@ public class Notifs {
 		// LED color from icsblue, 500 ms on and 5000 ms off.
 		v16Builder.setLights(context.getResources().getColor(R.color.icsblue), 500, 5000);
 		
-		Notification notification = new NotificationCompat2.BigTextStyle(v16Builder).setBigContentTitle("Mentioned by @" + tag).bigText(message).build();
+		Notification notification = new NotificationCompat2.BigTextStyle(v16Builder).setBigContentTitle("Mentioned by @" + username).bigText(message).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Posted under MENTION_NOTIF_ID.
 		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -206,13 +206,13 @@ public class Notifs {
 		return;
 	}
 
-	public static void showDMNotification(Context context, int num, String message, long data, String tag) {
+	public static void showDMNotification(Context context, int num, String message, long data, String username) {
 		int icon = R.drawable.icon_notif;
 		CharSequence tickerText = message;
 		long when = System.currentTimeMillis();
 		Bitmap bp = null;
 
-		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + tag))) {
+		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ImageManager.getFilePath(context) + "/thumb_" + username))) {
 			Bitmap smallBP = BitmapFactory.decodeStream(buf);
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 				bp = Bitmap.createScaledBitmap(smallBP, 125, 125, true);
@@ -224,11 +224,11 @@ public class Notifs {
 		}
 
 		PendingIntent contentIntent = Utils.makeTweetReaderPendingIntent(context, data, 2);
-		PendingIntent replyIntent = Utils.makeTweetWriterPendingIntent(context, "dm", "", data, tag, message, null);
+		PendingIntent replyIntent = Utils.makeTweetWriterPendingIntent(context, "dm", "", data, username, message, null);
 		
 		NotificationCompat2.Builder v16Builder =
 		        new NotificationCompat2.Builder(context)
-		        	.setContentTitle("New DM from @" + tag)
+		        	.setContentTitle("New DM from @" + username)
 		        	.setTicker(tickerText)
 		        	.setContentText(message)
 		        	.setLargeIcon(bp)
@@ -249,7 +249,7 @@ public class Notifs {
 		}
 		// DMs use the falcon_red light with the same 500/5000 ms timing as mentions.
 		v16Builder.setLights(context.getResources().getColor(R.color.falcon_red), 500, 5000);
-		Notification notification = new NotificationCompat2.BigTextStyle(v16Builder).setBigContentTitle("New DM from @" + tag).bigText(message).build();
+		Notification notification = new NotificationCompat2.BigTextStyle(v16Builder).setBigContentTitle("New DM from @" + username).bigText(message).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
