@@ -252,18 +252,18 @@ public class IntentUtils {
 
         final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
-        boolean alradySearched = false;
+        boolean alreadySearched = false;
         String[] previousSearches = settings.getString("saved_searchces", "").split("%%");
         if (previousSearches != null && previousSearches.length > 0) {
             for (String searchString : previousSearches) {
                 // Duplicates are found case-insensitively. An empty store splits to one empty
                 // entry, which cannot match because empty queries returned above.
                 if (searchString.equalsIgnoreCase(searchQuery)) {
-                    alradySearched = true;
+                    alreadySearched = true;
                     break;
                 }
             }
-            if (!alradySearched) {
+            if (!alreadySearched) {
 
                 AsyncTask<String, Integer, Boolean> t = new AsyncTask<String, Integer, Boolean>() {
 
@@ -327,16 +327,16 @@ public class IntentUtils {
 
         final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
-        boolean alradySearched = false;
+        boolean alreadySearched = false;
         String[] previousSearches = settings.getString("saved_searchces", "").split("%%");
         if (previousSearches != null && previousSearches.length > 0) {
             for (String searchString : previousSearches) {
                 if (searchString.equalsIgnoreCase(searchQuery)) {
-                    alradySearched = true;
+                    alreadySearched = true;
                     break;
                 }
             }
-            if (alradySearched) {
+            if (alreadySearched) {
 
                 AsyncTask<Integer, Integer, Boolean> t = new AsyncTask<Integer, Integer, Boolean>() {
 
@@ -391,18 +391,18 @@ public class IntentUtils {
     // BLOCKS USER FOR SPECIFIC USERNAME
     public static void blockUser(final Context context, final String userName, final SharedPreferences prefs) {
 
-        boolean alradyBlockedTmp = false;
+        boolean alreadyBlockedTmp = false;
         String[] blockedUsersArray = prefs.getString("blocked_users", "").split("%%");
         if (blockedUsersArray != null && blockedUsersArray.length > 0) {
             for (String searchString : blockedUsersArray) {
                 if (searchString.equalsIgnoreCase(userName)) {
-                    alradyBlockedTmp = true;
+                    alreadyBlockedTmp = true;
                     break;
                 }
             }
         }
         // Copied into a final so the background task acts on the decision made at call time.
-        final boolean alradyBlocked = alradyBlockedTmp;
+        final boolean alreadyBlocked = alreadyBlockedTmp;
         AsyncTask<String, Integer, Boolean> t = new AsyncTask<String, Integer, Boolean>() {
 
             @Override
@@ -412,7 +412,7 @@ public class IntentUtils {
                 try {
                     // Blocking is a toggle: a name already in the local list (case-insensitive) is
                     // unblocked, any other name is blocked.
-                    if (alradyBlocked) {
+                    if (alreadyBlocked) {
                         twitter.destroyBlock(params[0]);
                     } else {
                         twitter.createBlock(params[0]);
@@ -429,7 +429,7 @@ public class IntentUtils {
                 if (result) {
                     try {
                         String blockedUsers = prefs.getString("blocked_users", "");
-                        if (alradyBlocked) {
+                        if (alreadyBlocked) {
                             Crouton.makeText((SherlockFragmentActivity) context, "User unblocked", Style.INFO).show();
                             prefs.edit().putString("blocked_users", removeEntry(blockedUsers, userName)).commit();
                         } else {
@@ -492,19 +492,19 @@ public class IntentUtils {
         };
 
         if (Utils.isConnectedToInternet(context)) {
-            boolean alradyBlocked = false;
+            boolean alreadyBlocked = false;
             String[] blockedUsersArray = prefs.getString("blocked_users", "").split("%%");
             if (blockedUsersArray != null && blockedUsersArray.length > 0) {
                 for (String searchString : blockedUsersArray) {
                     if (searchString.equalsIgnoreCase(userName)) {
-                        alradyBlocked = true;
+                        alreadyBlocked = true;
                         break;
                     }
                 }
             }
             // This test reads the blocked list, so a user blocked through blockUser counts as
             // already reported and is not sent.
-            if (!alradyBlocked) {
+            if (!alreadyBlocked) {
                 t.execute(userName);
             } else {
                 Crouton.makeText((SherlockFragmentActivity) context, "Already Reported", Style.ALERT).show();
@@ -516,7 +516,7 @@ public class IntentUtils {
 
     public static void addMuteKeyword(Context context, SharedPreferences prefs, String word) {
         String[] muteWordsArray = prefs.getString("muted_keywords", "").split("%%");
-        boolean alradyMuted = false;
+        boolean alreadyMuted = false;
 
         // split drops trailing empty strings, so the length is the number of stored entries,
         // except that an empty store gives one empty entry. The check only refuses once more than
@@ -531,12 +531,12 @@ public class IntentUtils {
             if (muteWordsArray != null && muteWordsArray.length > 0) {
                 for (String searchString : muteWordsArray) {
                     if (searchString.equalsIgnoreCase(word)) {
-                        alradyMuted = true;
+                        alreadyMuted = true;
                         break;
                     }
                 }
             }
-            if (!alradyMuted) {
+            if (!alreadyMuted) {
                 String mutedWords = prefs.getString("muted_keywords", "");
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("muted_keywords", mutedWords + word + "%%");
