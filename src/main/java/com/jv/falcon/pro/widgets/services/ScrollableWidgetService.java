@@ -86,7 +86,7 @@ public class ScrollableWidgetService extends IntentService {
 		notificationManager.cancel(1);
 		
 		appWidgetId = intent.getIntExtra(
-				AppWidgetManager.EXTRA_APPWIDGET_ID, 0); //Fetch the widget ID details
+				AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID); //Fetch the widget ID details
 		
 		type = intent.getStringExtra("com.jv.falcon.pro.type");  //Fetch the type of widget (list/grid)
 		action = intent.getAction();
@@ -96,13 +96,13 @@ public class ScrollableWidgetService extends IntentService {
 				&& Utils.isConnectedOnWifi(getApplicationContext());
 		
 		//If we have no widgetID, look it up again
-		if(appWidgetId == 0) {
+		if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			appWidgetId = WidgetHelper.findAppWidgetId(context);
 		}
 		
 		// Still no widget: stop here, before prefs is loaded, so later handlers always see a
 		// non-null prefs.
-		if(appWidgetId == 0)
+		if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
 			return;
 			
 		this.prefs = context.getApplicationContext()
