@@ -39,8 +39,6 @@ import java.util.Date;
 import twitter4j.SavedSearch;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
-import twitter4j.TwitterFactory;
-import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Static helpers for tweet actions, dialogs and link handling. Several lists live in the "prefs"
@@ -88,7 +86,7 @@ public class IntentUtils {
         if (tweet != null) {
             Intent intent = new Intent(ctx, TweetWriter.class);
             intent.setAction("reply");
-            ArrayList<String> mentionList = (ArrayList<String>) Utils.extractUsernames(tweet);
+            ArrayList<String> mentionList = Utils.extractUsernames(tweet);
             // The mentions extra is only set when the tweet names at least one user.
             if (mentionList != null && mentionList.size() > 0) {
                 intent.putExtra("com.jv.falcon.pro.mentions", mentionList);
@@ -126,9 +124,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(Long... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.createFavorite(params[0]);
@@ -153,7 +149,7 @@ public class IntentUtils {
             t.execute(tweetId);
         } else {
             // Offline: queue the id so the favorite can be sent later
-            final SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+            final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             final String previousQueuedIds = settings.getString("queuedFavIds", "");
             // Ids end in ";", so queuing 12 then 34 gives "12;34;". The confirmation below is
             // shown before anything reaches the server.
@@ -173,9 +169,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(Long... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.destroyFavorite(params[0]);
@@ -215,9 +209,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(Long... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.destroyStatus(params[0]);
@@ -258,20 +250,20 @@ public class IntentUtils {
             return;
         }
 
-        final SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
-        boolean alradySearched = false;
+        boolean alreadySearched = false;
         String[] previousSearches = settings.getString("saved_searchces", "").split("%%");
         if (previousSearches != null && previousSearches.length > 0) {
             for (String searchString : previousSearches) {
                 // Duplicates are found case-insensitively. An empty store splits to one empty
                 // entry, which cannot match because empty queries returned above.
                 if (searchString.equalsIgnoreCase(searchQuery)) {
-                    alradySearched = true;
+                    alreadySearched = true;
                     break;
                 }
             }
-            if (!alradySearched) {
+            if (!alreadySearched) {
 
                 AsyncTask<String, Integer, Boolean> t = new AsyncTask<String, Integer, Boolean>() {
 
@@ -279,9 +271,7 @@ public class IntentUtils {
 
                     @Override
                     protected Boolean doInBackground(String... params) {
-                        ConfigurationBuilder cb = null;
-                        TwitterFactory tf = null;
-                        final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                        final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                         try {
                             mSearch = twitter.createSavedSearch(params[0]);
@@ -335,26 +325,24 @@ public class IntentUtils {
             return;
         }
 
-        final SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        final SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
-        boolean alradySearched = false;
+        boolean alreadySearched = false;
         String[] previousSearches = settings.getString("saved_searchces", "").split("%%");
         if (previousSearches != null && previousSearches.length > 0) {
             for (String searchString : previousSearches) {
                 if (searchString.equalsIgnoreCase(searchQuery)) {
-                    alradySearched = true;
+                    alreadySearched = true;
                     break;
                 }
             }
-            if (alradySearched) {
+            if (alreadySearched) {
 
                 AsyncTask<Integer, Integer, Boolean> t = new AsyncTask<Integer, Integer, Boolean>() {
 
                     @Override
                     protected Boolean doInBackground(Integer... params) {
-                        ConfigurationBuilder cb = null;
-                        TwitterFactory tf = null;
-                        final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                        final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                         try {
                             twitter.destroySavedSearch(params[0]);
@@ -403,30 +391,28 @@ public class IntentUtils {
     // BLOCKS USER FOR SPECIFIC USERNAME
     public static void blockUser(final Context context, final String userName, final SharedPreferences prefs) {
 
-        boolean alradyBlockedTmp = false;
+        boolean alreadyBlockedTmp = false;
         String[] blockedUsersArray = prefs.getString("blocked_users", "").split("%%");
         if (blockedUsersArray != null && blockedUsersArray.length > 0) {
             for (String searchString : blockedUsersArray) {
                 if (searchString.equalsIgnoreCase(userName)) {
-                    alradyBlockedTmp = true;
+                    alreadyBlockedTmp = true;
                     break;
                 }
             }
         }
         // Copied into a final so the background task acts on the decision made at call time.
-        final boolean alradyBlocked = alradyBlockedTmp;
+        final boolean alreadyBlocked = alreadyBlockedTmp;
         AsyncTask<String, Integer, Boolean> t = new AsyncTask<String, Integer, Boolean>() {
 
             @Override
             protected Boolean doInBackground(String... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     // Blocking is a toggle: a name already in the local list (case-insensitive) is
                     // unblocked, any other name is blocked.
-                    if (alradyBlocked) {
+                    if (alreadyBlocked) {
                         twitter.destroyBlock(params[0]);
                     } else {
                         twitter.createBlock(params[0]);
@@ -443,7 +429,7 @@ public class IntentUtils {
                 if (result) {
                     try {
                         String blockedUsers = prefs.getString("blocked_users", "");
-                        if (alradyBlocked) {
+                        if (alreadyBlocked) {
                             Crouton.makeText((SherlockFragmentActivity) context, "User unblocked", Style.INFO).show();
                             prefs.edit().putString("blocked_users", removeEntry(blockedUsers, userName)).commit();
                         } else {
@@ -474,9 +460,7 @@ public class IntentUtils {
 
             @Override
             protected Boolean doInBackground(String... params) {
-                ConfigurationBuilder cb = null;
-                TwitterFactory tf = null;
-                final Twitter twitter = DataLoader.initTwitterInstance(context, cb, tf);
+                final Twitter twitter = DataLoader.initTwitterInstance(context, null, null);
 
                 try {
                     twitter.reportSpam(params[0]);
@@ -508,19 +492,19 @@ public class IntentUtils {
         };
 
         if (Utils.isConnectedToInternet(context)) {
-            boolean alradyBlocked = false;
+            boolean alreadyBlocked = false;
             String[] blockedUsersArray = prefs.getString("blocked_users", "").split("%%");
             if (blockedUsersArray != null && blockedUsersArray.length > 0) {
                 for (String searchString : blockedUsersArray) {
                     if (searchString.equalsIgnoreCase(userName)) {
-                        alradyBlocked = true;
+                        alreadyBlocked = true;
                         break;
                     }
                 }
             }
             // This test reads the blocked list, so a user blocked through blockUser counts as
             // already reported and is not sent.
-            if (!alradyBlocked) {
+            if (!alreadyBlocked) {
                 t.execute(userName);
             } else {
                 Crouton.makeText((SherlockFragmentActivity) context, "Already Reported", Style.ALERT).show();
@@ -532,7 +516,7 @@ public class IntentUtils {
 
     public static void addMuteKeyword(Context context, SharedPreferences prefs, String word) {
         String[] muteWordsArray = prefs.getString("muted_keywords", "").split("%%");
-        boolean alradyMuted = false;
+        boolean alreadyMuted = false;
 
         // split drops trailing empty strings, so the length is the number of stored entries,
         // except that an empty store gives one empty entry. The check only refuses once more than
@@ -547,12 +531,12 @@ public class IntentUtils {
             if (muteWordsArray != null && muteWordsArray.length > 0) {
                 for (String searchString : muteWordsArray) {
                     if (searchString.equalsIgnoreCase(word)) {
-                        alradyMuted = true;
+                        alreadyMuted = true;
                         break;
                     }
                 }
             }
-            if (!alradyMuted) {
+            if (!alreadyMuted) {
                 String mutedWords = prefs.getString("muted_keywords", "");
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("muted_keywords", mutedWords + word + "%%");
@@ -568,7 +552,7 @@ public class IntentUtils {
 
     public static void createDialog(final Context context, final String username, final long tweetId, final String url, final String tweetText) {
 
-        final SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setAdapter(new MenuListAdapter(context), new DialogInterface.OnClickListener() {
